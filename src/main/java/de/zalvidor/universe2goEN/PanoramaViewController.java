@@ -1,0 +1,7 @@
+package de.zalvidor.universe2goEN;
+
+import android.app.Activity;
+
+public class PanoramaViewController extends Activity {
+
+}

@@ -1,0 +1,4 @@
+package de.zalvidor.universe2goEN;
+
+public class QuizViewController {
+}

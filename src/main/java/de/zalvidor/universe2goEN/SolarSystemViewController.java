@@ -1,0 +1,5 @@
+package de.zalvidor.universe2goEN;
+
+public class SolarSystemViewController {
+
+}
