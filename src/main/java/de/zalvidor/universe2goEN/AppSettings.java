@@ -332,6 +332,13 @@ public class AppSettings {
         return settings.getString(key, null);
     }
 
+    public static String getPreference(String key, String defaultValue)
+    {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(de.zalvidor.universe2goEN.AppDelegate.getAppContext());
+
+        return settings.getString(key, defaultValue);
+    }
+
     public static void setPreference(String settingValue, String key)
     {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(de.zalvidor.universe2goEN.AppDelegate.getAppContext());

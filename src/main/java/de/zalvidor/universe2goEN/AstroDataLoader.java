@@ -540,7 +540,7 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
     }
 
     public void loadCometDataFile() {
-        String remoteURL = "https://astro-data.example/data/out/";
+        String remoteURL = AppSettings.getPreference(Constants.kCometServer_preference, "https://astro-data.example/data/out/");
 
         remoteURL += Constants.kCometDataFilename;
 
@@ -554,7 +554,7 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
     }
 
     public void loadSatelliteDataFile() {
-        String remoteURL = "http://www.celestrak.com/NORAD/elements/";
+        String remoteURL = AppSettings.getPreference(Constants.kSatelliteServer_preference, "http://www.celestrak.com/NORAD/elements/");
 
         remoteURL += Constants.kSatelliteStationsDataFilename;
 

@@ -1311,7 +1311,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 		for (int i = 0; i < noOfPanoSlices; i++) {
 			
 			// load the bitmaps
-			String imageFileName = "images/" + "MarsPanoramaFlag" + i + ".png";
+			String imageFileName = "MarsPanoramaFlag" + i + ".png";
 
 			Bitmap pBitmap = null;
 			if(AppDelegate.hasValidMediafiles){

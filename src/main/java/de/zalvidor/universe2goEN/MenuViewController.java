@@ -458,6 +458,7 @@ public class MenuViewController extends Activity
                 animationDirection = -1;
                 if (isGuidanceAudioOn) {
                     waitForSpeech = true;
+                    nextMenu = menu;
                     speakName(AstroDataLoader.getLocalizedString("SUBMENU"));
                     speechAdvancerIndex = 3;
                 } else {

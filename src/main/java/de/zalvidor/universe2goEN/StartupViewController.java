@@ -506,7 +506,7 @@ public class StartupViewController
         String mediaFile = Helpers.getExpansionFileName( this, f.mIsMain, f.mFileVersion);
         Rlog.d(TAG, "Add data file to download queue:" + mediaFile);
 
-        String url = "https://media-host.example/downloads" + File.separator + mediaFile + ".zip";
+        String url = AppSettings.getPreference(Constants.kMediaServer_preference, "https://media-host.example/downloads") + File.separator + mediaFile + ".zip";
         String filepath = dir + File.separator + mediaFile + ".obb";
 
         if (AppDelegate.downloadHelper != null) {

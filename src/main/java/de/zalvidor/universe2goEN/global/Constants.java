@@ -301,6 +301,9 @@ public class Constants {
     public static String kGuidanceAudioSpeed_preference = "guidanceaudiospeed_preference";
     public static String kResetHelpAudio_preference = "resetIntros_preference";
     public static String kSearchAllPreference = "searchall_preference";
+    public static String kMediaServer_preference = "mediaserver_preference";
+    public static String kCometServer_preference = "cometserver_preference";
+    public static String kSatelliteServer_preference = "satelliteserver_preference";
 
     public static String kMeteor_preference = "meteor_preference";
     public static String kSkyViewWasOnBefore = "SkyViewWasOnBefore";
