@@ -38,7 +38,7 @@ public class SatelliteCalculationsTest {
         AppDelegate.dataFilePath = app.getFilesDir().getPath();
         File stations = new File(AppDelegate.dataFilePath, Constants.kSatelliteStationsDataFilename);
         Files.write(stations.toPath(), ("ISS (ZARYA)             \n" + line1 + "\n" + LINE2 + "\n").getBytes());
-        new AstroDataLoader(app).onDidLoadFile(stations.getPath());
+        AstroDataLoader.getInstance(app).onDidLoadFile(stations.getPath());
 
         SatPos iss = SatelliteFactory.createSatellite(new TLE(new String[]{"ISS", line1, LINE2}))
                 .getPosition(new GroundStationPosition(0, 0, 0), new Date());

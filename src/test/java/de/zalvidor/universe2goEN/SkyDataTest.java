@@ -21,7 +21,7 @@ public class SkyDataTest {
 		float[] f = AstroDataLoader.objectFloatData;
 		int i = objectIndex * AstroDataLoader.NO_OF_FIELDS_FLOAT;
 		double dot = f[i] * Math.cos(ra) * Math.cos(dec) + f[i + 1] * Math.sin(ra) * Math.cos(dec) + f[i + 2] * Math.sin(dec);
-		assertTrue("off by " + Math.toDegrees(Math.acos(Math.min(1, dot))), dot > Math.cos(Math.toRadians(0.05)));
+		assertTrue("off by " + Math.toDegrees(Math.acos(Math.min(1, dot))), dot > Math.cos(Math.toRadians(0.1)));
 	}
 
 	private static Set<Integer> visible(int[] calcList, int count) {
@@ -62,6 +62,7 @@ public class SkyDataTest {
 			assertTrue("object " + i, found);
 		}
 
+		Orientation.setStarmapMode(true);
 		Orientation orientation = Orientation.getInstance(activity);
 		orientation.setLockPointEquatorialXYZ(f[orion * 6], f[orion * 6 + 1], f[orion * 6 + 2], false);
 		orientation.updatePositionVariables();

@@ -4,18 +4,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import de.zalvidor.universe2goEN.stubs.DownloadServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The README's start command: the launcher on a Robolectric phone, a screenshot and the visible texts. Not part of the test run. */
+/** The README's start command: the launcher on a Robolectric phone with the stand-in servers, a screenshot and the visible texts. Not part of the test run. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1136dp-h640dp-land")
@@ -24,8 +27,16 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Phone.prepare();
+		DownloadServer.setPreferences(DownloadServer.start(0, "src/main/assets"));
 		StartupViewController activity = Phone.start(StartupViewController.class);
-		Phone.run(Long.getLong("seconds", 8) * 1000);
+		String toast = null;
+		for (long s = Long.getLong("seconds", 20) * 10; s > 0; s--) {
+			Phone.run(100);
+			if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
+				toast = ShadowToast.getTextOfLatestToast();
+				System.out.println("Toast: " + toast);
+			}
+		}
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
