@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
@@ -54,15 +53,7 @@ public class AudioManagerTest {
             zip.putNextEntry(new ZipEntry("image.png"));
             ImageIO.write(new BufferedImage(imageWidth, 2, BufferedImage.TYPE_INT_RGB), "png", zip);
             for (String clip : clips) {
-                byte[] data = (content + clip).getBytes();
-                CRC32 crc = new CRC32();
-                crc.update(data);
-                ZipEntry e = new ZipEntry(clip);
-                e.setMethod(ZipEntry.STORED);
-                e.setSize(data.length);
-                e.setCrc(crc.getValue());
-                zip.putNextEntry(e);
-                zip.write(data);
+                Phone.putStored(zip, clip, (content + clip).getBytes());
             }
         }
     }

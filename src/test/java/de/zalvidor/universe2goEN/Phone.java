@@ -25,8 +25,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The host's part of a phone under Robolectric: sensors, storage, Wi-Fi, speech and media. */
 public class Phone {
@@ -73,5 +77,17 @@ public class Phone {
 				visibleTexts(((ViewGroup) view).getChildAt(i), out);
 			}
 		}
+	}
+
+	/** an expansion-file entry stored without compression, as AssetHelper plays it */
+	public static void putStored(ZipOutputStream zip, String name, byte[] data) throws IOException {
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		ZipEntry e = new ZipEntry(name);
+		e.setMethod(ZipEntry.STORED);
+		e.setSize(data.length);
+		e.setCrc(crc.getValue());
+		zip.putNextEntry(e);
+		zip.write(data);
 	}
 }

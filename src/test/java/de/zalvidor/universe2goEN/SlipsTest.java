@@ -23,8 +23,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
@@ -63,14 +61,7 @@ public class SlipsTest {
 		File f = new File(Helpers.getObbSaveFilePath(AppDelegate.dataFilePath), Helpers.getExpansionAPKFileName(app, true, 22));
 		f.getParentFile().mkdirs();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-			CRC32 crc = new CRC32();
-			crc.update(data);
-			ZipEntry e = new ZipEntry(name);
-			e.setMethod(ZipEntry.STORED);
-			e.setSize(data.length);
-			e.setCrc(crc.getValue());
-			zip.putNextEntry(e);
-			zip.write(data);
+			Phone.putStored(zip, name, data);
 		}
 	}
 
