@@ -3,10 +3,16 @@ package de.zalvidor.universe2goEN;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -32,11 +39,23 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The host's part of a phone under Robolectric: sensors, storage, Wi-Fi, speech and media. */
+/** The host's part of a phone under Robolectric: sensors, storage, Wi-Fi, speech, media, permissions and location;
+ *  and a user's part: pointing the phone, following the next screen, letting time pass while the screen is drawn. */
 public class Phone {
 
+	private static float[] pose;
+	private static Activity screen;
+
 	public static void prepare() {
-		Context context = RuntimeEnvironment.getApplication();
+		Application context = RuntimeEnvironment.getApplication();
+		try {  // the user taps "Allow" for every permission the manifest asks for
+			shadowOf(context).grantPermissions(context.getPackageManager()
+					.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		pose = null;
+		screen = null;
 		SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE,
 				Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GRAVITY, Sensor.TYPE_LINEAR_ACCELERATION}) {
@@ -49,22 +68,124 @@ public class Phone {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 	}
 
-	/** starts the manifest's launcher activity and answers its text-to-speech data check */
+	/** starts an activity as the phone does and answers its text-to-speech data check wherever it is among the started intents */
 	public static <T extends Activity> T start(Class<T> cls) {
-		ActivityController<T> controller = Robolectric.buildActivity(cls, new Intent(Intent.ACTION_MAIN)).setup();
+		return start(cls, new Intent(Intent.ACTION_MAIN));
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		T activity = controller.get();
-		Intent check = shadowOf(activity).getNextStartedActivity();
-		if (check != null && TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(check.getAction())) {
-			shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			if (TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(started.getAction())) {
+				shadowOf(activity).receiveResult(started, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+			}
 		}
+		screen = activity;
 		return activity;
 	}
 
-	public static void run(long millis) {
-		for (long t = 0; t < millis; t += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+	/** the screen that the app started last, started as the phone would, or null */
+	public static <T extends Activity> T next(Class<T> cls) {
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+			if (started.getComponent() != null && started.getComponent().getClassName().equals(cls.getName())) {
+				return start(cls, started);
+			}
 		}
+		return null;
+	}
+
+	/** starts the LocationService the app asked for and gives it one fix from the GPS */
+	public static void locate(double latitude, double longitude) {
+		Application context = RuntimeEnvironment.getApplication();
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		for (Intent started; (started = shadowOf(context).getNextStartedService()) != null; ) {
+			if (started.getComponent().getClassName().equals(LocationService.class.getName())) {
+				Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+			}
+		}
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** holds the phone, in the viewer, towards azimuth, altitude and roll (degrees) from now on */
+	public static void point(double azimuth, double altitude, double roll) {
+		pose = new float[]{(float) Math.toRadians(azimuth), (float) Math.toRadians(altitude), (float) Math.toRadians(roll)};
+	}
+
+	/** points the phone at an object of the sky, offset by dAzimuth and dAltitude degrees */
+	public static void pointAt(int objectIndex, double dAzimuth, double dAltitude) {
+		float[] f = AstroDataLoader.objectFloatData, polar = new float[2];
+		int i = objectIndex * AstroDataLoader.NO_OF_FIELDS_FLOAT;
+		Orientation.getPolarPositionForEquatorialCoordinates(new float[]{f[i], f[i + 1], f[i + 2]}, polar);
+		point(Math.toDegrees(polar[0]) + dAzimuth, Math.toDegrees(polar[1]) + dAltitude, 0);
+	}
+
+	/** taps the visible text on the screen */
+	public static void tap(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) view.performClick();
+		else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tap(((ViewGroup) view).getChildAt(i), text);
+		}
+	}
+
+	/** lets real time pass: the held pose is read by the sensors and the screen is drawn about every 50 ms */
+	public static void run(long millis) {
+		Bitmap bitmap = null;
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+			if (pose != null) sendReadings();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (screen != null && !screen.isFinishing() && screen.getWindow().getDecorView().getWidth() > 0) {
+				View view = screen.getWindow().getDecorView();
+				if (bitmap == null) bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.RGB_565);
+				view.draw(new Canvas(bitmap));
+			}
+			try { Thread.sleep(40); } catch (InterruptedException e) { return; }
+		}
+	}
+
+	// gravity, magnetic field and a gyroscope at rest for the pose, sent from a sensor thread as a phone does;
+	// the frame is the viewer's (display towards the eyes) or, in starmap mode, the hand-held one
+	private static void sendReadings() {
+		final float g = 9.81f, b = 45f, az = pose[0], alt = pose[1], roll = pose[2];
+		float[] acc = {(float) (-g * Math.sin(alt)), (float) (g * Math.cos(alt) * Math.sin(roll)), (float) (g * Math.cos(alt) * Math.cos(roll))};
+		float[] mag = {(float) (b * Math.cos(az) / Math.cos(alt)), (float) (-b * Math.sin(az) * Math.cos(roll)), (float) (b * Math.sin(az) * Math.sin(roll))};
+		boolean starmap = Orientation.isStarmapMode();
+		float[] gravity = starmap ? new float[]{acc[2], acc[1], acc[0]} : new float[]{acc[0], acc[1], -acc[2]};
+		float[] field = starmap ? new float[]{-mag[2], -mag[1], -mag[0]} : new float[]{-mag[0], -mag[1], mag[2]};
+		SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Thread thread = new Thread(() -> {
+			for (int i = 0; i < 4; i++) {  // about 80 readings a second
+				send(sensorManager, Sensor.TYPE_GRAVITY, gravity);
+				send(sensorManager, Sensor.TYPE_MAGNETIC_FIELD, field);
+				send(sensorManager, Sensor.TYPE_GYROSCOPE, new float[3]);
+			}
+		});
+		thread.start();
+		try { thread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+	}
+
+	private static void send(SensorManager sensorManager, int type, float[] values) {
+		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensorManager.getDefaultSensor(type)).setValues(values).setTimestamp(System.nanoTime()).build());
+	}
+
+	/** the first view of that class on the screen */
+	public static <V extends View> V find(View view, Class<V> cls) {
+		if (cls.isInstance(view)) return cls.cast(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				V found = find(((ViewGroup) view).getChildAt(i), cls);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	public static void visibleTexts(View view, List<String> out) {

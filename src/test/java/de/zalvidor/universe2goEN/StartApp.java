@@ -18,7 +18,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The README's start command: the launcher on a Robolectric phone with the stand-in servers, a screenshot and the visible texts. Not part of the test run. */
+/** The README's start command: the launcher on a Robolectric phone with the stand-in servers, a speech engine, the
+ *  permissions granted and one location fix (Berlin); a screenshot and the visible texts. Not part of the test run. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1136dp-h640dp-land")
@@ -29,6 +30,10 @@ public class StartApp {
 		Phone.prepare();
 		DownloadServer.setPreferences(DownloadServer.start(0, "src/main/assets"));
 		StartupViewController activity = Phone.start(StartupViewController.class);
+		Phone.locate(52.52, 13.40);
+		System.out.println("Speech available (hasSpeech): " + AppDelegate.hasSpeech);
+		float[] geo = Orientation.getGeoPosition();
+		System.out.printf("Position: %.2f N %.2f E%n", Math.toDegrees(geo[1]), Math.toDegrees(geo[0]));
 		String toast = null;
 		for (long s = Long.getLong("seconds", 20) * 10; s > 0; s--) {
 			Phone.run(100);
