@@ -33,6 +33,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -45,6 +46,7 @@ public class Phone {
 
 	private static float[] pose;
 	private static Activity screen;
+	private static ActivityController<?> controller;
 
 	public static void prepare() {
 		Application context = RuntimeEnvironment.getApplication();
@@ -56,6 +58,14 @@ public class Phone {
 		}
 		pose = null;
 		screen = null;
+		controller = null;
+		try {  // the app's process starts anew: its orientation listens to this phone's sensors
+			Field instance = Orientation.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE,
 				Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GRAVITY, Sensor.TYPE_LINEAR_ACCELERATION}) {
@@ -74,8 +84,10 @@ public class Phone {
 	}
 
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-		T activity = controller.get();
+		if (controller != null && controller.get().isFinishing()) controller.pause().stop().destroy();
+		ActivityController<T> built = Robolectric.buildActivity(cls, intent).setup();
+		controller = built;
+		T activity = built.get();
 		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
 			if (TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(started.getAction())) {
 				shadowOf(activity).receiveResult(started, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
