@@ -598,7 +598,7 @@ public class Orientation implements SensorEventListener {
             alignemtPointHorizontalPolar[0] = viewPointHorizontalPolar[0];
             alignemtPointHorizontalPolar[1] = viewPointHorizontalPolar[1];
             setAzimuthCorrection(staticAzimuthCorrection,0.1f);
-            setAltitudeCorrection( staticAltitudeCorrection, staticAltitudeCorrectionAz, 0.1f);
+            setAltitudeCorrection( 0, staticAltitudeCorrectionAz, 0.1f);
             return;
         }
 

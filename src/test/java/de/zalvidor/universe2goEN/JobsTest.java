@@ -18,6 +18,8 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 /** One test a job, driven from the launcher as a user does (see Phone). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +56,11 @@ public class JobsTest {
 
 	/** the sky view in the viewer for a user who has used the app before: introductions heard, intro movie seen */
 	private DrawSkyViewController viewer() {
-		Phone.locate(52.52, 13.40);
+		return viewer(52.52, 13.40);
+	}
+
+	private DrawSkyViewController viewer(double latitude, double longitude) {
+		Phone.locate(latitude, longitude);
 		for (String heard : new String[]{Constants.kIntroduction1Help, Constants.kIntroduction2Help, Constants.kMenuIntroduction1Help,
 				Constants.kMenuIntroduction2Help, Constants.kShakeHelp, Constants.kAppWasUsed}) {
 			AppSettings.setSettingBool(true, heard);
@@ -119,6 +125,51 @@ public class JobsTest {
 		assertFalse(AppSettings.getSettingBool(Constants.kShowConstellationLines));
 		view = Phone.find(Phone.next(DrawSkyViewController.class).getWindow().getDecorView(), DrawSkyView.class);
 		assertEquals(false, get(view, "showConstellationLines"));
+	}
+
+	/** the sky view started as the menu starts it, with its extras */
+	static DrawSkyView skyViewFromMenu(int mode, int action, String extra, int value) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawSkyViewController.class)
+				.putExtra("mode", mode).putExtra("action", action).putExtra(extra, value);
+		return Phone.find(Phone.start(DrawSkyViewController.class, intent).getWindow().getDecorView(), DrawSkyView.class);
+	}
+
+	/** where the sky view draws an object: degrees right and up of the view centre */
+	static double[] drawnOffset(int objectIndex) {
+		float[] m = Orientation.getRotationMatrixE2CA_Corrected(), f = AstroDataLoader.objectFloatData;
+		int i = objectIndex * AstroDataLoader.NO_OF_FIELDS_FLOAT;
+		double x = m[0] * f[i] + m[3] * f[i + 1] + m[6] * f[i + 2], y = m[1] * f[i] + m[4] * f[i + 1] + m[7] * f[i + 2];
+		return new double[]{Math.toDegrees(Math.asin(x)), Math.toDegrees(Math.asin(y))};
+	}
+
+	/** a named bright star between 30 and 60 degrees high */
+	static int starAtMiddleAltitude() {
+		float[] f = AstroDataLoader.objectFloatData, polar = new float[2];
+		for (int k = 0; k < AstroDataLoader.brightStarCount; k++) {
+			int i = AstroDataLoader.brightStarDataList[k], o = i * AstroDataLoader.NO_OF_FIELDS_FLOAT;
+			Orientation.getPolarPositionForEquatorialCoordinates(new float[]{f[o], f[o + 1], f[o + 2]}, polar);
+			if (!AstroDataLoader.getObjectName(i).isEmpty() && Math.abs(Math.toDegrees(polar[1]) - 45) < 15) return i;
+		}
+		return 0;
+	}
+
+	@Test
+	public void starCalibrationRemovesTheOffsets() {
+		// at noon on the equator, where the sky view does not align itself to bright stars as by night;
+		// with the viewer's altitude correction at 0, so that nothing else tilts the view
+		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		AppSettings.setPreferenceFloat(0f, Constants.kAltitudeCorrection_preference);
+		viewer(0, 180 - 15 * (now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) / 60.0));
+		int star = starAtMiddleAltitude();
+		Phone.pointAt(star, 2, 1.5);
+		Phone.run(2500);
+		assertEquals(-1.5, drawnOffset(star)[1], 0.1);
+		DrawSkyView view = skyViewFromMenu(12, 1, "calibrationObjectIndex", star);
+		for (int i = 0; i < 100 && view.getActivateMode() == 12; i++) Phone.run(100);
+		Phone.run(2000);
+		double[] offset = drawnOffset(star);
+		assertEquals(0, offset[0], 0.3);
+		assertEquals(0, offset[1], 0.3);
 	}
 
 	@Test
