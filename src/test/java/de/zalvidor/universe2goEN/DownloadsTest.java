@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.zalvidor.universe2goEN.stubs.DownloadServer;
 import de.zalvidor.universe2goEN.tools.DownloadHelper;
+import de.zalvidor.universe2goEN.tools.UtilHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,24 @@ public class DownloadsTest {
 			assertEquals("COM_1", AstroDataLoader.getObjectID(AstroDataLoader.cometDataList[0]));
 
 			waitFor(DownloadsTest::issFromServedElements);
+
+			// the ISS is among the sky view's objects, named, where the served elements put it
+			int iss = AstroDataLoader.getObjectIndexForSatelliteWithKey("ISS");
+			assertEquals(iss, SkyCalc.issObjectIndex);
+			assertEquals("International Space Station", AstroDataLoader.getLocalizedObjectName(iss));
+			float[] raDec = new float[2], xyz = new float[3];
+			AstroDataLoader.getISSPositionRaDec(raDec);
+			UtilHelper.convert2RectangularV(raDec, xyz);
+			Orientation.setStarmapMode(true);
+			Orientation.getInstance(activity).setLockPointEquatorialXYZ(xyz[0], xyz[1], xyz[2], false);
+			Orientation.getInstance(activity).updatePositionVariables();
+			SkyCalc.getInstance();
+			SkyCalc.calculatePositions();
+			boolean inView = false;
+			for (int k = 0; k < SkyCalc.satelliteCalcCount; k++) inView |= SkyCalc.objectIndexOfCalcIndex[SkyCalc.satelliteCalcDataList[k]] == iss;
+			assertTrue(inView);
+			float[] f = AstroDataLoader.objectFloatData;
+			assertEquals(1, f[iss * 6] * xyz[0] + f[iss * 6 + 1] * xyz[1] + f[iss * 6 + 2] * xyz[2], 1e-4);
 		} finally {
 			server.stop(0);
 		}

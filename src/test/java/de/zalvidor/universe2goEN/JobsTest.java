@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import android.view.View;
 
 import de.zalvidor.universe2goEN.global.Constants;
 
@@ -62,7 +65,7 @@ public class JobsTest {
 	private DrawSkyViewController viewer(double latitude, double longitude) {
 		Phone.locate(latitude, longitude);
 		for (String heard : new String[]{Constants.kIntroduction1Help, Constants.kIntroduction2Help, Constants.kMenuIntroduction1Help,
-				Constants.kMenuIntroduction2Help, Constants.kShakeHelp, Constants.kAppWasUsed}) {
+				Constants.kMenuIntroduction2Help, Constants.kShakeHelp, Constants.kQuizIntroductionHelp, Constants.kAppWasUsed}) {
 			AppSettings.setSettingBool(true, heard);
 		}
 		AppSettings.setPreferenceBool(false, Constants.kPlayintro_preference);
@@ -153,13 +156,17 @@ public class JobsTest {
 		return 0;
 	}
 
-	@Test
-	public void starCalibrationRemovesTheOffsets() {
-		// at noon on the equator, where the sky view does not align itself to bright stars as by night;
-		// with the viewer's altitude correction at 0, so that nothing else tilts the view
+	/** the viewer at noon on the equator, where the sky view does not align itself to bright stars as by night,
+	 *  with the viewer's altitude correction at 0, so that nothing else tilts the view */
+	private void viewerAtNoon() {
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		AppSettings.setPreferenceFloat(0f, Constants.kAltitudeCorrection_preference);
 		viewer(0, 180 - 15 * (now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) / 60.0));
+	}
+
+	@Test
+	public void starCalibrationRemovesTheOffsets() {
+		viewerAtNoon();
 		int star = starAtMiddleAltitude();
 		Phone.pointAt(star, 2, 1.5);
 		Phone.run(2500);
@@ -170,6 +177,71 @@ public class JobsTest {
 		double[] offset = drawnOffset(star);
 		assertEquals(0, offset[0], 0.3);
 		assertEquals(0, offset[1], 0.3);
+	}
+
+	@Test
+	public void searchedPlanetIsFoundWhenThePhonePointsAtIt() throws Exception {
+		viewerAtNoon();
+		MenuViewController menu = Phone.start(MenuViewController.class, new Intent(RuntimeEnvironment.getApplication(), MenuViewController.class));
+		Phone.point(180, 0, 0);
+		Phone.run(1000);
+		menu.activateMenuItem(1);  // Search
+		Phone.run(1500);
+		menu.activateMenuItem(3);  // Planets, those above the horizon
+		Phone.run(1500);
+		menu.activateMenuItem(0);
+		DrawSkyView view = Phone.find(Phone.next(DrawSkyViewController.class).getWindow().getDecorView(), DrawSkyView.class);
+		int planet = (int) get(view, "_searchObject");
+		assertTrue(AstroDataLoader.isPlanet(planet) || AstroDataLoader.isMoon(planet));
+		Phone.pointAt(planet, 90, 0);
+		Phone.run(3000);
+		assertEquals(false, get(view, "searchObjectFound"));
+		Phone.pointAt(planet, 0, 0);
+		Phone.run(3000);
+		assertEquals(true, get(view, "searchObjectFound"));
+	}
+
+	/** waits until the sky view, drawn as it runs, shows the label */
+	static void waitForLabel(DrawSkyView view, String key) throws Exception {
+		for (int i = 0; i < 150 && !AstroDataLoader.getLocalizedString(key).equals(get(view, "zoomLabelText")); i++) Phone.run(100);
+		assertEquals(AstroDataLoader.getLocalizedString(key), get(view, "zoomLabelText"));
+	}
+
+	static int askedConstellation(DrawSkyView view) throws Exception {
+		for (int i = 0; i < 100 && (int) get(view, "quizIndex") < 0; i++) Phone.run(100);
+		return ((int[]) get(view, "quizConstellations"))[(int) get(view, "quizIndex")];
+	}
+
+	@Test
+	public void quizAnswersCorrectAndWrong() throws Exception {
+		viewerAtNoon();
+		DrawSkyView view = skyViewFromMenu(5, 0, "", 0);
+		Phone.point(0, 45, 0);
+		int asked = askedConstellation(view), quizIndex = (int) get(view, "quizIndex");
+		System.out.println("asked " + AstroDataLoader.getLocalizedObjectName(asked));
+		Phone.pointAt(asked, 0, 0);
+		waitForLabel(view, "CORRECT");
+		assertEquals(1, ((int[]) get(view, "solvedQuizConstellations"))[quizIndex]);
+
+		asked = askedConstellation(view);
+		System.out.println("asked " + AstroDataLoader.getLocalizedObjectName(asked));
+		Phone.pointAt(asked, 90, 0);
+		waitForLabel(view, "WRONG");
+		assertEquals(1, get(view, "quizFalseTrys"));
+	}
+
+	@Test
+	public void settingsChangeWhatTheSkyViewReads() throws Exception {
+		((View) get(launcher, "settingsButtonImageView")).performClick();
+		SettingsActivity settings = Phone.next(SettingsActivity.class);
+		PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+		EditTextPreference starBrightness = (EditTextPreference) screen.findPreference(Constants.kAlphaStars_preference);
+		assertEquals("Star brightness", starBrightness.getTitle());
+		starBrightness.setText("0.4");
+		Phone.back();
+		assertEquals(0.4f, AppSettings.getPreferenceFloat(Constants.kAlphaStars_preference), 0);
+		launcher = Phone.next(StartupViewController.class);
+		assertEquals(0.4f, (float) get(starmap(), "alphaStars"), 0);
 	}
 
 	@Test

@@ -97,6 +97,13 @@ public class Phone {
 		return activity;
 	}
 
+	/** the back key: the screen closes as the phone closes it */
+	public static void back() {
+		screen.onBackPressed();
+		controller.pause().stop().destroy();
+		controller = null;
+	}
+
 	/** the screen that the app started last, started as the phone would, or null */
 	public static <T extends Activity> T next(Class<T> cls) {
 		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
