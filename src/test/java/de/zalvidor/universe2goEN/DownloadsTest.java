@@ -77,12 +77,14 @@ public class DownloadsTest {
 			Orientation.getInstance(activity).setLockPointEquatorialXYZ(xyz[0], xyz[1], xyz[2], false);
 			Orientation.getInstance(activity).updatePositionVariables();
 			SkyCalc.getInstance();
-			SkyCalc.calculatePositions();
+			float[] f = AstroDataLoader.objectFloatData;
+			waitFor(() -> {
+				SkyCalc.calculatePositions();
+				return f[iss * 6] * xyz[0] + f[iss * 6 + 1] * xyz[1] + f[iss * 6 + 2] * xyz[2] > 0.9999f;
+			});
 			boolean inView = false;
 			for (int k = 0; k < SkyCalc.satelliteCalcCount; k++) inView |= SkyCalc.objectIndexOfCalcIndex[SkyCalc.satelliteCalcDataList[k]] == iss;
 			assertTrue(inView);
-			float[] f = AstroDataLoader.objectFloatData;
-			assertEquals(1, f[iss * 6] * xyz[0] + f[iss * 6 + 1] * xyz[1] + f[iss * 6 + 2] * xyz[2], 1e-4);
 		} finally {
 			server.stop(0);
 		}
