@@ -3,6 +3,7 @@ package de.zalvidor.universe2goEN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -21,7 +22,9 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 /** One test a job, driven from the launcher as a user does (see Phone). */
@@ -36,13 +39,13 @@ public class JobsTest {
 		launcher = Phone.start(StartupViewController.class);
 	}
 
-	static Object get(Object o, String name) throws Exception {
+	private static Object get(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
 
-	static int star(String name) {
+	private static int star(String name) {
 		for (int k = 0; k < AstroDataLoader.brightStarCount; k++) {
 			int i = AstroDataLoader.brightStarDataList[k];
 			if (AstroDataLoader.getLocalizedObjectName(i).equals(name)) return i;
@@ -57,12 +60,9 @@ public class JobsTest {
 		return Phone.find(sky.getWindow().getDecorView(), DrawSkyView.class);
 	}
 
-	/** the sky view in the viewer for a user who has used the app before: introductions heard, intro movie seen */
-	private DrawSkyViewController viewer() {
-		return viewer(52.52, 13.40);
-	}
-
-	private DrawSkyViewController viewer(double latitude, double longitude) {
+	/** the sky view in the viewer, after Stargazer, the eye and the phone laid down, for a user who has used the
+	 *  app before: introductions heard, intro movie seen */
+	private void viewer(double latitude, double longitude) {
 		Phone.locate(latitude, longitude);
 		for (String heard : new String[]{Constants.kIntroduction1Help, Constants.kIntroduction2Help, Constants.kMenuIntroduction1Help,
 				Constants.kMenuIntroduction2Help, Constants.kShakeHelp, Constants.kQuizIntroductionHelp, Constants.kAppWasUsed}) {
@@ -73,11 +73,11 @@ public class JobsTest {
 		Phone.tap(launcher.getWindow().getDecorView(), "Left eye");
 		Phone.point(0, 0, 0);
 		Phone.run(3500);
-		return Phone.next(DrawSkyViewController.class);
+		Phone.next(DrawSkyViewController.class);
 	}
 
 	/** looks down until the sky view opens the menu, then levels the head */
-	static MenuViewController openMenu() {
+	private static MenuViewController openMenu() {
 		Phone.point(180, -50, 0);
 		MenuViewController menu = null;
 		for (int i = 0; i < 40 && menu == null; i++) {
@@ -86,32 +86,31 @@ public class JobsTest {
 		}
 		assertNotNull(menu);
 		Phone.point(180, 0, 0);
-		Phone.run(1500);
+		Phone.run(1000);
 		return menu;
 	}
 
 	/** nods (altitude) or rolls the head until the menu answers, then levels it again */
-	static void gesture(MenuViewController menu, double altitude, double roll) {
+	private static void gesture(MenuViewController menu, double altitude, double roll) {
 		String before = texts(menu);
 		Phone.point(180, altitude, roll);
 		for (int i = 0; i < 30 && before.equals(texts(menu)) && !menu.isFinishing(); i++) Phone.run(100);
 		Phone.point(180, 0, 0);
-		Phone.run(1500);
+		Phone.run(1000);
 	}
 
-	static String texts(MenuViewController menu) {
-		java.util.List<String> texts = new java.util.ArrayList<>();
+	private static String texts(MenuViewController menu) {
+		List<String> texts = new ArrayList<>();
 		Phone.visibleTexts(menu.getWindow().getDecorView(), texts);
 		return texts.toString();
 	}
 
 	@Test
 	public void tiltMenuChangesModeAndSettings() throws Exception {
-		viewer();
+		viewer(52.52, 13.40);
 		MenuViewController menu = openMenu();
 		gesture(menu, 0, 40);  // Modes
 		for (int k = 0; k < 3; k++) gesture(menu, -10, 0);
-		System.out.println("menu " + texts(menu));
 		gesture(menu, 0, 40);  // Mythology
 		DrawSkyView view = Phone.find(Phone.next(DrawSkyViewController.class).getWindow().getDecorView(), DrawSkyView.class);
 		assertEquals(3, view.getActivateMode());
@@ -123,7 +122,6 @@ public class JobsTest {
 		gesture(menu, -10, 0);
 		gesture(menu, 0, 40);  // Constellations
 		for (int k = 0; k < 3; k++) gesture(menu, -10, 0);
-		System.out.println("menu " + texts(menu));
 		gesture(menu, 0, 40);  // Constellation lines
 		assertFalse(AppSettings.getSettingBool(Constants.kShowConstellationLines));
 		view = Phone.find(Phone.next(DrawSkyViewController.class).getWindow().getDecorView(), DrawSkyView.class);
@@ -131,14 +129,14 @@ public class JobsTest {
 	}
 
 	/** the sky view started as the menu starts it, with its extras */
-	static DrawSkyView skyViewFromMenu(int mode, int action, String extra, int value) {
+	private static DrawSkyView skyViewFromMenu(int mode, int action, String extra, int value) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawSkyViewController.class)
 				.putExtra("mode", mode).putExtra("action", action).putExtra(extra, value);
 		return Phone.find(Phone.start(DrawSkyViewController.class, intent).getWindow().getDecorView(), DrawSkyView.class);
 	}
 
 	/** where the sky view draws an object: degrees right and up of the view centre */
-	static double[] drawnOffset(int objectIndex) {
+	private static double[] drawnOffset(int objectIndex) {
 		float[] m = Orientation.getRotationMatrixE2CA_Corrected(), f = AstroDataLoader.objectFloatData;
 		int i = objectIndex * AstroDataLoader.NO_OF_FIELDS_FLOAT;
 		double x = m[0] * f[i] + m[3] * f[i + 1] + m[6] * f[i + 2], y = m[1] * f[i] + m[4] * f[i + 1] + m[7] * f[i + 2];
@@ -146,7 +144,7 @@ public class JobsTest {
 	}
 
 	/** a named bright star between 30 and 60 degrees high */
-	static int starAtMiddleAltitude() {
+	private static int starAtMiddleAltitude() {
 		float[] f = AstroDataLoader.objectFloatData, polar = new float[2];
 		for (int k = 0; k < AstroDataLoader.brightStarCount; k++) {
 			int i = AstroDataLoader.brightStarDataList[k], o = i * AstroDataLoader.NO_OF_FIELDS_FLOAT;
@@ -202,12 +200,12 @@ public class JobsTest {
 	}
 
 	/** waits until the sky view, drawn as it runs, shows the label */
-	static void waitForLabel(DrawSkyView view, String key) throws Exception {
+	private static void waitForLabel(DrawSkyView view, String key) throws Exception {
 		for (int i = 0; i < 150 && !AstroDataLoader.getLocalizedString(key).equals(get(view, "zoomLabelText")); i++) Phone.run(100);
 		assertEquals(AstroDataLoader.getLocalizedString(key), get(view, "zoomLabelText"));
 	}
 
-	static int askedConstellation(DrawSkyView view) throws Exception {
+	private static int askedConstellation(DrawSkyView view) throws Exception {
 		for (int i = 0; i < 100 && (int) get(view, "quizIndex") < 0; i++) Phone.run(100);
 		return ((int[]) get(view, "quizConstellations"))[(int) get(view, "quizIndex")];
 	}
@@ -218,13 +216,11 @@ public class JobsTest {
 		DrawSkyView view = skyViewFromMenu(5, 0, "", 0);
 		Phone.point(0, 45, 0);
 		int asked = askedConstellation(view), quizIndex = (int) get(view, "quizIndex");
-		System.out.println("asked " + AstroDataLoader.getLocalizedObjectName(asked));
 		Phone.pointAt(asked, 0, 0);
 		waitForLabel(view, "CORRECT");
 		assertEquals(1, ((int[]) get(view, "solvedQuizConstellations"))[quizIndex]);
 
 		asked = askedConstellation(view);
-		System.out.println("asked " + AstroDataLoader.getLocalizedObjectName(asked));
 		Phone.pointAt(asked, 90, 0);
 		waitForLabel(view, "WRONG");
 		assertEquals(1, get(view, "quizFalseTrys"));
@@ -250,7 +246,7 @@ public class JobsTest {
 		Phone.tap(launcher.getWindow().getDecorView(), "Left eye");
 		assertTrue(AppSettings.getPreferenceBool(Constants.kLefteye_preference));
 		Phone.run(1000);
-		assertEquals(null, Phone.next(MovieViewController.class));
+		assertNull(Phone.next(MovieViewController.class));
 		Phone.point(0, 0, 0);
 		Phone.run(9000);
 		assertNotNull(Phone.next(MovieViewController.class));
@@ -260,7 +256,7 @@ public class JobsTest {
 	public void introMovieGoesOnToTheSkyView() {
 		Phone.start(MovieViewController.class, new Intent(RuntimeEnvironment.getApplication(), MovieViewController.class));
 		Phone.run(10000);
-		assertEquals(null, Phone.next(DrawSkyViewController.class));
+		assertNull(Phone.next(DrawSkyViewController.class));
 		Phone.run(3000);
 		assertNotNull(Phone.next(DrawSkyViewController.class));
 	}
