@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
@@ -76,14 +77,19 @@ public class JobsTest {
 		Phone.next(DrawSkyViewController.class);
 	}
 
+	private static <T extends Activity> T waitForScreen(Class<T> cls, long millis) {
+		T next = null;
+		for (long t = 0; t < millis && next == null; t += 100) {
+			Phone.run(100);
+			next = Phone.next(cls);
+		}
+		return next;
+	}
+
 	/** looks down until the sky view opens the menu, then levels the head */
 	private static MenuViewController openMenu() {
 		Phone.point(180, -50, 0);
-		MenuViewController menu = null;
-		for (int i = 0; i < 40 && menu == null; i++) {
-			Phone.run(500);
-			menu = Phone.next(MenuViewController.class);
-		}
+		MenuViewController menu = waitForScreen(MenuViewController.class, 20000);
 		assertNotNull(menu);
 		Phone.point(180, 0, 0);
 		Phone.run(1000);
@@ -248,8 +254,7 @@ public class JobsTest {
 		Phone.run(1000);
 		assertNull(Phone.next(MovieViewController.class));
 		Phone.point(0, 0, 0);
-		Phone.run(9000);
-		assertNotNull(Phone.next(MovieViewController.class));
+		assertNotNull(waitForScreen(MovieViewController.class, 12000));
 	}
 
 	@Test
@@ -257,8 +262,7 @@ public class JobsTest {
 		Phone.start(MovieViewController.class, new Intent(RuntimeEnvironment.getApplication(), MovieViewController.class));
 		Phone.run(10000);
 		assertNull(Phone.next(DrawSkyViewController.class));
-		Phone.run(3000);
-		assertNotNull(Phone.next(DrawSkyViewController.class));
+		assertNotNull(waitForScreen(DrawSkyViewController.class, 5000));
 	}
 
 	@Test

@@ -174,7 +174,9 @@ public class Phone {
 	private static void sendReadings() {
 		final float g = 9.81f, b = 45f, az = pose[0], alt = pose[1], roll = pose[2];
 		float[] acc = {(float) (-g * Math.sin(alt)), (float) (g * Math.cos(alt) * Math.sin(roll)), (float) (g * Math.cos(alt) * Math.cos(roll))};
-		float[] mag = {(float) (b * Math.cos(az) / Math.cos(alt)), (float) (-b * Math.sin(az) * Math.cos(roll)), (float) (b * Math.sin(az) * Math.sin(roll))};
+		// a horizontal field of strength b towards the north, in the frame of the phone
+		double y = -b * Math.sin(az), z = b * Math.cos(az) * Math.sin(alt);
+		float[] mag = {(float) (b * Math.cos(az) * Math.cos(alt)), (float) (y * Math.cos(roll) + z * Math.sin(roll)), (float) (z * Math.cos(roll) - y * Math.sin(roll))};
 		boolean starmap = Orientation.isStarmapMode();
 		float[] gravity = starmap ? new float[]{acc[2], acc[1], acc[0]} : new float[]{acc[0], acc[1], -acc[2]};
 		float[] field = starmap ? new float[]{-mag[2], -mag[1], -mag[0]} : new float[]{-mag[0], -mag[1], mag[2]};
