@@ -75,7 +75,12 @@ public class Phone {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
+			// the shadow doubles a looping clip's events at every loop: looping media plays on without them
+			info.scheduleEventAtOffset(1000, (player, shadow) -> { if (player.isLooping()) shadow.doStop(); });
+			return info;
+		});
 	}
 
 	/** starts an activity as the phone does and answers its text-to-speech data check wherever it is among the started intents */
