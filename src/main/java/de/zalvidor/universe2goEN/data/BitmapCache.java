@@ -12,6 +12,7 @@ import de.zalvidor.universe2goEN.tools.AssetHelper;
 import de.zalvidor.universe2goEN.tools.Rlog;
 import de.zalvidor.universe2goEN.tools.TimeHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -201,9 +202,12 @@ public class BitmapCache {
         if (!isBlank(fileName)) {
             // setup string for finding file path in assets
             String filePath = "images/" + fileName;
-            InputStream inputStream = AssetHelper.getInputStreamForImageResource(filePath);
-            if (inputStream != null) {
-                return BitmapFactory.decodeStream(inputStream, null, this.bitmapFactoryOptions);
+            try (InputStream inputStream = AssetHelper.getInputStreamForImageResource(filePath)) {
+                if (inputStream != null) {
+                    return BitmapFactory.decodeStream(inputStream, null, this.bitmapFactoryOptions);
+                }
+            } catch (IOException e) {
+                Rlog.e(TAG, e);
             }
         }
         return null;

@@ -41,9 +41,9 @@ public class NSArray {
 	    if (this.length>0) {
 	        sendArray = "";
             for(int i=0; i < this.length-1;i++)  {
-                sendArray = sendArray+strings[i]+nsString; 
+                sendArray = sendArray+strings[i].string+nsString.string; 
             }
-		    sendArray = sendArray + strings[this.length-1];
+		    sendArray = sendArray + strings[this.length-1].string;
 	    }
 	    return new NSString(sendArray);
 	}
