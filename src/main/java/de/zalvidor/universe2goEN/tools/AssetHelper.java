@@ -48,7 +48,11 @@ public class AssetHelper {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inScaled = false;
             o2.inPreferredConfig = Bitmap.Config.RGB_565;
-            return BitmapFactory.decodeStream( inputStream, null, o2);
+            try (inputStream) {
+                return BitmapFactory.decodeStream( inputStream, null, o2);
+            } catch (IOException e) {
+                Rlog.e( "AssetHelper.getImageFromAssets", e);
+            }
         }
         return null;
     }

@@ -139,7 +139,12 @@ public class DrawHelper {
         }
     }
 
-    public void drawCrossWithParameters(Canvas pCanvas, Paint pPaint, float pX, float pY, float pSize, boolean pShouldUseRealValues, int colorIndex, float pWidth, float pAlpha){}
+    public void drawCrossWithParameters(Canvas pCanvas, Paint pPaint, float pX, float pY, float pSize, boolean pShouldUseRealValues, int colorIndex, float pWidth, float pAlpha){
+        pPaint.setStrokeWidth(pWidth);
+        pPaint.setColor(colorHelper.getColorObjectWithIndex(colorIndex));
+        pPaint.setAlpha((int) (255.0f * pAlpha));
+        drawCross(pCanvas, pPaint, pX, pY, pSize, pShouldUseRealValues);
+    }
 
     public void drawArcWithParameters(Canvas pCanvas, Paint pPaint, float pX, float pY, float pFrom, float pAngle, float pSize, boolean pShouldUseRealValues, int colorIndex, float pAlpha){
         pPaint.setColor(colorHelper.getColorObjectWithIndex(colorIndex));
@@ -257,9 +262,9 @@ public class DrawHelper {
     }
 
     public void drawTextWithParameters(Canvas canvas, TextPaint pPaint, String pString, float pX, float pY, int colorIndex, float pAlpha, float pSize){
+        pPaint.setColor(colorHelper.getColorObjectWithIndex(colorIndex));
         pPaint.setAlpha((int) (255.0f * pAlpha));
         pPaint.setTextSize(pSize);
-        pPaint.setColor(colorHelper.getColorObjectWithIndex(colorIndex));
 
         if (pString.indexOf("|") > 0) {
             String[] array = pString.split("\\x7C");
@@ -326,7 +331,7 @@ public class DrawHelper {
     public void drawImage(Canvas canvas, Paint paint, float pX, float pY, String pArrayIndex, int pW, int pH){
 
         if(!Float.isNaN(pX) && !Float.isNaN(pY) && AppDelegate.hasValidMediafiles) {
-            bitmapCache.generateImage(pArrayIndex, pW, pH);
+            drawBitmap(canvas, paint, bitmapCache.generateImage(pArrayIndex, pW, pH), pX, pY, pW, pH);
         }
     }
 

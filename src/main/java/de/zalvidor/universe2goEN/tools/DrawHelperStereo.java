@@ -617,7 +617,10 @@ public class DrawHelperStereo {
     }
 
     public void drawCross(Canvas canvas, Paint paint, float x, float y, float width, boolean absoluteValue, int color, float alpha, float lineWidth ) {
-
+        paint.setStrokeWidth(lineWidth);
+        paint.setColor(colorHelper.getColorObjectWithIndex(color));
+        paint.setAlpha((int)(alpha*255));
+        drawCross(canvas, paint, x, y, width, absoluteValue);
     }
 
    public void drawCross(Canvas canvas, Paint paint, float x, float y, float width, boolean absoluteValue) {
@@ -686,9 +689,11 @@ public class DrawHelperStereo {
     }
 
     public void drawText(Canvas canvas, TextPaint paint, String text, float x, float y, int color, float alpha, float textSize) {
+        paint.setColor(colorHelper.getColorObjectWithIndex(color));
         paint.setAlpha((int)(alpha*255));
         paint.setTextSize(textSize);
-        paint.setColor(colorHelper.getColorObjectWithIndex(color));
+
+        drawText(canvas, paint, text, x, y);
     }
 
     public void drawText(Canvas canvas, TextPaint paint, String text, float x, float y) {
@@ -713,9 +718,9 @@ public class DrawHelperStereo {
     }
 
     public void drawTextSingle(Canvas canvas, TextPaint paint, String text, float x, float y, int color, float alpha, float textSize) {
+        paint.setColor(colorHelper.getColorObjectWithIndex(color));
         paint.setAlpha((int)(alpha*255));
         paint.setTextSize(textSize);
-        paint.setColor(colorHelper.getColorObjectWithIndex(color));
 
         drawTextSingle(canvas, paint, text, x, y);
 
@@ -769,7 +774,7 @@ public class DrawHelperStereo {
             if (this.leftEye) {
                 float posX = this.canvasCenterLeft[0] + x * this.canvasPixelFactorX + leftOffsetX ;
                 if( posX + pixelSize*0.5f < this.canvasBorderLeft ) {
-                    tmpPosInt[0] = (int)(posX + pixelSize*0.5f);
+                    tmpPosInt[0] = (int)(posX - pixelSize*0.5f);
                     tmpPosInt[1] = (int)(this.canvasCenterLeft[1] - y * this.canvasPixelFactorY -pixelSize*0.5f);
                     tmpRect.set(tmpPosInt[0], tmpPosInt[1], tmpPosInt[0] + pixelSize, tmpPosInt[1] + pixelSize);
 
@@ -804,8 +809,8 @@ public class DrawHelperStereo {
         }
 
         if(AppDelegate.hasValidMediafiles ) {
-            // try to create a bitmap.
-            bitmapCache.generateImage(name, width, height);
+            // try to create a bitmap and draw it.
+            this.drawBitmap(canvas, paint, bitmapCache.generateImage(name, width, height), x, y, offsetX, width, height);
         }
     }
 
@@ -827,7 +832,7 @@ public class DrawHelperStereo {
 
             if (this.dominantEyeLeft) {
                 float posX = this.canvasCenterLeft[0] + x * this.canvasPixelFactorX ;
-                if( posX - pixelSize*0.5f < this.canvasBorderLeft ) {
+                if( posX + pixelSize*0.5f < this.canvasBorderLeft ) {
                     tmpPosInt[0] = (int)(posX -pixelSize*0.5f );
                     tmpPosInt[1] = (int)(this.canvasCenterLeft[1] - y * this.canvasPixelFactorY -pixelSize*0.5f);
                     tmpRect.set(tmpPosInt[0], tmpPosInt[1], tmpPosInt[0] + pixelSize, tmpPosInt[1] + pixelSize);
@@ -861,7 +866,7 @@ public class DrawHelperStereo {
         if (this.leftEye) {
         	float posX = this.canvasCenterLeft[0] + x * this.canvasPixelFactorX + leftOffsetX + w*0.5f;
             if( posX < this.canvasBorderLeft ) {
-                tmpPosInt[0] = (int)(posX  );
+                tmpPosInt[0] = (int)(posX - w);
                 tmpPosInt[1] = (int)(this.canvasCenterLeft[1] - y * this.canvasPixelFactorY -h*0.5f);
                 tmpRect.set(tmpPosInt[0], tmpPosInt[1], tmpPosInt[0] + w, tmpPosInt[1] + h);
                 canvas.drawBitmap(frame, null, tmpRect, paint);

@@ -21,20 +21,16 @@ public class GraphicsHelper {
      */
     public static Bitmap decodeSampledBitmapFromResource(AssetManager res, String strFileName) {
 
-        InputStream input = null;
-
-        try {
-            input = res.open(strFileName);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
+        try (InputStream input = res.open(strFileName)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
 
             return BitmapFactory.decodeStream(input, null, options);
-
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 
     /**
