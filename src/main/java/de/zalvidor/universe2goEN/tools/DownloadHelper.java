@@ -181,7 +181,7 @@ public class DownloadHelper  implements DownloadFilesCallback {
                 if (outputFile.exists()) {
                     outputFile.delete();
                 }
-                // errors while writing are only logged, the task still reports no error
+                // errors while reading or writing end the task with an error
                 try {
                     output = new FileOutputStream(outputFile);
 
@@ -207,6 +207,8 @@ public class DownloadHelper  implements DownloadFilesCallback {
                     input.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isFetchingData = false;
+                    return e.toString();
                 }
 
             } catch (Exception e) {
@@ -242,14 +244,15 @@ public class DownloadHelper  implements DownloadFilesCallback {
         protected void onPostExecute(String result) {
             if (result != null)
             {
+                // the queue stops here, the file is not reported as loaded
                 Rlog.d(TAG, "Download error: " + result);
             }
             else
             {
                 Rlog.d(TAG, "File downloaded");
-            }
-            if (delegate!=null) {
-                delegate.onDidLoadFile( localFileName);
+                if (delegate!=null) {
+                    delegate.onDidLoadFile( localFileName);
+                }
             }
         }
     }

@@ -305,6 +305,7 @@ public class FileHelper {
             sourceFile.delete();
         } else {
             Rlog.d("FileHelper", String.format(Locale.getDefault(), "WARNING: destination file has different length than source file!!! %s", sourceFile.getAbsolutePath()));
+            return false;
         }
 
         return true;
@@ -340,6 +341,13 @@ public class FileHelper {
 
         } catch (IOException e) {
             System.err.println(e.getMessage());
+        } finally {
+            if (channel != null) {
+                try {
+                    channel.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
 
         }else {
@@ -380,6 +388,13 @@ public class FileHelper {
 
             } catch (IOException e) {
                 System.err.println(e.getMessage());
+            } finally {
+                if (channel != null) {
+                    try {
+                        channel.close();
+                    } catch (IOException ignore) {
+                    }
+                }
             }
 
         }else {
@@ -421,6 +436,13 @@ public class FileHelper {
 
             } catch (IOException e) {
                 System.err.println(e.getMessage());
+            } finally {
+                if (channel != null) {
+                    try {
+                        channel.close();
+                    } catch (IOException ignore) {
+                    }
+                }
             }
 
         }else {
@@ -435,15 +457,13 @@ public class FileHelper {
     public static void copyFile(Context context, String source, String dest) {
         File fileTemp = new File(dest);
         if (!fileTemp.exists()){
-            try {
-                InputStream is = context.getAssets().open("data/"+source);
-                OutputStream destFile = new FileOutputStream(dest);
+            try (InputStream is = context.getAssets().open("data/"+source);
+                 OutputStream destFile = new FileOutputStream(dest)) {
                 copyStream(is, destFile);
                 destFile.flush();
-                destFile.close();
-                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                fileTemp.delete();
             }
         }
     }

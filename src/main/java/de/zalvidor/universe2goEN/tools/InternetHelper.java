@@ -42,7 +42,7 @@ public class InternetHelper extends AsyncTask<String, Void, String> {
         ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (mWifi.isConnected()) {
+        if (mWifi != null && mWifi.isConnected()) {
             return true;
         }
         return false;
@@ -55,8 +55,9 @@ public class InternetHelper extends AsyncTask<String, Void, String> {
 
         try {
         //try to ping www.google.com
-        Process p1 = java.lang.Runtime.getRuntime().exec("ping -n 1 www.google.com");
+        Process p1 = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.com");
         int exitVal = p1.waitFor();
+        p1.destroy();
 
             if (exitVal == 0) {
                 bok = true;
@@ -73,6 +74,7 @@ public class InternetHelper extends AsyncTask<String, Void, String> {
                 URL url = new URL("http://www.google.com");
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.getContent();
+                urlc.disconnect();
                 bok = true;
 
 
@@ -87,7 +89,7 @@ public class InternetHelper extends AsyncTask<String, Void, String> {
                 InetAddress address = InetAddress.getByName("www.vendor.example");
                 bok = address.isReachable(30); // 30 milliseconds
             } catch (Exception ex) {
-                Rlog.e("TAG", ex);
+                Rlog.e(TAG, ex);
             }
         }
 

@@ -7,7 +7,10 @@ import android.speech.tts.UtteranceProgressListener;
 
 import de.zalvidor.universe2goEN.AppSettings;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Helper class for Text-To-Speech
@@ -25,6 +28,8 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
     private boolean ttsIsAvailable;
     private String lastSpeek;
     private String currentSpeechKey;
+    // texts of the queued keyed requests by speech key, the key is their utterance id
+    private final Map<String, String> keyedTexts = Collections.synchronizedMap(new HashMap<String, String>());
 
     private SpeechHelperCallback delegate;
 
@@ -76,6 +81,7 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
         if (ttsIsAvailable && speechSynthesizer != null) {
             Bundle params = new Bundle();
             params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, speechKey);
+            keyedTexts.put(speechKey, text);
             speechSynthesizer.speak(text, TextToSpeech.QUEUE_ADD, params, speechKey);
             lastSpeek = text;
             currentSpeechKey = speechKey;
@@ -122,8 +128,9 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
 
     public void onUtteranceCompleted(String utteranceId) {
         Rlog.d(TAG, String.format(Locale.getDefault(),"Utterance finished %s", utteranceId));
+        String keyedText = keyedTexts.remove(utteranceId);
             if (delegate != null) {
-                delegate.onDidFinishSpeechOfText(lastSpeek, currentSpeechKey);
+                delegate.onDidFinishSpeechOfText(keyedText != null ? keyedText : lastSpeek, keyedText != null ? utteranceId : null);
             }
             currentSpeechKey = null;
     }

@@ -14,7 +14,7 @@ public class TimeHelper {
     }
 
     public void setTimeStamp(Calendar date) {
-        startTimeStamp = System.currentTimeMillis();
+        startTimeStamp = date.getTimeInMillis();
     }
 
     public void setTimeStamp() {

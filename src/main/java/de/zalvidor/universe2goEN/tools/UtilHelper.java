@@ -118,16 +118,16 @@ public class UtilHelper {
                 temp = valueAsString.substring(indexHours+1);
                 temp = temp.substring(0, indexMinutes - indexHours - 1);
                 int minutes = getIntFromString(temp);
-                int seconds = 0;
+                float seconds = 0.0f;
                 int indexSeconds = 0;
                 if (valueAsString.length() > indexMinutes) {
                     String rawSeconds = valueAsString.substring(indexMinutes + 1);
                     indexSeconds = rawSeconds.indexOf("s");
                     if (indexSeconds > -1) {
-                        seconds = getIntFromString(rawSeconds.substring(0, indexSeconds));
+                        seconds = getFloatFromString(rawSeconds.substring(0, indexSeconds));
                     } else {
                         // Without the s char the whole rest is parsed as seconds
-                        seconds = getIntFromString(rawSeconds);
+                        seconds = getFloatFromString(rawSeconds);
                     }
                 }
 
@@ -180,10 +180,8 @@ public class UtilHelper {
             return values[0] > 0.0f ? values[0] + values[1] / 60.0f + values[2] / 3600.0f : values[0] - values[1] / 60.0f - values[2] / 3600.0f;
 
         } else if (rawSeperated.length > 1) {
-            float[] values = new float[2];
-            values[0] = getFloatFromString(rawSeperated[0]);
-            values[1] = getFloatFromString(rawSeperated[1]);
-            return values[0] > 0.0f ? values[0] + values[1] / 60.0f : values[0] - values[1] / 60.0f;
+            // one dot: decimal degrees, e.g. 47.23727778
+            return getFloatFromString(valueAsString);
         } else {
             return getFloatFromString(valueAsString);
         }
