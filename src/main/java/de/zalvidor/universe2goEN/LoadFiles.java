@@ -98,7 +98,9 @@ public class LoadFiles extends AsyncTask<String, Integer, String> {
                     }
                     total += count;
                     // publishing the progress....
-                    publishProgress((int) (total * 100 / fileLength));
+                    if (fileLength > 0) {
+                        publishProgress((int) (total * 100 / fileLength));
+                    }
                     Log.d(TAG,String.format("LoadFile progress %d",total));
                     if (delegate != null) {
                         delegate.onDidUpdateLoadStatus(localFileName, total);
@@ -149,6 +151,8 @@ public class LoadFiles extends AsyncTask<String, Integer, String> {
         } else {
             Rlog.d(TAG , "File downloaded");
         }
-        delegate.onDidLoadFile(localFileName);
+        if (delegate != null) {
+            delegate.onDidLoadFile(localFileName);
+        }
     }
 }

@@ -59,6 +59,14 @@ public class LocationService extends Service implements LocationListener {
     }
 
     @Override
+    public void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
         Rlog.i(TAG, "Location from GPS data set to Orientation " + location.getLatitude() + "," + location.getLongitude());
         Orientation.getInstance(getApplicationContext()).setGeoPosition(

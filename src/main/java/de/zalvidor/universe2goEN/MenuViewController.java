@@ -183,6 +183,7 @@ public class MenuViewController extends Activity
         AppDelegate.activityPaused();
         Rlog.d(TAG, "onPause");
         invalidateTimer(timerShakeActivationBlock);
+        prepareForClosing();
         ScreenSettings.restoreScreenBrightness(this, getWindow());
     }
 
@@ -477,6 +478,7 @@ public class MenuViewController extends Activity
                     showMenu(menu, 0);
                 }
             } else if (UtilHelper.compare(menu.getType(), "calibrationObjectList")) {
+                activationBlock = false;
                 menu.setItemList(getModelListForCalibrationList());
                 if (menu.getItemList().size() > 0) {
                     animationDirection = -1;

@@ -220,6 +220,13 @@ public class MovieViewController extends Activity
         super.onResume();
         AppDelegate.activityResumed();
         Rlog.d(TAG, "onResume");
+        if (preparedForClosing) {
+            // resumed after a pause: the movie's delegate and close timer were cancelled
+            orientation.setDelegate(this);
+            invalidateTimer(timerGeneral);
+            timerGeneral = new Timer();
+            timerGeneral.schedule(new CloseViewController(), (long) (12.2f*1000));
+        }
         preparedForClosing =false;
         pauseMessageHandling =false;
     }

@@ -76,6 +76,7 @@ public class StartupViewController
 
     private boolean isWaitingForCheckSpeechResponse;
     private boolean isWaitingForCheckSystemWriteSettings;
+    private boolean locationPermissionDenied;
 
     boolean debug;
     boolean preparedForPausing;
@@ -345,7 +346,7 @@ public class StartupViewController
                             AppDelegate.startDownloadMediaFiles();
                         }
 
-                        if (checkMediafiles(AppDelegate.dataFilePath)) {
+                        if (checkMediafiles(Helpers.getObbSaveFilePath(AppDelegate.dataFilePath))) {
                             AppDelegate.hasValidMediafiles = true;
                         }
 
@@ -561,9 +562,11 @@ public class StartupViewController
             return true;
         }
 
-        // ask for the permission; the result arrives in onRequestPermissionsResult
+        // ask for the permission unless the user denied it; the result arrives in onRequestPermissionsResult
 
-        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST);
+        if (!locationPermissionDenied) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST);
+        }
 
         return false;
     }
@@ -611,6 +614,9 @@ public class StartupViewController
 
                     launchLocationService();
                 }
+            }
+            else {
+                locationPermissionDenied = true;
             }
         }
     }
@@ -1454,7 +1460,15 @@ public class StartupViewController
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        return BitmapFactory.decodeStream(istr, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(istr, null, options);
+        if (istr != null) {
+            try {
+                istr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return bitmap;
     }
 	
 	private void checkIfSmartphoneIsHeadingDown() {
