@@ -82,7 +82,7 @@ public class LoadFiles extends AsyncTask<String, Integer, String> {
                 file.delete();
             }
 
-            // write errors are only logged, the task then ends without an error result
+            // read and write errors end the task with an error result
             try {
                 output = new FileOutputStream(file);
 
@@ -112,6 +112,8 @@ public class LoadFiles extends AsyncTask<String, Integer, String> {
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                isFetchingData = false;
+                return e.toString();
             }
         } catch (Exception e) {
             isFetchingData = false;
@@ -150,9 +152,9 @@ public class LoadFiles extends AsyncTask<String, Integer, String> {
             Rlog.d(TAG , "Download error: " + result);
         } else {
             Rlog.d(TAG , "File downloaded");
-        }
-        if (delegate != null) {
-            delegate.onDidLoadFile(localFileName);
+            if (delegate != null) {
+                delegate.onDidLoadFile(localFileName);
+            }
         }
     }
 }

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The launcher, the intro movie and the downloads when the user pauses, denies or the files were moved. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,16 +93,39 @@ public class ScreensTest {
 		try {
 			File stations = new File(RuntimeEnvironment.getApplication().getFilesDir(), Constants.kSatelliteStationsDataFilename);
 			LoadFiles loader = LoadFiles.getInstance(RuntimeEnvironment.getApplication());
-			loader.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/NORAD/elements/"
+			load(loader, "http://127.0.0.1:" + server.getAddress().getPort() + "/NORAD/elements/"
 					+ Constants.kSatelliteStationsDataFilename, stations.toString());
-			for (int i = 0; i < 500 && loader.getStatus() != AsyncTask.Status.FINISHED; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			assertEquals(AsyncTask.Status.FINISHED, loader.getStatus());
 			assertEquals(DownloadServer.STATIONS.length(), stations.length());
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void failedFileLoadIsNotReportedAsLoaded() throws Exception {
+		Phone.prepare();
+		HttpServer server = DownloadServer.start(0, "src/main/assets");
+		try {
+			List<String> loaded = new ArrayList<>();
+			LoadFiles loader = new LoadFiles(RuntimeEnvironment.getApplication());
+			loader.setDelegate(new LoadFiles.LoadFilesCallback() {
+				public void onDidLoadFile(String filename) { loaded.add(filename); }
+				public void onDidUpdateLoadStatus(String filename, long bytesRead) { }
+			});
+			load(loader, "http://127.0.0.1:" + server.getAddress().getPort() + "/data/out/missing.txt",
+					new File(RuntimeEnvironment.getApplication().getFilesDir(), "missing.txt").toString());
+			assertEquals(new ArrayList<String>(), loaded);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private static void load(LoadFiles loader, String url, String localPath) throws InterruptedException {
+		loader.execute(url, localPath);
+		for (int i = 0; i < 500 && loader.getStatus() != AsyncTask.Status.FINISHED; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(AsyncTask.Status.FINISHED, loader.getStatus());
 	}
 }
