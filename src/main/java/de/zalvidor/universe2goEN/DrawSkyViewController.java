@@ -334,6 +334,16 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 	}
 
 	@Override
+	public void onDestroy() {
+		invalidateSpecialTimer();
+		invalidateTimer(timerLabel);
+		invalidateTimer(timerSearchAutoDeactivation);
+		invalidateTimer(timerMenuActivationBlock);
+		invalidateTimer(timerShakeActivationBlock);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onPause() {
 		isPausing = true;	// indicates that the drawSkyController is in waiting pause condition.
 		super.onPause();
@@ -1212,8 +1222,11 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 	private void showRotationImageAtIndex(int index){
 		String nameOfImage = imageList[index];
 		BitmapCache bitmapCache = BitmapCache.getInstance(this);
-		if(AppDelegate.hasValidMediafiles)
-			bitmapCache.generateImage(nameOfImage);
+		if(AppDelegate.hasValidMediafiles) {
+			Bitmap bitmap = bitmapCache.generateImage(nameOfImage);
+			leftImageView.setImageBitmap(bitmap);
+			rightImageView.setImageBitmap(bitmap);
+		}
 		// Here forced redrawing of screenView by callback method is needed. refreshDrawView is not usable for screenFrame!!
 		refreshScreenFrame();
 	}
@@ -1737,7 +1750,15 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 		options.inScaled = false;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-		return BitmapFactory.decodeStream(is, null, options);
+		Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return bitmap;
 
 	}
 

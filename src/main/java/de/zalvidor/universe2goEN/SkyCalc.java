@@ -47,6 +47,8 @@ public class SkyCalc {
     public static int constellationCalcCount2 = 0;
     public static int skyObjectCalcCount  = 0;
     public static int skyObjectCalcCount2  = 0;
+    public static int ngcCalcCount  = 0;
+    public static int ngcCalcCount2  = 0;
     public static int planetCalcCount  = 0;
     public static int planetCalcCount2  = 0;
     public static int cometCalcCount  = 0;
@@ -277,19 +279,18 @@ public class SkyCalc {
             final int objectIndex = planetDataIndices[planetDataIndex];
             if (objectIndex <=0) continue;
 
+            // check if Sun is slightly below horizon (altitude), also when it lies behind the viewer
+            if (planetDataIndex==0) {
+                final int objectIndex6 = objectIndex * NO_OF_FIELDS_FLOAT;
+                MatrixUtils.matrix3MultiplyVector33(rMatrixE2H, objectFloatData[objectIndex6], objectFloatData[objectIndex6+1], objectFloatData[objectIndex6+2], tmpVec3);
+                UtilHelper.convert2PolarFS(tmpVec3, tmpPolar);
+                isSunBelowHorizon = tmpPolar[1] < -0.1f;
+            }
+
             final int calcIndex = addObjectWithIndexToDataArray(objectIndex);
             if (calcIndex < 0) continue;
 
             planetCalcDataListL[planetCount++] = calcIndex;
-
-            // check if Sun is slightly below horizon (calc field 6 = altitude)
-            if (planetDataIndex==0) {
-
-                if (switchArrays)
-                    isSunBelowHorizon = objectCalcData2[calcIndex*NO_OF_CALC_FIELDS+6] < -0.1f;
-                else
-                    isSunBelowHorizon = objectCalcData[calcIndex*NO_OF_CALC_FIELDS+6] < -0.1f;
-            }
         }
 
         // -------------- calc comet positions -------------------
@@ -448,6 +449,7 @@ public class SkyCalc {
             starCalcCount2 = starCount;
             constellationCalcCount2 = constCount;
             skyObjectCalcCount2 = skyObjectCount;
+            ngcCalcCount2 = ngcObjectCount;
             planetCalcCount2 = planetCount;
             cometCalcCount2 = cometCount;
             satelliteCalcCount2 = satelliteCount;
@@ -457,6 +459,7 @@ public class SkyCalc {
             starCalcCount = starCount;
             constellationCalcCount = constCount;
             skyObjectCalcCount = skyObjectCount;
+            ngcCalcCount = ngcObjectCount;
             planetCalcCount = planetCount;
             cometCalcCount = cometCount;
             satelliteCalcCount = satelliteCount;
