@@ -625,7 +625,12 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
                             newValues[6] = values[7];
                             String cometName = newValues[0];
                             cometName = cometName.replaceAll("\\s+","");
+                            // a comet loaded before keeps its object index
+                            int nextObjectIndex = objectIndexCounter;
+                            int loadedIndex = getObjectIndexForCometWithKey(newValues[0]);
+                            if (loadedIndex > 0) objectIndexCounter = loadedIndex;
                             index = addObjectToIndexListArray(cometName, newValues);
+                            if (loadedIndex > 0) objectIndexCounter = nextObjectIndex;
                             if (index > 0) {
                                 objectIndex = index;
                                 cometDataList[count] = objectIndex;
