@@ -3347,11 +3347,9 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             drawWidth = (int) (canvasPixelFactorX * imageWidth);
             drawHeight = (int) (canvasPixelFactorY * imageHeight);
         }
-        if (alpha != 1) {
-            paintImage.setAlpha((int) (alpha * 255.0f));
-        }
+        paintImage.setAlpha((int) (alpha * 255.0f));
 
-        Bitmap drawImage = null;
+        Bitmap drawImage = bitmap;
         float scaleFactor = 1;
         // enlarge the bitmap so the rotated image still fits
         if (rotation != 0) {
@@ -4040,6 +4038,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         for (i=0; i < 88; i++) {
             solvedQuizConstellations[i] = 0; // prepare to try all constellations
         }
+        quizConstellationCount = 0;
+        quizSolvedCount = 0;
 
         for (j=0; j < AstroDataLoader.constellationDataList.length; j++) {
 
@@ -4076,8 +4076,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             while (quizIndex < 0 && tryCount < 2000);
             if (tryCount >= 2000) {  // no unsolved constellation found
                 showZoomLabelWithText("END QUIZ MODE!", 0, 0);
-                cancelActions();
                 activateDiscoveryMode();
+                cancelActions();
                 quizIndex = -1;
                 return;
             }
@@ -4147,6 +4147,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                         doNotInterruptAudio = true;
                     }
                     solvedQuizConstellations[quizIndex] = 1;
+                    quizSolvedCount++;
                     quizIndex = -1;
                     return;
 
@@ -4336,7 +4337,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         Rlog.d(TAG, String.format(Locale.getDefault(), "speakName %s", name));
 
         if (isGuidanceAudioOn) {
-            if (!speechHelper.isSpeaking()) {
+            if (speechHelper != null && !speechHelper.isSpeaking()) {
                 toneGenerator.stopTone();
                 blockTone = true;
 
@@ -4404,7 +4405,9 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
         if (UtilHelper.compare(key, "SPEECH_QUIZ_INTRO")) {
             AppSettings.setSettingBool(true, Constants.kQuizIntroductionHelp);
-            speakName(getConstellationName(quizConstellations[quizIndex]));
+            if (quizIndex >= 0) {
+                speakName(getConstellationName(quizConstellations[quizIndex]));
+            }
         }
 
         if (UtilHelper.compare(key, "SPEECH_SHAKE_CANCEL")) {
@@ -4678,7 +4681,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                             discoverers = name.substring(index + 1);
                             index = discoverers.indexOf(")");
                             if (index > -1) {
-                                discoverers = discoverers.substring(index);
+                                discoverers = discoverers.substring(0, index);
                             }
                         }
                         else {

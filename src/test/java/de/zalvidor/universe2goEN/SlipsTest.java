@@ -1,6 +1,7 @@
 package de.zalvidor.universe2goEN;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
@@ -124,5 +127,82 @@ public class SlipsTest {
 		view.measure(0, 0);
 		view.draw(new Canvas(Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
 		assertEquals(AstroDataLoader.getLocalizedString("CALIBRATION_FAILED"), field(DrawSkyView.class, "infoTextText").get(view));
+	}
+
+	private static void call(DrawSkyView view, String name) throws Exception {
+		Method m = DrawSkyView.class.getDeclaredMethod(name);
+		m.setAccessible(true);
+		m.invoke(view);
+	}
+
+	/** a drawn sky view in quiz mode, its introduction already heard */
+	private DrawSkyView quizView() throws Exception {
+		AppSettings.setSettingBool(true, Constants.kQuizIntroductionHelp);
+		SkyCalc.getInstance();
+		DrawSkyView view = skyView();
+		view.measure(0, 0);
+		view.draw(new Canvas(Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+		view.setMode(5);
+		return view;
+	}
+
+	@Test
+	public void quizEndsWhenEveryConstellationIsSolvedAndStartsAgain() throws Exception {
+		DrawSkyView view = quizView();
+		int count = field(DrawSkyView.class, "quizConstellationCount").getInt(view);
+		assertTrue(count > 0);
+		int[] asked = (int[]) field(DrawSkyView.class, "quizConstellations").get(view);
+		short[] calcIndex = (short[]) field(DrawSkyView.class, "calcIndexOfObjectIndex").get(view);
+		float[] calc = (float[]) field(DrawSkyView.class, "objectCalcData").get(view);
+		for (int i = 0; i < count; i++) {  // held on each asked constellation: correct
+			field(DrawSkyView.class, "quizIndex").setInt(view, i);
+			int idx = calcIndex[asked[i]];
+			Orientation.getYprMagGrav()[0] = idx > 0 ? calc[idx * 8 + 5] : 0;
+			Orientation.getYprMagGrav()[1] = idx > 0 ? calc[idx * 8 + 6] : 0;
+			call(view, "checkQuizStatus");
+		}
+		call(view, "initQuizConstellation");
+		assertEquals("YOU ARE A HERO!", field(DrawSkyView.class, "zoomLabelText").get(view));
+		assertEquals(5, view.getActivateMode());
+		view.initQuizArrays();  // as the controller's timer does
+		call(view, "initQuizConstellation");
+		assertTrue(field(DrawSkyView.class, "quizIndex").getInt(view) >= 0);
+	}
+
+	@Test
+	public void quizWithNoUnsolvedConstellationLeftEndsInDiscoveryMode() throws Exception {
+		DrawSkyView view = quizView();
+		int[] solved = (int[]) field(DrawSkyView.class, "solvedQuizConstellations").get(view);
+		Arrays.fill(solved, 1);  // every constellation solved, while the solved count says none
+		field(DrawSkyView.class, "quizSolvedCount").setInt(view, 0);
+		call(view, "initQuizConstellation");
+		assertEquals(1, view.getActivateMode());
+	}
+
+	@Test
+	public void quizModeEnteredTwiceAsksFromOneList() throws Exception {
+		DrawSkyView view = quizView();
+		int count = field(DrawSkyView.class, "quizConstellationCount").getInt(view);
+		view.setMode(5);
+		assertEquals(count, field(DrawSkyView.class, "quizConstellationCount").getInt(view));
+	}
+
+	@Test
+	public void quizIntroductionSpeechEndsBeforeAConstellationIsAsked() throws Exception {
+		DrawSkyView view = skyView();
+		view.setMode(5);
+		view.onDidFinishSpeechOfText("", "SPEECH_QUIZ_INTRO");
+		assertTrue(AppSettings.getSettingBool(Constants.kQuizIntroductionHelp));
+	}
+
+	@Test
+	public void guidanceAudioWithoutSpeechEngineNamesNothing() throws Exception {
+		AppSettings.setPreferenceBool(true, Constants.kGuidanceAudio_preference);
+		AppSettings.setSettingBool(false, Constants.kSpeechEngineIsAvailable);
+		DrawSkyView view = skyView();
+		Method speakName = DrawSkyView.class.getDeclaredMethod("speakName", String.class);
+		speakName.setAccessible(true);
+		speakName.invoke(view, "Orion");
+		assertFalse(field(DrawSkyView.class, "blockTone").getBoolean(view));
 	}
 }
