@@ -3028,9 +3028,9 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         if (Float.isNaN(angleDec) || Float.isNaN(angleRA) || UtilHelper.isBlank(text)) {
             return;
         }
+        paintText.setColor(colorHelper.getColorObjectWithIndex(colorIndex));
         paintText.setAlpha((int) (alpha * 255.0f));
         paintText.setTextSize(textSize);
-        paintText.setColor(colorHelper.getColorObjectWithIndex(colorIndex));
         final float lengthText = paintText.measureText(text);
         if (leftEye) {
             float posX = canvasCenterLeft[0] + (angleDec * canvasPixelFactorX);
@@ -3096,9 +3096,9 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         if (Float.isNaN(angleDec) || Float.isNaN(angleRA) || UtilHelper.isBlank(text)) {
             return;
         }
+        paintText.setColor(colorHelper.getColorObjectWithIndex(colorIndex));
         paintText.setAlpha((int) (alpha * 255.0f));
         paintText.setTextSize(textSize);
-        paintText.setColor(colorHelper.getColorObjectWithIndex(colorIndex));
         final float lengthText = paintText.measureText(text);
         if (dominantEyeLeft) {
             float posX = canvasCenterLeft[0] + (angleDec * canvasPixelFactorX);
@@ -3290,7 +3290,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         if (dominantEyeLeft) {
             posX = canvasCenterLeft[0] + (canvasPixelFactorX * angleDec);
 
-            if (posX - (imagePixelSize * 0.5f) < canvasBorderLeft) {
+            if (posX + (imagePixelSize * 0.5f) < canvasBorderLeft) {
                 tmpPosInt[0] = (int) (posX - (imagePixelSize * 0.5f));
                 tmpPosInt[1] = (int) (canvasCenterLeft[1] - (canvasPixelFactorY * angleRA) - (imagePixelSize * 0.5f));
                 tmpRect.set(

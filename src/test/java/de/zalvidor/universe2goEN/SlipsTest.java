@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.android.vending.expansion.zipfile.Helpers;
 
 import de.zalvidor.universe2goEN.global.Constants;
+import de.zalvidor.universe2goEN.tools.ColorHelper;
 import de.zalvidor.universe2goEN.tools.SpeechHelper;
 
 import java.awt.image.BufferedImage;
@@ -204,5 +205,23 @@ public class SlipsTest {
 		speakName.setAccessible(true);
 		speakName.invoke(view, "Orion");
 		assertFalse(field(DrawSkyView.class, "blockTone").getBoolean(view));
+	}
+
+	@Test
+	public void labelsKeepTheirAlpha() throws Exception {
+		SkyCalc.getInstance();
+		DrawSkyView view = skyView();
+		view.measure(0, 0);
+		Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		bitmap.eraseColor(Color.TRANSPARENT);
+		Method drawText = DrawSkyView.class.getDeclaredMethod("drawText", String.class, float.class, float.class, float.class, float.class, int.class);
+		drawText.setAccessible(true);
+		drawText.invoke(view, "MMMM", 0f, 0f, 0.5f, 60f, ColorHelper.getInstance().textColor);
+		int alpha = 0;
+		for (int x = 0; x < bitmap.getWidth(); x++) {
+			for (int y = 0; y < bitmap.getHeight(); y++) alpha = Math.max(alpha, Color.alpha(bitmap.getPixel(x, y)));
+		}
+		assertTrue("alpha " + alpha, alpha > 0 && alpha <= 128);
 	}
 }
