@@ -153,6 +153,7 @@ public class Orientation implements SensorEventListener {
 
     private static final float[] yprMagGrav = new float[3];
     private static final float[] yprMagGravPrev = new float[3];
+    private static float magGravRotationRate;
     private static final float[] yprQuat = new float[3];
 
 
@@ -552,7 +553,8 @@ public class Orientation implements SensorEventListener {
 
     public void setLockPointHorizontalPolar(float[] horizontalPolar) {
         UtilHelper.convert2RectangularV(horizontalPolar,tmpVec3_1);
-        MatrixUtils.matrix3MultiplyVector3(rotationMatrixE2H,tmpVec3_1,tmpVec3_2);
+        tmpVec3_1[2] = -tmpVec3_1[2];
+        MatrixUtils.matrix3MultiplyVector3(rotationMatrixH2E,tmpVec3_1,tmpVec3_2);
         setLockPointEquatorialXYZ(tmpVec3_2[0],tmpVec3_2[1],tmpVec3_2[2],false);
     }
 
@@ -1067,7 +1069,6 @@ public class Orientation implements SensorEventListener {
             accDamped[0] = acc[0] * alpha + accDamped[0] * dampingFactor;
             accDamped[1] = acc[1] * alpha + accDamped[1] * dampingFactor;
             accDamped[2] = acc[2] * alpha + accDamped[2] * dampingFactor;
-            System.arraycopy(acc, 0, accDamped, 0, accDamped.length);
 
         } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
 
@@ -1311,6 +1312,10 @@ public class Orientation implements SensorEventListener {
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
         }
+        if (sensorThread != null) {
+            sensorThread.stopSensorListeners();
+            sensorThread = null;
+        }
         isQuaternionInitialised = false;
     }
 
@@ -1362,6 +1367,7 @@ public class Orientation implements SensorEventListener {
 
                 msl = new MySensorListener();
                 Looper.prepare();
+                looper = Looper.myLooper();
                 Handler handler = new Handler();
                 if (hasGyro) {
                     mSensorManager.registerListener(msl, mSensorGyro, SensorManager.SENSOR_DELAY_FASTEST, handler);
@@ -1378,11 +1384,15 @@ public class Orientation implements SensorEventListener {
         private Sensor mSensorMag;
         private Sensor mSensorGyro;
         private MySensorListener msl;
+        private Looper looper;
 
 
         public void stopSensorListeners() {
             if (mSensorManager != null) {
                 mSensorManager.unregisterListener(msl);
+            }
+            if (looper != null) {
+                looper.quit();
             }
         }
 
@@ -1505,9 +1515,9 @@ public class Orientation implements SensorEventListener {
                         if (gravityValueSkipped == false && isQuaternionInitialised) {
 
 
-                            if ( (acc[0] +  tmpSensorValues[0]) * (acc[0] +  tmpSensorValues[0])+
-                                    (acc[1] +  tmpSensorValues[1]) * (acc[1] +  tmpSensorValues[1])+
-                                    (acc[2] +  tmpSensorValues[2]) * (acc[2] +  tmpSensorValues[2]) > 0.5f) {
+                            if ( (acc[0] -  tmpSensorValues[0]) * (acc[0] -  tmpSensorValues[0])+
+                                    (acc[1] -  tmpSensorValues[1]) * (acc[1] -  tmpSensorValues[1])+
+                                    (acc[2] -  tmpSensorValues[2]) * (acc[2] -  tmpSensorValues[2]) > 0.5f) {
                                 skipGravityValue = true;
                             }
                         }
@@ -1782,15 +1792,18 @@ public class Orientation implements SensorEventListener {
         }
     }
 
-    // without gyroscope the rotation rate is estimated from the change of the mag/grav orientation
+    // without gyroscope the rotation rate is estimated from the latest change of the mag/grav orientation
     private float calculateRotationRateFromMagGrav() {
-        tmpDeltas[0] = yprMagGrav[0] - yprMagGravPrev[0];
+        tmpDeltas[0] = UtilHelper.deltaAzimuthRAD(yprMagGrav[0], yprMagGravPrev[0]);
         tmpDeltas[1] = yprMagGrav[1] - yprMagGravPrev[1];
         tmpDeltas[2] = yprMagGrav[2] - yprMagGravPrev[2];
-        yprMagGravPrev[0] = yprMagGrav[0];
-        yprMagGravPrev[1] = yprMagGrav[1];
-        yprMagGravPrev[2] = yprMagGrav[2];
-        return MathHelper.pow(MatrixUtils.vector3LengthSquared(tmpDeltas), 1.5f) * 20.0f;
+        if (MatrixUtils.vector3LengthSquared(tmpDeltas) > 0) {
+            yprMagGravPrev[0] = yprMagGrav[0];
+            yprMagGravPrev[1] = yprMagGrav[1];
+            yprMagGravPrev[2] = yprMagGrav[2];
+            magGravRotationRate = MathHelper.pow(MatrixUtils.vector3LengthSquared(tmpDeltas), 1.5f) * 20.0f;
+        }
+        return magGravRotationRate;
     }
 
     private void magGrav2ypr(float[] mag, float acc[], float[] ypr) {
@@ -1821,10 +1834,9 @@ public class Orientation implements SensorEventListener {
         float diff = MathHelper.fabs(
                 UtilHelper.deltaAzimuthRAD(
                         yprQuat[0],
-                        yprMagGrav[0]) +
+                        yprMagGrav[0])) +
                 MathHelper.fabs(yprQuat[1] - yprMagGrav[1]) +
-                MathHelper.fabs(yprQuat[2] - yprMagGrav[2])
-        );
+                MathHelper.fabs(yprQuat[2] - yprMagGrav[2]);
         if (diff > 0.5f) {
 
              useFilterUpdate = true;
@@ -2181,7 +2193,7 @@ public class Orientation implements SensorEventListener {
         int altIndex = (int)  ((MathHelper.toDegrees(hashPoint[1]) + 90f)/ELLIPSOIDFIT_SEGMENTS_HASH_DEGREES);
         int azimuthRange = azRange[altIndex];
         int azIndex = (int)  ((hashPoint[0] + 3.1415927f) * (azimuthRange / 3.1415927f));
-        return altStartIndices[altIndex] + azimuthRange + azIndex;
+        return altStartIndices[altIndex] + azIndex;
     }
 
 
