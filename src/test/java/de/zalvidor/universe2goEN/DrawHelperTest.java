@@ -9,20 +9,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextPaint;
 
-import com.android.vending.expansion.zipfile.Helpers;
-
 import de.zalvidor.universe2goEN.global.Constants;
 import de.zalvidor.universe2goEN.tools.ColorHelper;
 import de.zalvidor.universe2goEN.tools.DrawHelper;
 import de.zalvidor.universe2goEN.tools.DrawHelperStereo;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.zip.ZipOutputStream;
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,15 +43,7 @@ public class DrawHelperTest {
 		AppSettings.setPreferenceBool(true, Constants.kLefteye_preference);
 		AppSettings.setPreferenceBool(false, Constants.kBothEyes_preference);
 		// a red image in the main expansion file
-		BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-		for (int i = 0; i < 16; i++) red.setRGB(i % 4, i / 4, 0xff0000);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(red, "png", png);
-		File f = new File(Helpers.getObbSaveFilePath(AppDelegate.dataFilePath), Helpers.getExpansionAPKFileName(app, true, 22));
-		f.getParentFile().mkdirs();
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-			Phone.putStored(zip, "images/red.png", png.toByteArray());
-		}
+		Phone.writeMainObb("images/red.png", Phone.redPng());
 		AppDelegate.hasValidMediafiles = true;
 		stereo = new DrawHelperStereo(app);
 		float[] size = ScreenScaler.getCanvasSize();

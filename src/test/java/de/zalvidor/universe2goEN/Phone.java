@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.expansion.zipfile.Helpers;
+
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,10 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -39,6 +45,7 @@ import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.imageio.ImageIO;
 
 /** The host's part of a phone under Robolectric: sensors, storage, Wi-Fi, speech, media, permissions and location;
  *  and a user's part: pointing the phone, following the next screen, letting time pass while the screen is drawn. */
@@ -236,5 +243,24 @@ public class Phone {
 		e.setCrc(crc.getValue());
 		zip.putNextEntry(e);
 		zip.write(data);
+	}
+
+	/** a main expansion file in the app's place holding these stored entries (name, data, name, data ...) */
+	public static void writeMainObb(Object... entries) throws IOException {
+		Context app = RuntimeEnvironment.getApplication();
+		File f = new File(Helpers.getObbSaveFilePath(AppDelegate.dataFilePath), Helpers.getExpansionAPKFileName(app, true, 22));
+		f.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
+			for (int i = 0; i < entries.length; i += 2) putStored(zip, (String) entries[i], (byte[]) entries[i + 1]);
+		}
+	}
+
+	/** a 4 x 4 red PNG image */
+	public static byte[] redPng() throws IOException {
+		BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 16; i++) red.setRGB(i % 4, i / 4, 0xff0000);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(red, "png", png);
+		return png.toByteArray();
 	}
 }

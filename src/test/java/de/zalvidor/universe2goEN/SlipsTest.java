@@ -9,26 +9,21 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-
-import com.android.vending.expansion.zipfile.Helpers;
 
 import de.zalvidor.universe2goEN.global.Constants;
 import de.zalvidor.universe2goEN.tools.ColorHelper;
 import de.zalvidor.universe2goEN.tools.SpeechHelper;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
-import java.util.zip.ZipOutputStream;
-import javax.imageio.ImageIO;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,15 +55,6 @@ public class SlipsTest {
 		return f;
 	}
 
-	/** a main expansion file holding one entry, stored so that AssetHelper can play it */
-	private void writeMainObb(String name, byte[] data) throws Exception {
-		File f = new File(Helpers.getObbSaveFilePath(AppDelegate.dataFilePath), Helpers.getExpansionAPKFileName(app, true, 22));
-		f.getParentFile().mkdirs();
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-			Phone.putStored(zip, name, data);
-		}
-	}
-
 	private DrawSkyView skyView() {
 		return new DrawSkyView(app, ScreenScaler.getCanvasSize(), 1.6f);
 	}
@@ -94,7 +80,7 @@ public class SlipsTest {
 
 	@Test
 	public void quizModePlaysItsIntroductionClip() throws Exception {
-		writeMainObb(Constants.kQuizIntroductionFilename, new byte[100]);
+		Phone.writeMainObb(Constants.kQuizIntroductionFilename, new byte[100]);
 		skyView().setMode(5);
 		Phone.run(3000);
 		assertTrue(AppSettings.getSettingBool(Constants.kQuizIntroductionHelp));
@@ -103,11 +89,7 @@ public class SlipsTest {
 	@Test
 	public void infoFrameShowsTheObjectImage() throws Exception {
 		int m42 = AstroDataLoader.getObjectIndexForSkyObjectWithKey("NGC1976");
-		BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-		for (int i = 0; i < 16; i++) red.setRGB(i % 4, i / 4, 0xff0000);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(red, "png", png);
-		writeMainObb("images/" + AstroDataLoader.getObjectImageName(m42), png.toByteArray());
+		Phone.writeMainObb("images/" + AstroDataLoader.getObjectImageName(m42), Phone.redPng());
 		AppDelegate.hasValidMediafiles = true;
 		DrawSkyView.InfoFrame frame = skyView().new InfoFrame();
 		frame.initInfoFrame(m42, true);
@@ -223,5 +205,35 @@ public class SlipsTest {
 			for (int y = 0; y < bitmap.getHeight(); y++) alpha = Math.max(alpha, Color.alpha(bitmap.getPixel(x, y)));
 		}
 		assertTrue("alpha " + alpha, alpha > 0 && alpha <= 128);
+	}
+
+	@Test
+	public void sunBehindTheViewerAtNightIsBelowTheHorizon() {
+		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		double midnight = -15 * (now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) / 60.0);
+		Orientation orientation = Orientation.getInstance(app);
+		orientation.setGeoPosition((float) Math.toRadians(midnight < -180 ? midnight + 360 : midnight), 0, true);
+		float[] f = AstroDataLoader.objectFloatData, polar = new float[2];
+		int sun = AstroDataLoader.planetDataList[0] * AstroDataLoader.NO_OF_FIELDS_FLOAT;
+		Orientation.getPolarPositionForEquatorialCoordinates(new float[]{f[sun], f[sun + 1], f[sun + 2]}, polar);
+		assertTrue(polar[1] < -0.5f);
+
+		// the starmap held towards the point opposite the sun
+		Orientation.setStarmapMode(true);
+		orientation.setLockPointEquatorialXYZ(-f[sun], -f[sun + 1], -f[sun + 2], false);
+		orientation.updatePositionVariables();
+		SkyCalc.getInstance();
+		SkyCalc.calculatePositions();
+		assertTrue(SkyCalc.isSunBelowHorizon);
+	}
+
+	@Test
+	public void objectRotationShowsItsImages() throws Exception {
+		Phone.writeMainObb("images/Mars1.png", Phone.redPng());
+		AppDelegate.hasValidMediafiles = true;
+		DrawSkyViewController sky = Phone.start(DrawSkyViewController.class);
+		sky.onDisplayObjectRotation(AstroDataLoader.getObjectIndexForPlanetWithKey(Constants.kMars));
+		assertEquals(Color.RED, ((BitmapDrawable) sky.leftImageView.getDrawable()).getBitmap().getPixel(1, 1));
+		assertEquals(Color.RED, ((BitmapDrawable) sky.rightImageView.getDrawable()).getBitmap().getPixel(1, 1));
 	}
 }
