@@ -245,13 +245,13 @@ public class Phone {
 		zip.write(data);
 	}
 
-	/** a main expansion file in the app's place holding these stored entries (name, data, name, data ...) */
-	public static void writeMainObb(Object... entries) throws IOException {
+	/** a main expansion file in the app's place holding one stored entry */
+	public static void writeMainObb(String name, byte[] data) throws IOException {
 		Context app = RuntimeEnvironment.getApplication();
 		File f = new File(Helpers.getObbSaveFilePath(AppDelegate.dataFilePath), Helpers.getExpansionAPKFileName(app, true, 22));
 		f.getParentFile().mkdirs();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-			for (int i = 0; i < entries.length; i += 2) putStored(zip, (String) entries[i], (byte[]) entries[i + 1]);
+			putStored(zip, name, data);
 		}
 	}
 
