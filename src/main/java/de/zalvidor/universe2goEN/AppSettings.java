@@ -45,7 +45,7 @@ public class AppSettings {
         setPreferenceBool(false, Constants.kGyroCalibration_preference);
         setPreferenceBool(false, Constants.kScreenCalibration_preference);
         setPreferenceBool(false, Constants.kInclinationCalibration_preference);
-        setPreferenceFloat(61.0f, Constants.kEyeDistance_preference);
+        setPreferenceFloat(Constants.kEyeDistanceDefault, Constants.kEyeDistance_preference);
         setPreferenceFloat(0.0f, Constants.kGeoLongitude_preference);
         setPreferenceFloat(0.0f, Constants.kGeoLatitude_preference);
         setPreferenceFloat(0.25f, Constants.kScreenBrightness_preference);
@@ -58,7 +58,7 @@ public class AppSettings {
         setPreferenceBool(true, Constants.kPlayintro_preference);
         setPreferenceBool(false, Constants.kWikiaudio_preference);
         setPreferenceBool(true, Constants.kStarsync_preference);
-        setPreferenceFloat(0.03f, Constants.kAltitudeCorrection_preference);
+        setPreferenceFloat(Constants.kDefaultDeviceAltitudeCorrection, Constants.kAltitudeCorrection_preference);
         setPreferenceBool(false, Constants.kStarCalibration_preference);
         setPreferenceBool(false, Constants.kAlignAtDaytime_preference);
         setPreferenceBool(false, Constants.kEllipsoidFit_preference);
@@ -86,7 +86,7 @@ public class AppSettings {
                 setPreferenceFloat(0.03f, Constants.kStereoEffect_preference);
                 setPreferenceBool(false, Constants.kGuidanceAudio_preference);
                 setPreferenceFloat(0.005f, Constants.kGuidanceAudioLevel_preference);
-                setPreferenceFloat(61.0f, Constants.kEyeDistance_preference);
+                setPreferenceFloat(Constants.kEyeDistanceDefault, Constants.kEyeDistance_preference);
             }
 
             // ### Version 1.1.6 ###
@@ -132,7 +132,7 @@ public class AppSettings {
                 Rlog.d("SETTINGS", String.format("Set default values for Version %s", sVersion));
 
                 if(
-                    getPreferenceFloat(Constants.kEyeDistance_preference) != 61.0f &&
+                    getPreferenceFloat(Constants.kEyeDistance_preference) != Constants.kEyeDistanceDefault &&
                     getPreferenceFloat(Constants.kEyeDistance_preference) != 66.0f
                 )
                     setSettingBool(true, Constants.kEyeCalibrationWasDone);
@@ -186,7 +186,7 @@ public class AppSettings {
             setSettingBool(false, Constants.kShowSkyObjectNGCALL);
 
             setSettingBool(true, Constants.kShowStars);
-            setSettingInteger(4, Constants.kStarImageType);
+            setSettingInteger(Constants.kDefaultStarImageType, Constants.kStarImageType);
             setSettingBool(false, Constants.kShowStarName);
             setSettingBool(false, Constants.kShowStarColor);
             setSettingBool(false, Constants.kShowInfoForAllStars);
@@ -212,9 +212,9 @@ public class AppSettings {
             setSettingBool(false, Constants.kShowHorizontalGrid);
             setSettingBool(false, Constants.kShowEquatorialGrid);
 
-            setSettingInteger(0, Constants.kSettingLastActiveMode);
+            setSettingInteger(Constants.kModeStarter, Constants.kSettingLastActiveMode);
 
-            setPreferenceFloat(0.03f, Constants.kAltitudeCorrection_preference);
+            setPreferenceFloat(Constants.kDefaultDeviceAltitudeCorrection, Constants.kAltitudeCorrection_preference);
             setPreferenceBool(false, Constants.kUseSeerARHeadset_preference);
 
             setSetting("initialized", Constants.kSettings);
@@ -222,7 +222,7 @@ public class AppSettings {
 
         Rlog.d("AppSettings", "Debug Flag not set -> Reset all debug options");
         setPreferenceBool(true, Constants.kStarsync_preference);
-        setPreferenceFloat(0.03f, Constants.kAltitudeCorrection_preference);
+        setPreferenceFloat(Constants.kDefaultDeviceAltitudeCorrection, Constants.kAltitudeCorrection_preference);
         setPreferenceBool(false, Constants.kStarCalibration_preference);
         setPreferenceBool(false, Constants.kAlignAtDaytime_preference);
         setPreferenceBool(false, "altcalibration_preference");

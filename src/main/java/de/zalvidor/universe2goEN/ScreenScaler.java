@@ -36,8 +36,8 @@ public class ScreenScaler {
     public static void initPixelDimensions() {
 
         DisplayMetrics dm = AppDelegate.getAppContext().getResources().getDisplayMetrics();
-        ScreenScaler.pixelPerMillimeterX = (float) dm.xdpi / (float) 25.4;
-        ScreenScaler.pixelPerMillimeterY = (float) dm.ydpi / (float) 25.4;
+        ScreenScaler.pixelPerMillimeterX = dm.xdpi / (float) 25.4;
+        ScreenScaler.pixelPerMillimeterY = dm.ydpi / (float) 25.4;
         ScreenScaler.pixelNormFactorX = ScreenScaler.pixelPerMillimeterX
                 / 6.4173f;
         ScreenScaler.pixelNormFactorY = ScreenScaler.pixelPerMillimeterY
@@ -68,8 +68,7 @@ public class ScreenScaler {
         float screenHeight = screenSize[1];
 
         if (Orientation.isStarmapMode()) {
-            final float[] tmp = {screenWidth, screenHeight};
-            return tmp;
+            return new float[]{screenWidth, screenHeight};
         } else {
             if (ScreenScaler.screenScaleFactor < 0.1f) {
                 ScreenScaler.screenScaleFactor = 1;
@@ -79,8 +78,7 @@ public class ScreenScaler {
                     .min((float) Math.round(screenWidth * 0.5f * ScreenScaler.screenScaleFactor),
                             (float) Math.round(screenHeight * ScreenScaler.screenScaleFactor)
                     );
-            float[] tmp = {canvasSize, canvasSize};
-            return tmp;
+            return new float[]{canvasSize, canvasSize};
         }
     }
 
@@ -109,8 +107,7 @@ public class ScreenScaler {
         int screenWidth = (int) screenSize[0];
         int screenHeight = (int) screenSize[1];
         if (Orientation.isStarmapMode()) {
-            final int[] tmp = {screenWidth, screenHeight};
-            return tmp;
+            return new int[]{screenWidth, screenHeight};
         } else {
             if (ScreenScaler.screenScaleFactor < 0.1f) {
                 ScreenScaler.screenScaleFactor = 1;
@@ -119,8 +116,7 @@ public class ScreenScaler {
                     .min((float) Math.round(screenWidth * 0.5f * ScreenScaler.screenScaleFactor),
                             (float) Math.round(screenHeight * ScreenScaler.screenScaleFactor)
                     );
-            int[] tmp = {canvasSize, canvasSize};
-            return tmp;
+            return new int[]{canvasSize, canvasSize};
         }
     }
 
@@ -179,8 +175,7 @@ public class ScreenScaler {
      */
     public static float[] getCanvasOffset() {
         if (Orientation.isStarmapMode()) {
-            final float[] tmp = {0, 0};
-            return tmp;
+            return new float[]{0, 0};
         } else {
             float xOrientation = 0 + AppSettings
                     .getSettingFloat(Constants.kSettingOffsetX);
@@ -198,8 +193,7 @@ public class ScreenScaler {
                     - (canvasSize[1] * 0.5f)
                     + yOrientation;
 
-            float[] tmp = {xCanvasOffset, yCanvasOffset};
-            return tmp;
+            return new float[]{xCanvasOffset, yCanvasOffset};
         }
     }
 
@@ -236,8 +230,7 @@ public class ScreenScaler {
             float yCenterScreen = screenSize[1] * 0.5f;
             float left = xCenterScreen - focalLengthOffset + fixedXoffset;
             float top = yCenterScreen - (imageHeight * 0.5f) + yOffset;
-            final float[] tmp = {left, top, screenWidth, imageHeight};
-            return tmp;
+            return new float[]{left, top, screenWidth, imageHeight};
         } else {
             float screenWidth = Math.max(2, imageWidth - focalLengthOffset
                     - fixedXoffset);
@@ -245,8 +238,7 @@ public class ScreenScaler {
             float yCenterScreen = screenSize[1] * 0.5f;
             float left = xCenterScreen - screenWidth;
             float top = yCenterScreen - (imageHeight * 0.5f) + yOffset;
-            final float[] tmp = {left, top, screenWidth, imageHeight};
-            return tmp;
+            return new float[]{left, top, screenWidth, imageHeight};
         }
     }
 
@@ -267,9 +259,8 @@ public class ScreenScaler {
             canvasCenter = getCanvasCenterLeft();
         }
 
-        float[] out = {canvasCenter[0] - width * 0.5f,
+        return new float[]{canvasCenter[0] - width * 0.5f,
                 canvasCenter[1] - height * 0.5f, width, height};
-        return out;
 
     }
 

@@ -33,19 +33,19 @@ public class NSArray {
 	
 	/**
 	 * Joins the elements with the given separator
-	 * @param nsString the separator
+	 * @param separator the separator
 	 * @return the joined NSString
 	 */
-	public NSString  componentsJoinedByString(NSString nsString)  {
-	    String sendArray = null;
+	public NSString  componentsJoinedByString(NSString separator)  {
+	    String joined = null;
 	    if (this.length>0) {
-	        sendArray = "";
+	        joined = "";
             for(int i=0; i < this.length-1;i++)  {
-                sendArray = sendArray+strings[i].string+nsString.string; 
+                joined = joined+strings[i].string+separator.string; 
             }
-		    sendArray = sendArray + strings[this.length-1].string;
+		    joined = joined + strings[this.length-1].string;
 	    }
-	    return new NSString(sendArray);
+	    return new NSString(joined);
 	}
 	
 }

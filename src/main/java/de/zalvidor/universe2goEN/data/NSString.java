@@ -34,8 +34,7 @@ public class NSString  {
 		 * @return the float as NSString
 		 */
 		public static NSString valueOf(float FloatNumber) {
-			String valueOfNSString = String.valueOf(FloatNumber);
-			return new NSString(valueOfNSString);
+			return new NSString(String.valueOf(FloatNumber));
 		}
 
 	    

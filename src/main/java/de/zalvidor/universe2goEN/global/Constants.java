@@ -135,17 +135,17 @@ public class Constants {
 
     public static final float kRadianPerMillimeterStargazer = 0.013962634f;
     public static final float kRadianPerMillimeterSeer = 0.013962634f;
-    public static final float kDeviceMovingSensitivity = (float) 0.01f;
-    public static final float kDeviceMovingSlowMoveSensitivity = (float) 0.1f;
-    public static final float kFastRotationSensitivity = (float) 20.0f;
+    public static final float kDeviceMovingSensitivity = 0.01f;
+    public static final float kDeviceMovingSlowMoveSensitivity = 0.1f;
+    public static final float kFastRotationSensitivity = 20.0f;
     public static final float kFastAccelerationSensitivity = (float) 200 * 50;
     public static final float kGyroTresholdSensitivity = 0.0002f;
     public static final float kObjectZoomHoldTime = 2.2f;
     public static final float kTrackingModeAutoSwitchRotationRate = 40.0f; //degrees/sec
-    public static final float kInfoStarMagnitudeLimit = (float) 4.0f;
+    public static final float kInfoStarMagnitudeLimit = 4.0f;
     public static final float kMythologyDisplayRadiusDegrees2 = 0.019495515f;
-    public static final float kGuidanceAudioObjectMagnitude = (float) 4.0f;
-    public static final float kGuidanceAudioFrequencyShift = (float) 1000.0f;  // #AudioGuidanceSignal is shifted around 1000Hz
+    public static final float kGuidanceAudioObjectMagnitude = 4.0f;
+    public static final float kGuidanceAudioFrequencyShift = 1000.0f;  // #AudioGuidanceSignal is shifted around 1000Hz
     public static final int kCalcUpdateInterval = 40;           // Millis between updates
     public static final float UTTERANCE_MIN_TIME = 250;  // 250 ms as minimum waiting time for speech engine
     public static final float UTTERANCE_MAX_TIME = 1500; // 1500 ms as maximum waiting time for speech engine
@@ -210,10 +210,10 @@ public class Constants {
 
     public static final float kDefaultDeviceAltitudeCorrection = 0.03f;
     public static final float kMaxAltitudeCorrection = 0.03f;
-    public static final float kMaxAzimuthCorrection = (float) 0.34f;
-    public static final float kMaxCalibrationAzimuthCorrection = (float) 0.68f;
-    public static final float kMaxAmbiguousAzimuth = (float) 0.51f;
-    public static final float kMaxAmbiguousAltitude = (float) kMaxAltitudeCorrection * 2.0f;
+    public static final float kMaxAzimuthCorrection = 0.34f;
+    public static final float kMaxCalibrationAzimuthCorrection = 0.68f;
+    public static final float kMaxAmbiguousAzimuth = 0.51f;
+    public static final float kMaxAmbiguousAltitude = kMaxAltitudeCorrection * 2.0f;
     public static final float kMaxcalibrationAltitudeCorrection = (kDefaultDeviceAltitudeCorrection + kMaxAltitudeCorrection) * 1.5f;
     public static final float kTresholdForSIN = 0.040000003f;
     public static final float kTiltOffsetFactor = 30.0f;                    // Factor between magnetic and gravitation-vector. bigger values create less tilting, small values more
@@ -261,7 +261,7 @@ public class Constants {
     public static final float M_2PI = (float) Math.PI * 2.0f;
     public static final float dDEG2RAD = 180.0f / M_PI;
     public static final float dDEG2RAD2 = 180.0f / (M_PI * 2);
-    public static final float kDEGMIN2RAD = (float) ((M_PI / 180.0f) / 60.0f);
+    public static final float kDEGMIN2RAD = ((M_PI / 180.0f) / 60.0f);
 
 
     public static final String kWaitForCheckSpeechResponse = "WaitForCheckSpeechResponse";
@@ -475,7 +475,7 @@ public class Constants {
     public final static int kLicenseReplyUnknown = 4;
     public final static int kLicenseServerUnavailable = 5;
     public static final float kObjectInfoFrameHoldTime = 0.5f;
-    public final static float kMagnitudeDistanceFactor = (float) 0.1f;
+    public final static float kMagnitudeDistanceFactor = 0.1f;
 
     public static float degreesToRadians(float x) {
 

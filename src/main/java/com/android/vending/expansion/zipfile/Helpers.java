@@ -96,8 +96,7 @@ public class Helpers {
     {
         try
         {
-            File f = new File(filename);
-            f.delete();
+            new File(filename).delete();
         }
         catch (Exception e)
         {
@@ -127,15 +126,15 @@ public class Helpers {
 
     public static String getLegacyObbSaveFilePath(Context c)
     {
-        File obbFile = Environment.getExternalStorageDirectory();
-        obbFile.toString();
+        File externalStorage = Environment.getExternalStorageDirectory();
+        externalStorage.toString();
 
-        return obbFile.toString() + File.separator + "Android" + File.separator + Constants.EXP_PATH + File.separator + c.getPackageName();
+        return externalStorage.toString() + File.separator + "Android" + File.separator + Constants.EXP_PATH + File.separator + c.getPackageName();
     }
 
 
-    public static String getObbSaveFilePath(String obbLanguage)
+    public static String getObbSaveFilePath(String dataFilePath)
     {
-        return obbLanguage + File.separator + AppSettings.getLanguageKey() + File.separator + Constants.EXP_PATH;
+        return dataFilePath + File.separator + AppSettings.getLanguageKey() + File.separator + Constants.EXP_PATH;
     }
 }
