@@ -8,6 +8,7 @@ import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 
 import de.zalvidor.universe2goEN.AppDelegate;
+import de.zalvidor.universe2goEN.global.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +18,7 @@ public class AssetHelper {
     public static InputStream getInputStreamForImageResource( String filename) {
         InputStream fileStream = null;
         try {
-            ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(AppDelegate.getAppContext(), 22, 32);
+            ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(AppDelegate.getAppContext(), Constants.MAIN_APK_VERSION, Constants.PATCH_APK_VERSION);
             if (expansionFile != null) {
                 fileStream = expansionFile.getInputStream(filename);
             }
@@ -30,7 +31,7 @@ public class AssetHelper {
     public static AssetFileDescriptor getAssetPathForFile(String filename)
     {
         try {
-            ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(AppDelegate.getAppContext(), 22, 32);
+            ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(AppDelegate.getAppContext(), Constants.MAIN_APK_VERSION, Constants.PATCH_APK_VERSION);
             if (expansionFile != null) {
                 return expansionFile.getAssetFileDescriptor(filename);
             }

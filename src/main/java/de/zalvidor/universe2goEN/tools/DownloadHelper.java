@@ -28,11 +28,11 @@ public class DownloadHelper  implements DownloadFilesCallback {
     DownloadFiles fileLoader;
 
     public static float percentageDeltaUpdate=5.0f;
-    private static float tmpPercentage;
+    private static float lastReportedPercentage;
 
     public void setDelegate(DownloadHelperCallback delegate) {
         try {
-            this.delegate = (DownloadHelperCallback) delegate;
+            this.delegate = delegate;
         } catch (ClassCastException e) {
             Rlog.e(TAG, "Delegate " + " must implement callback");
         }
@@ -83,9 +83,9 @@ public class DownloadHelper  implements DownloadFilesCallback {
             isLoading = true;
             currentDownloadEntry = downloadQueue.get(0);
             currentDownloadEntry.isLoading = true;
-            tmpPercentage = 0.0f;
+            lastReportedPercentage = 0.0f;
             fileLoader = new DownloadFiles();
-            fileLoader.setDelegate((DownloadFilesCallback) this);
+            fileLoader.setDelegate(this);
             fileLoader.execute(currentDownloadEntry.url, currentDownloadEntry.localFilename);
         } else {
             isLoading = false;
@@ -103,8 +103,8 @@ public class DownloadHelper  implements DownloadFilesCallback {
         currentDownloadEntry.bytesLoaded = byteDownloaded;
         if (delegate!=null) {
             float currentPercentage = (float) byteDownloaded * 100 / (float)currentDownloadEntry.fileSize;
-            if (currentPercentage - tmpPercentage > percentageDeltaUpdate) {
-                tmpPercentage = currentPercentage;
+            if (currentPercentage - lastReportedPercentage > percentageDeltaUpdate) {
+                lastReportedPercentage = currentPercentage;
                 delegate.onDidUpdateLoadStatus(listCountAtStart, currentIndex, localFilename, currentPercentage);
             }
         }
@@ -134,8 +134,7 @@ public class DownloadHelper  implements DownloadFilesCallback {
 
             isLoading = false;
 
-            DownloadFiles loader = fileLoader;
-            loader.cancel(true);
+            fileLoader.cancel(true);
         }
     }
 
@@ -145,7 +144,7 @@ public class DownloadHelper  implements DownloadFilesCallback {
         private DownloadFilesCallback delegate=null;
         public void setDelegate(DownloadFilesCallback delegate) {
             try {
-                this.delegate = (DownloadFilesCallback) delegate;
+                this.delegate = delegate;
             } catch (ClassCastException e) {
                 Rlog.e(TAG, "Delegate " + " must implement callback");
             }

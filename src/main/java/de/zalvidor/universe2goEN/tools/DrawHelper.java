@@ -304,15 +304,15 @@ public class DrawHelper {
         }
     }
 
-    public void drawCachedImage(Canvas canvas, Paint paint, float pX, float pY, String pArrayIndex, int pSize){
+    public void drawCachedImage(Canvas canvas, Paint paint, float pX, float pY, String pImageName, int pSize){
 
         if(!Float.isNaN(pX) && !Float.isNaN(pY) && pSize >= 5) {
 
-            String key = String.format(Locale.getDefault(), "%s%d", pArrayIndex, pSize);
+            String key = String.format(Locale.getDefault(), "%s%d", pImageName, pSize);
             Bitmap iconToDraw = bitmapCache.getBitmapForKey(key);
             if (iconToDraw == null) {
                 Rlog.d(TAG, String.format("drawThumbImage -> CREATE NEW IMAGE %s", key));
-                iconToDraw = bitmapCache.cacheImage(key, pArrayIndex, pSize);
+                iconToDraw = bitmapCache.cacheImage(key, pImageName, pSize);
             }
 
             if(iconToDraw != null) {
@@ -324,14 +324,14 @@ public class DrawHelper {
         }
     }
 
-    public void drawSquareImage(Canvas canvas, Paint paint, float pX, float pY, String pArrayIndex, int pSize){
-        drawImage(canvas, paint, pX, pY, pArrayIndex, pSize, pSize);
+    public void drawSquareImage(Canvas canvas, Paint paint, float pX, float pY, String pImageName, int pSize){
+        drawImage(canvas, paint, pX, pY, pImageName, pSize, pSize);
     }
 
-    public void drawImage(Canvas canvas, Paint paint, float pX, float pY, String pArrayIndex, int pW, int pH){
+    public void drawImage(Canvas canvas, Paint paint, float pX, float pY, String pImageName, int pW, int pH){
 
         if(!Float.isNaN(pX) && !Float.isNaN(pY) && AppDelegate.hasValidMediafiles) {
-            drawBitmap(canvas, paint, bitmapCache.generateImage(pArrayIndex, pW, pH), pX, pY, pW, pH);
+            drawBitmap(canvas, paint, bitmapCache.generateImage(pImageName, pW, pH), pX, pY, pW, pH);
         }
     }
 
@@ -344,8 +344,8 @@ public class DrawHelper {
         }
     }
 
-    public void drawImageInRect(Canvas canvas, Paint paint, String pArrayIndex, Rect pRect){
-        Bitmap iconToDraw = AssetHelper.getImageFromAssets("images/" + pArrayIndex);
+    public void drawImageInRect(Canvas canvas, Paint paint, String pImageName, Rect pRect){
+        Bitmap iconToDraw = AssetHelper.getImageFromAssets("images/" + pImageName);
         if(iconToDraw != null) canvas.drawBitmap(iconToDraw, null, pRect, paint);
     }
 

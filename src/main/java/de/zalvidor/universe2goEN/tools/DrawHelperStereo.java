@@ -102,7 +102,7 @@ public class DrawHelperStereo {
 
     private void updateCenters() {
         float tmpInclination = this.inclinationPixel;
-        float tmpOffset = 12* ScreenScaler.getPixelNormFactor();
+        float tmpOffset = Constants.kNormalCanvasInclinationPixel* ScreenScaler.getPixelNormFactor();
 
         if (dominantEyeLeft) {
             this.canvasCenterLeft[0] = this.canvasSize[0]*0.5f + tmpOffset;
@@ -122,10 +122,10 @@ public class DrawHelperStereo {
         this.canvasCenterRight[1] += this.offsetY + this.tiltOffset;
     }
 
-    public void drawPoint(Canvas canvas, Paint paint, float p1, float p2, float offsetX, int color, float alpha) {
+    public void drawPoint(Canvas canvas, Paint paint, float pX, float pY, float offsetX, int color, float alpha) {
         paint.setColor(colorHelper.getColorObjectWithIndex(color));
         paint.setAlpha((int)(alpha*255));
-        drawPoint(canvas, paint, p1, p2, offsetX);
+        drawPoint(canvas, paint, pX, pY, offsetX);
     }
 
     public void drawPoint(Canvas canvas, Paint paint, float pX, float pY, float offsetX) {

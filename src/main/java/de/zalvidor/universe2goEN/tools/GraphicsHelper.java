@@ -15,13 +15,13 @@ public class GraphicsHelper {
 
     /**
      * decode an unscaled RGB_565 bitmap from an asset file
-     * @param res
+     * @param assetManager
      * @param strFileName
      * @return
      */
-    public static Bitmap decodeSampledBitmapFromResource(AssetManager res, String strFileName) {
+    public static Bitmap decodeSampledBitmapFromResource(AssetManager assetManager, String strFileName) {
 
-        try (InputStream input = res.open(strFileName)) {
+        try (InputStream input = assetManager.open(strFileName)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.RGB_565;

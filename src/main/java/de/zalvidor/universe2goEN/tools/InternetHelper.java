@@ -16,7 +16,7 @@ public class InternetHelper extends AsyncTask<String, Void, String> {
     private String TAG="RDEBUG"+this.getClass().getSimpleName();
 
     public interface InternetHelperCallback {
-        void onInternetState(boolean wifiAvailable);
+        void onInternetState(boolean internetReachable);
     }
 
     public void setDelegate(InternetHelperCallback ic) {
@@ -30,8 +30,8 @@ public class InternetHelper extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        boolean bwifi=isInternetReachable();
-        if (delegate!=null) {delegate.onInternetState(bwifi);}
+        boolean internetReachable=isInternetReachable();
+        if (delegate!=null) {delegate.onInternetState(internetReachable);}
 
 
         return "";
@@ -40,9 +40,9 @@ public class InternetHelper extends AsyncTask<String, Void, String> {
     // check only for local wifi network
     public static boolean isWifiAvailable(Context context) {
         ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (mWifi != null && mWifi.isConnected()) {
+        if (wifiInfo != null && wifiInfo.isConnected()) {
             return true;
         }
         return false;
@@ -51,23 +51,23 @@ public class InternetHelper extends AsyncTask<String, Void, String> {
 
     // check for connection to the internet
     private boolean isInternetReachable(){
-        boolean bok = false;
+        boolean reachable = false;
 
         try {
         //try to ping www.google.com
-        Process p1 = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.com");
-        int exitVal = p1.waitFor();
-        p1.destroy();
+        Process pingProcess = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.com");
+        int exitVal = pingProcess.waitFor();
+        pingProcess.destroy();
 
             if (exitVal == 0) {
-                bok = true;
+                reachable = true;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (!bok) {
+        if (!reachable) {
             try {
 
                 //try to get www.google.com
@@ -75,7 +75,7 @@ public class InternetHelper extends AsyncTask<String, Void, String> {
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.getContent();
                 urlc.disconnect();
-                bok = true;
+                reachable = true;
 
 
             } catch (Exception e) {
@@ -84,17 +84,17 @@ public class InternetHelper extends AsyncTask<String, Void, String> {
             }
         }
 
-        if (!bok) {
+        if (!reachable) {
             try {
                 InetAddress address = InetAddress.getByName("www.vendor.example");
-                bok = address.isReachable(30); // 30 milliseconds
+                reachable = address.isReachable(30); // 30 milliseconds
             } catch (Exception ex) {
                 Rlog.e(TAG, ex);
             }
         }
 
 
-        return bok;
+        return reachable;
     }
 
 }

@@ -42,7 +42,7 @@ public class MathHelper {
 	}
 	
 	public static float fabs(float n) {
-		return (float)Math.abs(n);
+		return Math.abs(n);
 	}
 	
 	public static float atan2f(float n, float q) {
@@ -93,13 +93,11 @@ public class MathHelper {
 		return (float)Math.floor(n);
 	}
 	
-	public static String fileSize(double l) {
-	    double n = l / 1024 / 1024;
+	public static String fileSize(double bytes) {
+	    double n = bytes / 1024 / 1024;
 	    n = Math.round(n * 100);
 
-	    String t = String.valueOf(n / 100);
-	    
-	    return t;
+	    return String.valueOf(n / 100);
 	}
 
 	public static float fmodf(float n, float modulo) {

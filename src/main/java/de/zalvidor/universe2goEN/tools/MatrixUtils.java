@@ -71,23 +71,23 @@ public class MatrixUtils {
 		};
 	}
 	
-	public static void vector3CrossProduct(float[] l, float[] r, float[] vVector2) {
+	public static void vector3CrossProduct(float[] l, float[] r, float[] result) {
 		
-		vVector2[0] = l[1]*r[2]-l[2]*r[1];
-		vVector2[1] = l[2]*r[0]-l[0]*r[2];
-		vVector2[2] = l[0]*r[1]-l[1]*r[0];
+		result[0] = l[1]*r[2]-l[2]*r[1];
+		result[1] = l[2]*r[0]-l[0]*r[2];
+		result[2] = l[0]*r[1]-l[1]*r[0];
 	}
 	
 	/**
 	 * rotates the given 2D vector p by the given angle
-	 * @param viewerRotationWinkelZ_rad angle in radians
+	 * @param angle angle in radians
 	 * @param p
 	 * @param vector2DRotatedResult
 	 */
-	public static void vector2DRotation(float viewerRotationWinkelZ_rad,float[] p, float[] vector2DRotatedResult)
+	public static void vector2DRotation(float angle,float[] p, float[] vector2DRotatedResult)
 	{
-		float cos = (float) Math.cos(viewerRotationWinkelZ_rad);
-		float sin = (float) Math.sin(viewerRotationWinkelZ_rad);
+		float cos = (float) Math.cos(angle);
+		float sin = (float) Math.sin(angle);
 		float px = p[0];
 		float py = p[1];
 		vector2DRotatedResult[0] = px*cos - py*sin;
@@ -214,17 +214,17 @@ public class MatrixUtils {
 	 * @param m
 	 * @return false if m is not invertible, the output is then set to the unity matrix
 	 */
-	public static boolean invertMatrix(float[] m, float[] M_CA3D_MatrixOut) {
+	public static boolean invertMatrix(float[] m, float[] matrixOut) {
 		float D = determinant(m);
 		if (Math.abs(D) < 0.001) {
-			initUnityMatrix(M_CA3D_MatrixOut);
+			initUnityMatrix(matrixOut);
 			return false;	
 		}
 		float invD = 1.0f / D;
 		for (int M=0; M<3; M++) for (int n=0;n<3;n++) {
-			M_CA3D_MatrixOut[M+n*3] = determinantOfMinor(n, M, m) * invD;
+			matrixOut[M+n*3] = determinantOfMinor(n, M, m) * invD;
 			if (1 == (M+n)%2) {
-				M_CA3D_MatrixOut[M+n*3] = -M_CA3D_MatrixOut[M+n*3];
+				matrixOut[M+n*3] = -matrixOut[M+n*3];
 			}
 		}
 		return true;
@@ -232,8 +232,7 @@ public class MatrixUtils {
 	
 	public static float distancePointToLineRelative(float[] pA, float[] pPoint) {
 		//the result is not divided by the line length, so it is only relative. Enough for comparisons.
-		float distance = Math.abs(-pPoint[1]*pA[0] + pPoint[0]*pA[1]);
-		return distance;
+		return Math.abs(-pPoint[1]*pA[0] + pPoint[0]*pA[1]);
 	}
 	
 	
@@ -246,8 +245,7 @@ public class MatrixUtils {
 	 */
 	public static float distancePointToLineRelative(float px, float py, float[] p2) {
 		//the result is not divided by the line length, so it is only relative. Enough for comparisons.
-		float distance = Math.abs(-p2[1]*px + p2[0]*py);
-		return distance;
+		return Math.abs(-p2[1]*px + p2[0]*py);
 	}
 
 	
@@ -494,15 +492,15 @@ public class MatrixUtils {
 
 		 double Cy = Math.cos(ypr[0] * 0.5);
 		 double Sy = Math.sin(ypr[0] * 0.5);
-		 double Cr = Math.cos(ypr[1] * 0.5);
-		 double Sr = Math.sin(ypr[1] * 0.5);
-		 double Cp = Math.cos(ypr[2] * 0.5);
-		 double Sp = Math.sin(ypr[2] * 0.5);
+		 double Cp = Math.cos(ypr[1] * 0.5);
+		 double Sp = Math.sin(ypr[1] * 0.5);
+		 double Cr = Math.cos(ypr[2] * 0.5);
+		 double Sr = Math.sin(ypr[2] * 0.5);
 
-		 quatnew[3] = (float)(Cy * Cr * Cp + Sy * Sr * Sp);
-		 quatnew[0] = (float)(Sp * Cr * Cy - Cp * Sr * Sy);
-		 quatnew[1] = (float)(Cp * Sr * Cy + Sp * Cr * Sy);
-		 quatnew[2] = (float)(Sy * Cr * Cp - Cy * Sr * Sp);
+		 quatnew[3] = (float)(Cy * Cp * Cr + Sy * Sp * Sr);
+		 quatnew[0] = (float)(Sr * Cp * Cy - Cr * Sp * Sy);
+		 quatnew[1] = (float)(Cr * Sp * Cy + Sr * Cp * Sy);
+		 quatnew[2] = (float)(Sy * Cp * Cr - Cy * Sp * Sr);
 	 }
 
 	/**

@@ -32,7 +32,6 @@ public class TimeHelper {
 
     public long getMillisSinceLastTimeStamp() {
         long currentTimeStamp = System.currentTimeMillis();
-        long timeDifMSec = currentTimeStamp - startTimeStamp;
-        return timeDifMSec;
+        return currentTimeStamp - startTimeStamp;
     }
 }

@@ -27,7 +27,7 @@ public class ToneGenerator {
             delegate= null;
         } else {
             try {
-                delegate = (ToneGeneratorCallback)callback;
+                delegate = callback;
             } catch (ClassCastException e) {
                 Rlog.e(TAG, "Delegate  must implement callback");
             }

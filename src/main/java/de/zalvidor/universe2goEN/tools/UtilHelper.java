@@ -1,5 +1,7 @@
 package de.zalvidor.universe2goEN.tools;
 
+import de.zalvidor.universe2goEN.global.Constants;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -250,12 +252,12 @@ public class UtilHelper {
     public static float deltaAzimuthRAD(float angle1, float angle2) {
         float deltaAzimuth = angle1 - angle2;
 
-        if (deltaAzimuth > 3.1415927f) {
-            deltaAzimuth = deltaAzimuth - 6.2831855f;
+        if (deltaAzimuth > Constants.M_PI) {
+            deltaAzimuth = deltaAzimuth - Constants.M_2PI;
         }
 
-        if (deltaAzimuth < -3.1415927f) {
-            deltaAzimuth = deltaAzimuth + 6.2831855f;
+        if (deltaAzimuth < -Constants.M_PI) {
+            deltaAzimuth = deltaAzimuth + Constants.M_2PI;
         }
 
         return deltaAzimuth;
@@ -263,14 +265,14 @@ public class UtilHelper {
 
     // Helper function truncate angle, angle is expected to be in degrees
     public static float truncAngle(float angle) {
-        float newAngle = (float) angle - ((int)((angle/360.0f)))* 360.0f;
+        float newAngle = angle - ((int)((angle/360.0f)))* 360.0f;
         return  newAngle < 0.0f ? newAngle + 360.0f : newAngle;
     }
 
     // Helper function truncate angle, angle is expected to be in rad
     public static float truncAngleRAD(float angle) {
-        float newAngle = (float) angle - ((int)((angle/6.2831855f)))* 2.0f* 3.1415927f;
-        return  newAngle < 0.0 ? newAngle + 6.2831855f : newAngle;
+        float newAngle = angle - ((int)((angle/Constants.M_2PI)))* 2.0f* Constants.M_PI;
+        return  newAngle < 0.0 ? newAngle + Constants.M_2PI : newAngle;
     }
 
 
