@@ -161,8 +161,8 @@ public class Orientation implements SensorEventListener {
     public boolean isCompassCorrectionOverflow;
     public boolean isGravCorrectionOverflow;
 
-    public static float getStaticAltitudeCorrectionAtAz(float azimuthCorrection) {
-        MatrixUtils.vector2DRotation(azimuthCorrection, xVector,yawXYVector );
+    public static float getStaticAltitudeCorrectionAtAz(float azimuth) {
+        MatrixUtils.vector2DRotation(azimuth, xVector,yawXYVector );
         MatrixUtils.matrix3MultiplyVector3(rotationMatrixAltSCH, yawXYVector,tmpVec3);
         UtilHelper.convert2PolarFS(tmpVec3,tmpPolar);
         return -tmpPolar[1];
@@ -428,8 +428,8 @@ public class Orientation implements SensorEventListener {
 
         gyroUpdateTimeStamp.setTimeStamp();
 
-        maxAltitudeCorrection = 0.03f;
-        maxAzimuthCorrection = 0.34f;
+        maxAltitudeCorrection = Constants.kMaxAltitudeCorrection;
+        maxAzimuthCorrection = Constants.kMaxAzimuthCorrection;
 
         clearAlignmentPosition();
 
@@ -610,7 +610,7 @@ public class Orientation implements SensorEventListener {
         float altitudeDelta = yprMagGrav[1] - alignemtPointHorizontalPolar[1] - getStaticAltitudeCorrectionAtAz(yprMagGrav[0]);
 
         if (isCalibrationMode
-                ? MathHelper.fabs(azimuthDelta) > 0.68f || MathHelper.fabs(altitudeDelta) > 0.089999996f
+                ? MathHelper.fabs(azimuthDelta) > Constants.kMaxCalibrationAzimuthCorrection || MathHelper.fabs(altitudeDelta) > Constants.kMaxcalibrationAltitudeCorrection
                 : MathHelper.fabs(azimuthDelta) > maxAzimuthCorrection || MathHelper.fabs(altitudeDelta) > maxAltitudeCorrection) {
             return;
         }
@@ -753,7 +753,7 @@ public class Orientation implements SensorEventListener {
         azimuthCorrection /= calibrationPoints.size();
         sigmaCalibrationAzimuthCorrection = azimuthSigma0 /calibrationPoints.size();
 
-        maxAzimuthCorrection = MathHelper.MAX(azimuthMAX,0.34f);
+        maxAzimuthCorrection = MathHelper.MAX(azimuthMAX,Constants.kMaxAzimuthCorrection);
         float newAltitudeDeviceCorrection = altitudeDeviceCorrection +  altitudeDeviceCorrectionTmp  ;
         Rlog.d(TAG, String.format(Locale.getDefault(), "Changing altitudeDeviceCorrection from %3.2f  to  %3.2f", MathHelper.toDegrees(altitudeDeviceCorrection), MathHelper.toDegrees(newAltitudeDeviceCorrection)));
 
@@ -840,7 +840,7 @@ public class Orientation implements SensorEventListener {
             if (delegate != null) {
                 delegate.onCompassCorrectionOverflow();
             }
-            if (!isCalibrationMode || MathHelper.fabs(setPointAzimuthCorrection) > 0.68f) {
+            if (!isCalibrationMode || MathHelper.fabs(setPointAzimuthCorrection) > Constants.kMaxCalibrationAzimuthCorrection) {
                 return;
             }
         } else {
@@ -858,7 +858,7 @@ public class Orientation implements SensorEventListener {
     }
 
 
-    private void setAltitudeCorrection(float setPointAltitudeCorrection, float  inView, float fadeFactor) {
+    private void setAltitudeCorrection(float setPointAltitudeCorrection, float  azimuth, float fadeFactor) {
 
         if (MathHelper.fabs(setPointAltitudeCorrection) > maxAltitudeCorrection) {
 
@@ -866,7 +866,7 @@ public class Orientation implements SensorEventListener {
             if (delegate != null) {
                 delegate.onGravCorrectionOverflow();
             }
-            if (!isCalibrationMode || MathHelper.fabs(setPointAltitudeCorrection) > 0.089999996f) {
+            if (!isCalibrationMode || MathHelper.fabs(setPointAltitudeCorrection) > Constants.kMaxcalibrationAltitudeCorrection) {
                 return;
             }
         } else {
@@ -878,7 +878,7 @@ public class Orientation implements SensorEventListener {
         if (MathHelper.fabs(currentAltitudeCorrection) < 0.001f) {
             MatrixUtils.initUnityMatrix(rotationMatrixAltCH);
         } else {
-            MatrixUtils.rotationMatrix4YAxisAtYawFrameARotated2FrameB(currentAltitudeCorrection, inView, rotationMatrixAltCH);
+            MatrixUtils.rotationMatrix4YAxisAtYawFrameARotated2FrameB(currentAltitudeCorrection, azimuth, rotationMatrixAltCH);
         }
 
     }
@@ -963,7 +963,7 @@ public class Orientation implements SensorEventListener {
         MatrixUtils.initUnityMatrix(rotationMatrixH2VQ);
         setViewModeMatrices(isStarmapMode);
 
-        moveStatus = 0;
+        moveStatus = Constants.kMoveStatusHold;
 
         quaternion[0] = 1.0f;
         quaternion[1] = 0.0f;
@@ -1053,8 +1053,8 @@ public class Orientation implements SensorEventListener {
         magValid = true;
 
         float dampingFactor;
-        float getRotationRate = getRotationRate();
-        if (getRotationRate > 0.01f) {
+        float rotationRate = getRotationRate();
+        if (rotationRate > 0.01f) {
             alpha = 0.6f;
             dampingFactor = 1.0f - alpha;
         } else {
@@ -1093,7 +1093,7 @@ public class Orientation implements SensorEventListener {
         checkPointOfViewMovement();
 
 
-        if (calcUpdateTimeStamp.getMillisSinceLastTimeStamp() > 40) {
+        if (calcUpdateTimeStamp.getMillisSinceLastTimeStamp() > Constants.kCalcUpdateInterval) {
             calcUpdateTimeStamp.setTimeStamp();
             if (delegate != null) {
                 updateOrientationAngles();
@@ -1372,8 +1372,8 @@ public class Orientation implements SensorEventListener {
                 if (hasGyro) {
                     mSensorManager.registerListener(msl, mSensorGyro, SensorManager.SENSOR_DELAY_FASTEST, handler);
                 }
-                mSensorManager.registerListener(msl, mSensorMag, 1, handler);
-                mSensorManager.registerListener(msl, mSensorGrav, 1, handler);
+                mSensorManager.registerListener(msl, mSensorMag, SensorManager.SENSOR_DELAY_GAME, handler);
+                mSensorManager.registerListener(msl, mSensorGrav, SensorManager.SENSOR_DELAY_GAME, handler);
                 Looper.loop();
             } else {
                 Rlog.d(TAG, "Failed to init\u00edalize sensor Thread because sensor manager is NULL");
@@ -1486,7 +1486,7 @@ public class Orientation implements SensorEventListener {
                 }
 
                 float rotationRate = getRotationRate();
-                if (rotationRate > 40) {
+                if (rotationRate > Constants.kTrackingModeAutoSwitchRotationRate) {
                     if (trackingMode == TRACKING_MODE_MAGGRAV && !isCalibrationMode) {
                         setTrackingMode(TRACKING_MODE_QUATERNION);
                     }
@@ -1510,7 +1510,7 @@ public class Orientation implements SensorEventListener {
                     MatrixUtils.matrix3MultiplyVector3(rotationMatrixS2V, accRaw, tmpSensorValues);
 
                     boolean skipGravityValue = false;
-                    if (moveStatus <=  1 && moveStatusTime > 500) {
+                    if (moveStatus <=  Constants.kMoveStatusSlow && moveStatusTime > 500) {
                         accCorrection = restAlpha;
                         if (gravityValueSkipped == false && isQuaternionInitialised) {
 
@@ -1568,10 +1568,10 @@ public class Orientation implements SensorEventListener {
                     magRaw[0] = event.values[0];
                     magRaw[1] = event.values[1];
                     magRaw[2] = event.values[2];
-                    float val = MathHelper.sqrtf(magRaw[0]*magRaw[0] + magRaw[1]*magRaw[1] + magRaw[2]*magRaw[2]);
+                    float magSignalStrength = MathHelper.sqrtf(magRaw[0]*magRaw[0] + magRaw[1]*magRaw[1] + magRaw[2]*magRaw[2]);
 
 
-                    magSignalStrengthMedian = 0.9f*magSignalStrengthMedian + 0.1f*val;
+                    magSignalStrengthMedian = 0.9f*magSignalStrengthMedian + 0.1f*magSignalStrength;
                     if (correctMagSensorData && ellipsoidFitPhase == ELLIPSOIDFIT_PHASE_DATA_ANALYSIS_FINISHED) {
 
                         float[] fitted = new float[3];
@@ -1588,7 +1588,7 @@ public class Orientation implements SensorEventListener {
 
                     checkPointOfViewMovement();
                     boolean skipMagnetoValue = false;
-                    if (moveStatus <=  1 && moveStatusTime > 500) {
+                    if (moveStatus <=  Constants.kMoveStatusSlow && moveStatusTime > 500) {
                         if (ellipsoidFitPhase != ELLIPSOIDFIT_PHASE_DATA_COLLECTION) {
                             magFitAlpha = restAlpha;
                         }
@@ -1649,7 +1649,7 @@ public class Orientation implements SensorEventListener {
 
                             boolean doCollectData = true;
                             if (ellipsoidFitPhase >= ELLIPSOIDFIT_PHASE_DATA_COLLECTION_FINISHED
-                                    || MathHelper.fabs(val - magSignalStrengthMedian) > 8f) {
+                                    || MathHelper.fabs(magSignalStrength - magSignalStrengthMedian) > 8f) {
                                 doCollectData = false;
                             }
 
@@ -1707,7 +1707,7 @@ public class Orientation implements SensorEventListener {
 
 
 
-                if (calcUpdateTimeStamp.getMillisSinceLastTimeStamp() > 40) {
+                if (calcUpdateTimeStamp.getMillisSinceLastTimeStamp() > Constants.kCalcUpdateInterval) {
                     calcUpdateTimeStamp.setTimeStamp();
 
                     if (delegate != null) {
@@ -1731,14 +1731,14 @@ public class Orientation implements SensorEventListener {
 
         long elapsedPositionHoldingTime = povUpdateTimeStamp.getMillisSinceLastTimeStamp(true);
         float rotationRate = getRotationRate();
-        float accVec = MatrixUtils.vector3LengthSquared(acc);
+        float accLengthSquared = MatrixUtils.vector3LengthSquared(acc);
 
         int NO_MOVE = 0;
         int ROTATE = 1;
         int TILT = 2;
         int SHAKE = 3;
 
-        if (rotationRate < 0.01f) {
+        if (rotationRate < Constants.kDeviceMovingSensitivity) {
             _positionHoldTime += elapsedPositionHoldingTime;
             if (moveStatus <=  NO_MOVE) {
                 moveStatusTime += elapsedPositionHoldingTime;
@@ -1746,13 +1746,13 @@ public class Orientation implements SensorEventListener {
                 moveStatusTime = 0;
             }
 
-            if (rotationRate < 0.0002f) {
-                moveStatus = -1;
+            if (rotationRate < Constants.kGyroTresholdSensitivity) {
+                moveStatus = Constants.kMoveStatusTreshhold;
             } else {
                 moveStatus = NO_MOVE;
             }
 
-        } else if (rotationRate < 0.1f) {
+        } else if (rotationRate < Constants.kDeviceMovingSlowMoveSensitivity) {
             _positionHoldTime = 0;
 
             if (moveStatus == ROTATE) {
@@ -1772,7 +1772,7 @@ public class Orientation implements SensorEventListener {
             }
 
 
-            if (rotationRate > 20.0f || accVec > 10000.0f)  {
+            if (rotationRate > Constants.kFastRotationSensitivity || accLengthSquared > Constants.kFastAccelerationSensitivity)  {
                 moveStatus = SHAKE;
 
                 moveStatusTime = 0;
@@ -2103,9 +2103,9 @@ public class Orientation implements SensorEventListener {
 
     private static void setRotationMatrixH2E() {
         float latitude  = Orientation._geoPosition[1];
-        float az = latitude + 1.5707964f;
+        float yAxisAngle = latitude + 1.5707964f;
 
-        MatrixUtils.rotationMatrixYAxisFrameARotated2FrameB(az,tmpMat1);
+        MatrixUtils.rotationMatrixYAxisFrameARotated2FrameB(yAxisAngle,tmpMat1);
         MatrixUtils.rotationMatrixZAxisFrameARotated2FrameB(-_siderealTime, tmpMat2);
         MatrixUtils.matrixMultiply(tmpMat2,tmpMat1,rotationMatrixH2E);
         MatrixUtils.invertMatrix(rotationMatrixH2E,rotationMatrixE2H);
