@@ -233,13 +233,13 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 			int requestedMode = extras.getInt("mode");
 			int newMode = requestedMode;
 			if(requestedMode < 0)
-				newMode = Orientation.isStarmapMode() ? 10 :
+				newMode = Orientation.isStarmapMode() ? Constants.kModeStarmap :
 						AppSettings.getSettingInteger(Constants.kSettingLastActiveMode);
 			
 			if(!AppSettings.getSettingBool(Constants.kIntroduction1Help) && !Orientation.isStarmapMode())
 			{
 				nextModeAfterAudio = newMode;
-				drawSkyView.setMode(0);
+				drawSkyView.setMode(Constants.kModeStarter);
 				doNotInterruptAudio = true;
 				this.drawSkyView.blockAudio = true;
 				audioManager.playInfo(Constants.kIntroduction1Filename);
@@ -272,7 +272,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 					} else Rlog.d(TAG, "WARNING: Search Object Index must be greater or equal than zero!!!");
 					break;
 				case 1:
-					if (requestedMode == 12) {
+					if (requestedMode == Constants.kModeCalibration) {
 						int calibrationObjectIndex = extras.getInt("calibrationObjectIndex");
 						if (calibrationObjectIndex >= 0) {
 							if (drawSkyView != null)
@@ -326,8 +326,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 	@Override
 	public void onStop() {
 		super.onStop();
-		String method = "onStop";
-		Rlog.d(TAG, method);		
+		Rlog.d(TAG, "onStop");		
 		if(!preparedForClosing){
 			AppDelegate.stopDownloadMediaFiles();
 		}
@@ -349,8 +348,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 		super.onPause();
 		AppDelegate.activityPaused();
 
-		String method = "onPause";
-		Rlog.d(TAG, method);
+		Rlog.d(TAG, "onPause");
 		
 		if(!preparedForClosing)
 		{
@@ -365,8 +363,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 		super.onResume();
 		AppDelegate.activityResumed();
 		
-		String method = "onResume";
-		Rlog.d(TAG, method);
+		Rlog.d(TAG, "onResume");
 
 		orientation.setDelegate(this);
 		orientation.start();
@@ -425,8 +422,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 	
 	
 	private void showSkyView() {
-		String method = "showSkyView";
-		Rlog.d(TAG, method);
+		Rlog.d(TAG, "showSkyView");
 				
 		screenFrame.removeAllViews();
 		screenFrame.addView(drawSkyView, skyViewLayoutParams);
@@ -437,9 +433,9 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 
 		// add menu button
 		float pixelNormFactor = ScreenScaler.getPixelNormFactor();
-		float a = Math.round(20.0f * pixelNormFactor);
+		float menuButtonSize = Math.round(20.0f * pixelNormFactor);
 		float[] screenSize = ScreenScaler.getScreenSize();
-		float[] rect = {screenSize[0] - 2 * a, screenSize[1] - 2 * a, a, a};
+		float[] rect = {screenSize[0] - 2 * menuButtonSize, screenSize[1] - 2 * menuButtonSize, menuButtonSize, menuButtonSize};
 		addListenerToView(addImageToView(R.drawable.menu_backarrow, rect, screenFrame));
 
 		if(!Orientation.isStarmapMode())
@@ -466,8 +462,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 	{
 		if(!doNotInterruptAudio)
 		{
-			String method = "activateMenuView";
-			Rlog.d(TAG, method);		
+			Rlog.d(TAG, "activateMenuView");		
 			
 			screenFrame.removeAllViews();
 			prepareForClosing();
@@ -493,8 +488,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 	
 		
 	private void activateStartScreen() {
-		String method = "activateStartScreen";
-		Rlog.d(TAG, String.format(Locale.getDefault(), "%s run on thread: %s", method, Thread.currentThread().getName()));
+		Rlog.d(TAG, String.format(Locale.getDefault(), "activateStartScreen run on thread: %s", Thread.currentThread().getName()));
 	
 		prepareForClosing();
 		startActivity(new Intent(getApplicationContext(), StartupViewController.class));
@@ -616,8 +610,8 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 			boolean longTimeIsExpired = menuActivationTimestamp.getMillisSinceLastTimeStamp() > 5000;
 			boolean validAngle =  Math.abs(elevation) > Constants.kMenuActivationAngle; // elevation at compass, which may be inclined to horizon
 			
-			if(longTimeIsExpired && validAngle && !drawSkyView.mediaIsPlaying() && drawSkyView.getActivateMode() != 12 && 
-				drawSkyView.getActivateMode() != 10 && !ScreenScaler.isSimulationMode() && !drawSkyView.searchIsActivated()){
+			if(longTimeIsExpired && validAngle && !drawSkyView.mediaIsPlaying() && drawSkyView.getActivateMode() != Constants.kModeCalibration && 
+				drawSkyView.getActivateMode() != Constants.kModeStarmap && !ScreenScaler.isSimulationMode() && !drawSkyView.searchIsActivated()){
 				Rlog.d(TAG, "onViewBelowHorizon");
 				menuBlock = true;				
 				menuActivationTimestamp = null;
@@ -706,8 +700,8 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 			return;
 		
 		int mode = drawSkyView.getActivateMode();
-		if(mode == 9 || mode == 5)
-			drawSkyView.setMode(1);
+		if(mode == Constants.kMode3D || mode == Constants.kModeQuiz)
+			drawSkyView.setMode(Constants.kModeDiscovery);
 		drawSkyView.setSearchObject(index);
 		
 		invalidateTimer(timerSearchAutoDeactivation);
@@ -732,16 +726,15 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 			return;
 		}
 				
-		if(drawSkyView.getActivateMode() == 2)
+		if(drawSkyView.getActivateMode() == Constants.kModeExpert)
 			drawSkyView.applyDrawParametersFromSettings();
 		else
-			drawSkyView.setMode(2);
+			drawSkyView.setMode(Constants.kModeExpert);
 	}
 	
 	
 	private void blockMenuForShortTime(float seconds){
-		String method = "blockMenuForShortTime";
-		Rlog.d(TAG, String.format(Locale.getDefault(),"%s for seconds: %3.1f", method, seconds));
+		Rlog.d(TAG, String.format(Locale.getDefault(),"blockMenuForShortTime for seconds: %3.1f", seconds));
 		
 		invalidateTimer(timerMenuActivationBlock);
 		menuBlock = true;	
@@ -751,8 +744,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 	}
 	
 	private void blockShakeForShortTime(float seconds){
-		String method = "blockShakeForShortTime";
-		Rlog.d(TAG, String.format(Locale.getDefault(), "%s for seconds: %3.1f", method, seconds));
+		Rlog.d(TAG, String.format(Locale.getDefault(), "blockShakeForShortTime for seconds: %3.1f", seconds));
 		
 		shakeBlock = true;	
 		invalidateTimer(timerShakeActivationBlock);
@@ -761,14 +753,12 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 	}
 	
 	public void freeMenuBlock(){
-		String method = "freeMenuBlock";
-		Rlog.d(TAG, method);
+		Rlog.d(TAG, "freeMenuBlock");
 		menuBlock = false;
 	}
 	
 	public void freeShakeBlock(){
-		String method = "freeShakeBlock";
-		Rlog.d(TAG, method);
+		Rlog.d(TAG, "freeShakeBlock");
 		shakeBlock = false;
 	}
 	
@@ -892,7 +882,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 	 
 		if(objectIndex > 0)
 		{ 		
-			itemStartIndex  = 6 * objectIndex;
+			itemStartIndex  = AstroDataLoader.NO_OF_FIELDS_FLOAT * objectIndex;
 			tmpVec3[0] = AstroDataLoader.objectFloatData[itemStartIndex];
 			tmpVec3[1] = AstroDataLoader.objectFloatData[itemStartIndex+ 1];
 			tmpVec3[2] = AstroDataLoader.objectFloatData[itemStartIndex+ 2];		
@@ -988,9 +978,9 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 						 getHorizontalCoordsForObject(splitStr[2], splitStr[1], targetCoords);
 												 
 						 waitTimeInSeconds = Integer.parseInt(splitStr[3]);
-						 float dummy = waitTimeInSeconds * 0.025f;
-						 incrementX = (targetCoords[0] - horCoords[0]) / dummy;
-						 incrementY = (targetCoords[1] - horCoords[1]) / dummy;						 					 
+						 float noOfSteps = waitTimeInSeconds * 0.025f;
+						 incrementX = (targetCoords[0] - horCoords[0]) / noOfSteps;
+						 incrementY = (targetCoords[1] - horCoords[1]) / noOfSteps;						 					 
 					 }
 				}
 				else if(aString.length() > 4 && UtilHelper.compare(aString.substring(0, 3), "WAIT"))		// WAIT ********************* WAIT
@@ -1411,8 +1401,8 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 		
 		azimuth = UtilHelper.deltaAzimuthRAD(azimuth, referenceYaw);
 		
-		double aValue = 0.05;
-		boolean searchedDirectionIsCentered = Math.abs(azimuth - 2.5) < aValue  &&  Math.abs(zenith - 0.3) < aValue;
+		double tolerance = 0.05;
+		boolean searchedDirectionIsCentered = Math.abs(azimuth - 2.5) < tolerance  &&  Math.abs(zenith - 0.3) < tolerance;
 		if(searchedDirectionIsCentered)
 		{
 			leftPanaromaInfoLabel.setText(AstroDataLoader.getLocalizedString("ARES"));
@@ -1438,21 +1428,21 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 
 			azimuth = azimuth * 0.95f / (float)Math.PI * panoramaImageSize[0] * 0.5f; 
 			
-			float panTimesE = ScreenScaler.getPixelNormFactor();
-			float eI = inclination / panTimesE;
-			float dummy2 = 0.5f * panoramaImageSize[0];
+			float pixelNormFactor = ScreenScaler.getPixelNormFactor();
+			float inclinationInImagePixels = inclination / pixelNormFactor;
+			float halfPanoramaImageWidth = 0.5f * panoramaImageSize[0];
 			
-			int pixelLeft = (int)( azimuth + eI + dummy2); 
-			int pixelRight = (int)( azimuth - eI + dummy2);
+			int pixelLeft = (int)( azimuth + inclinationInImagePixels + halfPanoramaImageWidth); 
+			int pixelRight = (int)( azimuth - inclinationInImagePixels + halfPanoramaImageWidth);
 			
 			int indexLeft = pixelLeft / slice;
 			int indexRight = pixelRight / slice;
 		
 			int pixel2Left = pixelLeft % slice;
-			float offsetLeft = panTimesE * (float)(pixel2Left - (int)(0.5 * slice)) - 0.5f * panoramaSize[0];
+			float offsetLeft = pixelNormFactor * (float)(pixel2Left - (int)(0.5 * slice)) - 0.5f * panoramaSize[0];
 			
 			int pixel2Right = pixelRight % slice;
-			float offsetRight = panTimesE * (float)(pixel2Right - (int)(0.5 * slice)) - 0.5f * panoramaSize[0];
+			float offsetRight = pixelNormFactor * (float)(pixel2Right - (int)(0.5 * slice)) - 0.5f * panoramaSize[0];
 		
 			int reserveIndexLeft  = 0;		
 			float offset2Left = 0;
@@ -1682,7 +1672,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 	
 		
 	private void showEyeCalibrationHint(){	
-		if(doNotInterruptAudio || (drawSkyView.getActivateMode() == 12))
+		if(doNotInterruptAudio || (drawSkyView.getActivateMode() == Constants.kModeCalibration))
 		{
 			invalidateTimer(timerHelpAudio);
 			timerHelpAudio = new Timer();
@@ -1700,7 +1690,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 		
 	private void showEyeCalibrationHintScreen()	{
 		ScreenScaler.getCanvasSize(canvasSize);
-		float aValue = AppSettings.getSettingFloat(Constants.kSettingTiltOffset);
+		float tiltOffset = AppSettings.getSettingFloat(Constants.kSettingTiltOffset);
 		ScreenScaler.getInclinationPixelForEyeDistance(61f);
 
 		float x = (viewAreaSize[0] - 2 * canvasSize[0]) * 0.5f;
@@ -1709,8 +1699,8 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 		float xOffset = 8 * pixelNormFactor;
 		float[] origin1 = {x - xOffset, y};
 		float[] origin2 = {viewAreaSize[0] * 0.5f + xOffset, y};
-		float[] rect1 = {origin1[0], origin1[1] - aValue, canvasSize[0], canvasSize[1]};
-		float[] rect2 = {origin2[0], origin2[1] + aValue, canvasSize[0], canvasSize[1]};
+		float[] rect1 = {origin1[0], origin1[1] - tiltOffset, canvasSize[0], canvasSize[1]};
+		float[] rect2 = {origin2[0], origin2[1] + tiltOffset, canvasSize[0], canvasSize[1]};
 
 		if (AppSettings.getPreferenceBool(Constants.kLefteye_preference)) {
 			eyeCalibrationHintImageView = addImageToView(R.drawable.blackscreen, rect1, screenFrame); // left screen

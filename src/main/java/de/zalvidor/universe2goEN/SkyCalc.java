@@ -1,5 +1,6 @@
 package de.zalvidor.universe2goEN;
 
+import de.zalvidor.universe2goEN.global.Constants;
 import de.zalvidor.universe2goEN.tools.MatrixUtils;
 import de.zalvidor.universe2goEN.tools.Rlog;
 import de.zalvidor.universe2goEN.tools.UtilHelper;
@@ -352,21 +353,21 @@ public class SkyCalc {
         // -------------- calculate positions for stars etc. first object index 1 -------------------
 
         // walk the hash hierarchy (42 top segments -> level 10 -> level 2 -> level 1) towards the view center
-        for (int index3_30= 0; index3_30<42; index3_30++)
+        for (int index30= 0; index30<AstroDataLoader.NO_OF_HASH_SEGMENTS30; index30++)
         {
-           if  ((hvxL30[index3_30]*cp[FIELD_IDX_X+4*3]+hvyL30[index3_30]*cp[FIELD_IDX_Y+4*3]+hvzL30[index3_30]*cp[FIELD_IDX_Z+4*3])>0.7)
+           if  ((hvxL30[index30]*cp[FIELD_IDX_X+4*3]+hvyL30[index30]*cp[FIELD_IDX_Y+4*3]+hvzL30[index30]*cp[FIELD_IDX_Z+4*3])>0.7)
            {
-               for (int index3_10 = 0; index3_10< hashTableIndexCountListL30To10[index3_30]; index3_10++) {
+               for (int listIndex30To10 = 0; listIndex30To10< hashTableIndexCountListL30To10[index30]; listIndex30To10++) {
 
-                   final int index3_3 = hashTableIndexListL30To10[13 * index3_30 + index3_10];
-                   if ((hvxL10[index3_3]*cp[FIELD_IDX_X+4*3]+hvyL10[index3_3]*cp[FIELD_IDX_Y+4*3]+hvzL10[index3_3]*cp[FIELD_IDX_Z+4*3])>0.85) {
-                       for (int index3_1 = 0; index3_1< hashTableIndexCountListL10To2[index3_3]; index3_1++) {
+                   final int index10 = hashTableIndexListL30To10[AstroDataLoader.MAX_SUB_SEGMENTS_30To10 * index30 + listIndex30To10];
+                   if ((hvxL10[index10]*cp[FIELD_IDX_X+4*3]+hvyL10[index10]*cp[FIELD_IDX_Y+4*3]+hvzL10[index10]*cp[FIELD_IDX_Z+4*3])>0.85) {
+                       for (int listIndex10To2 = 0; listIndex10To2< hashTableIndexCountListL10To2[index10]; listIndex10To2++) {
 
-                           final int index3_2 = hashTableIndexListL10To2[29 * index3_3 + index3_1];
-                           if ((hvxL2[index3_2]*cp[FIELD_IDX_X+4*3]+hvyL2[index3_2]*cp[FIELD_IDX_Y+4*3]+hvzL2[index3_2]*cp[FIELD_IDX_Z+4*3])>0.9) {
-                               for (int index2_1 = 0; index2_1< hashTableIndexCountListL2To1[index3_2]; index2_1++) {
+                           final int index2 = hashTableIndexListL10To2[AstroDataLoader.MAX_SUB_SEGMENTS_10To2 * index10 + listIndex10To2];
+                           if ((hvxL2[index2]*cp[FIELD_IDX_X+4*3]+hvyL2[index2]*cp[FIELD_IDX_Y+4*3]+hvzL2[index2]*cp[FIELD_IDX_Z+4*3])>0.9) {
+                               for (int listIndex2To1 = 0; listIndex2To1< hashTableIndexCountListL2To1[index2]; listIndex2To1++) {
 
-                                   final int index1 = hashTableIndexListL2To1[9 * index3_2 + index2_1];
+                                   final int index1 = hashTableIndexListL2To1[AstroDataLoader.MAX_SUB_SEGMENTS_2To1 * index2 + listIndex2To1];
                                    final float [] cp2 = cp;
                                    if ((// segment lies within the screen borders
                                            cp2[3]*hvxL1[index1]+cp2[6]*hvyL1[index1]+cp2[9]*hvzL1[index1]< borderX &&
@@ -379,8 +380,8 @@ public class SkyCalc {
                                        //-------------------------------------------------------------------------------------
 
                                        final int hashTableStartIndex1 = hashTableStartIndicesL[index1];
-                                       final int hashTableEndIndex1 = (index1 < NO_OF_HASH_SEGMENTS1 - 1 ? hashTableStartIndicesL[index1 + 1] - hashTableStartIndex1 : objectHashCounter - hashTableStartIndex1);
-                                       for (int k = 0; k < hashTableEndIndex1; k++) {
+                                       final int hashTableObjectCount1 = (index1 < NO_OF_HASH_SEGMENTS1 - 1 ? hashTableStartIndicesL[index1 + 1] - hashTableStartIndex1 : objectHashCounter - hashTableStartIndex1);
+                                       for (int k = 0; k < hashTableObjectCount1; k++) {
 
                                            final int objectIndex = hashTableIndexListL[hashTableStartIndex1 + k];
                                            if (AstroDataLoader.isConstellation(objectIndex)) {
@@ -490,8 +491,8 @@ public class SkyCalc {
         float x = canvasPos[0] = cp[3]*objectData[objectIndex6  ] + cp[6]*objectData[objectIndex6+1] + cp[9]*objectData[objectIndex6+2];
         float y = canvasPos[1] = cp[4]*objectData[objectIndex6  ] + cp[7]*objectData[objectIndex6+1] + cp[10]*objectData[objectIndex6+2];
 
-        if (x*x>0.040000003f) canvasPos[0] = (float) Math.asin(canvasPos[0]);
-        if (y*y>0.040000003f) canvasPos[1] = (float) Math.asin(canvasPos[1]);
+        if (x*x>Constants.kTresholdForSIN) canvasPos[0] = (float) Math.asin(canvasPos[0]);
+        if (y*y>Constants.kTresholdForSIN) canvasPos[1] = (float) Math.asin(canvasPos[1]);
 
 
         final float [] rMatrix = rotationMatrixE2H;
@@ -502,12 +503,12 @@ public class SkyCalc {
 
         final float deltaToCenterX = Math.abs(UtilHelper.deltaAzimuthRAD(horizontalPolar[0],cpHorizontalPolar[0]));
         final float deltaToCenterY = Math.abs(horizontalPolar[1] - cpHorizontalPolar[1]);
-        final float magnitude = objectData[objectIndex6+4];
+        final float magnitude = objectData[objectIndex6+FIELD_IDX_MAG];
         final float score = deltaToCenterX+10*deltaToCenterY+0.1f*(1.44f+magnitude);
 
         // calc fields: x, y, x*x, y*y, magnitude, azimuth, altitude, score
         if (switchArrays) {
-            final int idx8 = 8* objectCalcCount2;
+            final int idx8 = NO_OF_CALC_FIELDS* objectCalcCount2;
             objectCalcData2[idx8]   = canvasPos[0];
             objectCalcData2[idx8+1]   = canvasPos[1];
             objectCalcData2[idx8+2] = x*x;
@@ -525,7 +526,7 @@ public class SkyCalc {
 
         }
         else {
-            final int idx8 = 8* objectCalcCount;
+            final int idx8 = NO_OF_CALC_FIELDS* objectCalcCount;
             objectCalcData[idx8]     = canvasPos[0];
             objectCalcData[idx8+1]     = canvasPos[1];
             objectCalcData[idx8+2]   = x*x;
