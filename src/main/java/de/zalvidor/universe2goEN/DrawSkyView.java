@@ -272,11 +272,11 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 		void      onInvalidateToneTimer();
 		void      onStartUnblockToneTimer(int MsTime);
 		void      onStartUnblockQuizCheckTimer(int MsTime);
-		void      onDidEndAudio (String centerObjectName, String mCalibObjectName, boolean doRepeat);
+		void      onDidEndAudio (String filename, String audioType, boolean completed);
 		void      onSetMenuState (boolean enable);
 		void      onSetMinimumScreenBrightnessForReadability();
 		void      onDimScreenBrightness();
-		void      onDisplayObjectRotation(int quaternionNow);
+		void      onDisplayObjectRotation(int objectIndex);
 		void      onDidFinishDrawing();
 		void      onDidCenterObject(boolean isLongClick);
 		void      onStartInitQuizArraysTimer(int time);
@@ -410,8 +410,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
         setInclination();
 
-        infoFrameSize[0] = MathHelper.round(100 * pixelNormFactor);
-        infoFrameSize[1] = MathHelper.round(180 * pixelNormFactor);
+        infoFrameSize[0] = MathHelper.round(Constants.kInfoFrameWidth * pixelNormFactor);
+        infoFrameSize[1] = MathHelper.round(Constants.kInfoFrameHeight * pixelNormFactor);
 
         resetCanvasFieldOfView(scale);
 
@@ -531,7 +531,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         rightEye = (!dominantEyeLeft || bothEyes);
         leftEye = (dominantEyeLeft || bothEyes);
         // mode 12 uses only the dominant eye until the eye calibration was done
-        if (activeMode == 12 && !AppSettings.getSettingBool(Constants.kEyeCalibrationWasDone)) {
+        if (activeMode == Constants.kModeCalibration && !AppSettings.getSettingBool(Constants.kEyeCalibrationWasDone)) {
             rightEye = !dominantEyeLeft;
             leftEye = dominantEyeLeft;
         }
@@ -615,13 +615,13 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         paintImageAlpha1.setDither(true);
 
         paintText = new TextPaint();
-		mInfoLabelFontSize = MathHelper.round(11 * pixelNormFactor);
+		mInfoLabelFontSize = MathHelper.round(Constants.kInfoLabelFontSize * pixelNormFactor);
 		paintText.setAntiAlias(true);
 		paintText.setTextSize(mInfoLabelFontSize);
 		paintText.setColor(colorHelper.getColorObjectWithIndex(textColor));
 
         paintLabelText = new TextPaint();
-		mInfoLabelFontSize = MathHelper.round(11 * pixelNormFactor);
+		mInfoLabelFontSize = MathHelper.round(Constants.kInfoLabelFontSize * pixelNormFactor);
 		paintLabelText.setAntiAlias(true);
 		paintLabelText.setTextSize(textLabelFontSize);
 		paintLabelText.setColor(colorHelper.getColorObjectWithIndex(textColor));
@@ -773,7 +773,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     public void lockPointOfViewToObject(int objectIndex) {
         pointOfViewIsLocked = true;
-        objectIndex *= 6; // -> calculate offset into array
+        objectIndex *= NO_OF_FIELDS_FLOAT; // -> calculate offset into array
         orientation.setLockPointEquatorialXYZ(objectFloatData[objectIndex],objectFloatData[objectIndex + 1],objectFloatData[objectIndex + 2],false);
     }
 
@@ -803,7 +803,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             startUnZoomFromObject();
         }
         _searchObject = 0; // cancel search
-        if(activeMode == 12) {
+        if(activeMode == Constants.kModeCalibration) {
             orientation.cancelAltitudeCalibration();
             setMode(AppSettings.getSettingInteger(Constants.kSettingLastActiveMode));
             selectionDisableTimeCounter = 50; // deactivate object selection
@@ -812,22 +812,22 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                 delegate.onDidFinishStarCalibration(false);
             }
         }
-        if(activeMode == 5) {
+        if(activeMode == Constants.kModeQuiz) {
             initQuizConstellation();
         }
     }
 
     private void checkAlignment() {
-        if (activeMode != 12) {
+        if (activeMode != Constants.kModeCalibration) {
             if (alignmentObject > 0 && (SkyCalc.isSunBelowHorizon || alignAtDaytime)) {
                 // cancel alignment when switching from center object info mode
                 if (infoFrameObject > 0 && infoFrameObject != alignmentObject) {
                     orientation.clearAlignmentPosition();
-                } else if (orientation.getPositionHoldTime() > 1.0f && centerConstellationID <= 0) {
+                } else if (orientation.getPositionHoldTime() > Constants.kAlignmentHoldTime && centerConstellationID <= 0) {
                     if (AppSettings.getPreferenceBool(Constants.kShowCompassDebugInfo_preference)) {
                         markObjectWithCircle(alignmentObject, colorHelper.yellowColor);
                     }
-                    int offset = alignmentObject * 6; // offset into objectFloatData
+                    int offset = alignmentObject * NO_OF_FIELDS_FLOAT; // offset into objectFloatData
                     Orientation.setAlignmentPointEquatorialXYZ(objectFloatData[offset], objectFloatData[offset + 1], objectFloatData[offset + 2]);
                 } else {
                     orientation.clearAlignmentPosition();
@@ -840,7 +840,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                 if (AppSettings.getPreferenceBool(Constants.kShowCompassDebugInfo_preference)) {
                     markObjectWithCircle(alignmentObject, colorHelper.yellowColor);
                 }
-                int offset = alignmentObject * 6; // offset into objectFloatData
+                int offset = alignmentObject * NO_OF_FIELDS_FLOAT; // offset into objectFloatData
                 Orientation.setAlignmentPointEquatorialXYZ(objectFloatData[offset], objectFloatData[offset + 1], objectFloatData[offset + 2]);
             } else {
                 orientation.clearAlignmentPosition();
@@ -920,7 +920,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                     // with guidance audio react quickly, otherwise wait a little before playing audio
                     constellationCenterTime += deltaSec;
                     objectID = AstroDataLoader.getObjectID(objectIndex);
-                    cpos = 0.4f;
+                    cpos = Constants.kConstellationSelectionHoldTime;
                     if(playedAudioList.get(objectID) != null) {
                         // play second+ time with longer pause before playing audio
                         cpos = 1.4f;
@@ -928,7 +928,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                     cpos = isGuidanceAudioOn ? 0.1f : cpos;
                     if(constellationCenterTime > cpos && selectedConstellation != objectIndex) {
                         selectedConstellation = objectIndex;
-                        if(activeMode != 4 && activeMode != 2) {
+                        if(activeMode != Constants.kModeDeepSky && activeMode != Constants.kModeExpert) {
                             didStartNewConstellation = true;
                         }
                     }
@@ -974,9 +974,9 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                 if(objectIndex == _searchObject) {
                     nearestObject = objectIndex;
                 } else {
-                    tmpVec3[0] = objectFloatData[objectIndex * 6];
-                    tmpVec3[1] = objectFloatData[objectIndex * 6 + 1];
-                    tmpVec3[2] = objectFloatData[objectIndex * 6 + 2];
+                    tmpVec3[0] = objectFloatData[objectIndex * NO_OF_FIELDS_FLOAT];
+                    tmpVec3[1] = objectFloatData[objectIndex * NO_OF_FIELDS_FLOAT + 1];
+                    tmpVec3[2] = objectFloatData[objectIndex * NO_OF_FIELDS_FLOAT + 2];
                     getPositionForEquatorialCoordinates(tmpVec3, tmpPos);
                     cpos = MatrixUtils.vector2LengthSquared(tmpPos);
                     // compensate for larger object field with a small offset
@@ -996,10 +996,10 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             objectCenterTime = 0.0f;
             centerObjectMagnitude = 99.0f;
         } else {
-            centerObjectMagnitude = getObjectFloat(nearestObject, 4);
+            centerObjectMagnitude = getObjectFloat(nearestObject, FIELD_IDX_MAG);
         }
         // check calibration mode first because treat object differently than in normal mode
-        if(activeMode == 12) {
+        if(activeMode == Constants.kModeCalibration) {
             handleCalibrationObject(nearestObject,deltaSec);
         } else {
             if (nearestObject <= 0) {
@@ -1017,7 +1017,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                     if(showInfoFrame) {
                         if(UtilHelper.isBlank(AstroDataLoader.getLocalizedTrivialName(nearestObject))) {
                             // star without trivial name -> show only if all stars are enabled or it is bright enough
-                            showInfoFrame = showInfoForAllStars || (centerObjectMagnitude < 4.0f);
+                            showInfoFrame = showInfoForAllStars || (centerObjectMagnitude < Constants.kInfoStarMagnitudeLimit);
                         }
                     }
                 }
@@ -1056,9 +1056,9 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                     if (objectCenterTime > cpos) {
                         if (selectionDisableTimeCounter <= 0) {
                             if (!mediaIsPlaying()) {
-                                if(activeMode != 10) {
+                                if(activeMode != Constants.kModeStarmap) {
                                     if(!isGuidanceAudioOn && AstroDataLoader.hasImage(centerObject) ) {
-                                        if (objectCenterTime > 2.2f) {
+                                        if (objectCenterTime > Constants.kObjectZoomHoldTime) {
                                             Rlog.d(TAG,String.format(Locale.getDefault(),"zoom to selected object %s",
                                                     AstroDataLoader.getObjectID(centerObject)));
                                             selectedObject = centerObject;
@@ -1125,9 +1125,9 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                     successfully = true;
 
                     // 6 floats per object, position vector in the first three
-                    tmpVec3[0] = objectFloatData[calibrationModeSingleObject * 6];
-                    tmpVec3[1] = objectFloatData[calibrationModeSingleObject * 6 + 1];
-                    tmpVec3[2] = objectFloatData[calibrationModeSingleObject * 6 + 2];
+                    tmpVec3[0] = objectFloatData[calibrationModeSingleObject * NO_OF_FIELDS_FLOAT];
+                    tmpVec3[1] = objectFloatData[calibrationModeSingleObject * NO_OF_FIELDS_FLOAT + 1];
+                    tmpVec3[2] = objectFloatData[calibrationModeSingleObject * NO_OF_FIELDS_FLOAT + 2];
 
                     // Add the calibration object and perform calibration
                     orientation.addCalibrationPoint(object, tmpVec3);
@@ -1137,9 +1137,9 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         } else {
 
             for (int i = 0; i < calibrationPointsCount; i++) {
-                String n = UtilHelper.getStringFromInt(i + 1);
-                float k = (i * 2.0f - 2.0f);
-                drawText(n, MathHelper.toRadians(k), MathHelper.toRadians(-5.0f), 1, 10 * ScreenScaler.getPixelNormFactor(), textColor);
+                String pointNumber = UtilHelper.getStringFromInt(i + 1);
+                float offsetDegrees = (i * 2.0f - 2.0f);
+                drawText(pointNumber, MathHelper.toRadians(offsetDegrees), MathHelper.toRadians(-5.0f), 1, 10 * ScreenScaler.getPixelNormFactor(), textColor);
             }
 
             if (object <= 0) {
@@ -1226,9 +1226,9 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                                 if (addPoint) {
                                     calibrationPointsList.add(object);
                                     calibrationPointsCount++;
-                                    tmpVec3[0] = objectFloatData[object * 6];
-                                    tmpVec3[1] = objectFloatData[object * 6 + 1];
-                                    tmpVec3[2] = objectFloatData[object * 6 + 2];
+                                    tmpVec3[0] = objectFloatData[object * NO_OF_FIELDS_FLOAT];
+                                    tmpVec3[1] = objectFloatData[object * NO_OF_FIELDS_FLOAT + 1];
+                                    tmpVec3[2] = objectFloatData[object * NO_OF_FIELDS_FLOAT + 2];
 
                                     // Play event tone
                                     audioManager.playSound("bloop.wav");
@@ -1237,7 +1237,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                                 }
 
                                 // now get the collected data and filter it
-                                if (calibrationPointsCount >= 3) {
+                                if (calibrationPointsCount >= Constants.kNumberOfObjectsForCalibration) {
                                     finished = true;
                                     successfully = true;
                                     Rlog.d(TAG, "Collection of calibration points finished with success");
@@ -1361,7 +1361,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
             if (slideShakeHelp) {
                 // mode 3: mythology audio
-                if (activeMode == 3) {
+                if (activeMode == Constants.kModeMythology) {
                     audioName = AstroDataLoader.getObjectMythology(objectIndex);
                 } else {
                     audioName = AstroDataLoader.getObjectAudioName(objectIndex);
@@ -1459,7 +1459,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
     }
 
     private float getPositionForObject(int object, float[] outBuffer) {
-        return getPositionForEquatorialCoordinates(objectFloatData[6 * object], objectFloatData[6 * object + 1], objectFloatData[6 * object + 2], outBuffer);
+        return getPositionForEquatorialCoordinates(objectFloatData[NO_OF_FIELDS_FLOAT * object], objectFloatData[NO_OF_FIELDS_FLOAT * object + 1], objectFloatData[NO_OF_FIELDS_FLOAT * object + 2], outBuffer);
     }
 
     private float getPositionForEquatorialCoordinates(float[] a, float[] outBuffer) {
@@ -1476,11 +1476,11 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         float qx = outBuffer[0] * outBuffer[0];
         float qy = outBuffer[1] * outBuffer[1];
 
-        if (qx > 0.040000003f) {
+        if (qx > Constants.kTresholdForSIN) {
             outBuffer[0] = MathHelper.asinf(outBuffer[0]);
         }
 
-        if (qy > 0.040000003f) {
+        if (qy > Constants.kTresholdForSIN) {
             outBuffer[1] = MathHelper.asinf(outBuffer[1]);
         }
 
@@ -1501,9 +1501,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
         if (list.contains(objectIndex)) {
 
-            int index = list.indexOf(objectIndex);
-
-            list.remove(index);
+            list.remove(list.indexOf(objectIndex));
         }
     }
 	
@@ -1563,7 +1561,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 		int[] cometList = SkyCalc.cometCalcDataList;
 		int[] objectList = SkyCalc.skyObjectCalcDataList;
 		int[] constellationList = SkyCalc.constellationCalcDataList;
-		int[] searchObjectList = SkyCalc.searchCalcObjectList;
+		int[] searchCalcObjectList = SkyCalc.searchCalcObjectList;
 		
 		objectIndexOfCalcIndex = SkyCalc.objectIndexOfCalcIndex;
 		
@@ -1578,7 +1576,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 		rotationMatrixE2Canvas = Orientation.getRotationMatrixE2CA_Corrected();
 		
 		// quiz mode
-		if (activeMode == 5) {
+		if (activeMode == Constants.kModeQuiz) {
 			orientation.clearAlignmentPosition();
 		
 			updateZoomLabel();
@@ -1589,7 +1587,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 					if (searchCalcIndex > 0) {
 						drawConstellationWithCalcIndex(searchCalcIndex, true, false, true);
 					}
-					if (orientation.getPositionHoldTime() > 2.0f) {
+					if (orientation.getPositionHoldTime() > Constants.kQuizHoldTimeSeconds) {
 						checkQuizStatus();
 					}
 				} else {
@@ -1606,7 +1604,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 		}
 		
 		if (zoomToObjectState != 0) {
-			float pxnf = ScreenScaler.getPixelNormFactor();
+			float pixelNormFactor = ScreenScaler.getPixelNormFactor();
 			String text = String.format(
 					Locale.getDefault(),
 					"Zoom: %dx",
@@ -1615,7 +1613,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 			drawText(
 					text,
 					0,
-					110.0f * pxnf / canvasPixelFactorY,
+					110.0f * pixelNormFactor / canvasPixelFactorY,
 					1.0f,
 					textLabelFontSize,
 					textColor
@@ -1643,7 +1641,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 							0.0f,
 							0.0f,
 							name,
-							(int)(canvasSize[0]*0.4f)
+							(int)(canvasSize[0]*Constants.kZoomImageScaleFactor)
 					);
 					_busy = false;
 					return;
@@ -1669,7 +1667,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 			}
 		}
 		else if (SkyCalc.isISSVisible) {
-			if (showISSAlert==false && activeMode != 12) {
+			if (showISSAlert==false && activeMode != Constants.kModeCalibration) {
 				showISSAlert = true;
 				long issWarningTimeStamp = AppSettings.getSettingLong(
 						Constants.kLastISSWarningTimeStamp);
@@ -1699,11 +1697,11 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 			if (meteor == null) {
 				int meteorRadiant = AstroDataLoader.getObjectIndexForConstellationWithKey("PER");
 				if (meteorRadiant > 0) {
-					drawObject = meteorRadiant * 6;
-					float decl = objectFloatData[drawObject];
-					float rasc = objectFloatData[drawObject + 1];
-					float distRA = objectFloatData[drawObject + 2];
-					float[] radiant = {decl, rasc, distRA};
+					drawObject = meteorRadiant * NO_OF_FIELDS_FLOAT;
+					float x = objectFloatData[drawObject];
+					float y = objectFloatData[drawObject + 1];
+					float z = objectFloatData[drawObject + 2];
+					float[] radiant = {x, y, z};
 					createMeteor(radiant);
 				}
 			}
@@ -1731,13 +1729,13 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 		if (showStars) {
 			for (drawObject = 0; drawObject < starCount; drawObject++) {
 				int calcIndex = starList[drawObject];
-				float mag = objectCalcData[calcIndex * 8 + 4];
-				if (mag < 5.0f) {
+				float mag = objectCalcData[calcIndex * NO_OF_CALC_FIELDS + 4];
+				if (mag < Constants.kStarDrawAsPointMagnitude) {
 					drawStarWithCalcIndex(calcIndex, showStarName);
 				}
 				else {
-					float x = objectCalcData[calcIndex * 8];
-					float y = objectCalcData[calcIndex * 8 + 1];
+					float x = objectCalcData[calcIndex * NO_OF_CALC_FIELDS];
+					float y = objectCalcData[calcIndex * NO_OF_CALC_FIELDS + 1];
 					drawSimplePoint(x, y);
 				}
 			}
@@ -1772,12 +1770,12 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 		//Draw search objects
 		if (searchObjectCount > 0) {
 			for (drawObject = 0; drawObject < searchObjectCount; drawObject++) {
-				int calcIndex = searchObjectList[drawObject];
-				int _oi = objectIndexOfCalcIndex[calcIndex];
-				if (AstroDataLoader.isStar(_oi)) {
+				int calcIndex = searchCalcObjectList[drawObject];
+				int objectIndex = objectIndexOfCalcIndex[calcIndex];
+				if (AstroDataLoader.isStar(objectIndex)) {
 					drawStarWithCalcIndex(calcIndex, true);
 				}
-				else if (AstroDataLoader.isConstellation(_oi)) {
+				else if (AstroDataLoader.isConstellation(objectIndex)) {
 					drawConstellationWithCalcIndex(calcIndex, true, false, false);
 				}
 				else {
@@ -1789,7 +1787,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 		//Draw search arrows
 		if (_searchObject > 0 && !searchObjectFound) {
 			
-			drawObject = _searchObject * 6;
+			drawObject = _searchObject * NO_OF_FIELDS_FLOAT;
 			tmpVec3[0] = objectFloatData[drawObject];
 			tmpVec3[1] = objectFloatData[drawObject + 1];
 			tmpVec3[2] = objectFloatData[drawObject + 2];
@@ -1833,7 +1831,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 		stereoStart = 1-stereoSlope*minBrightStarDistance;
 		if (lockPointOfViewToObject == false) {
 			checkCenterObject();
-			if (activeMode != 10)
+			if (activeMode != Constants.kModeStarmap)
 				checkAlignment();
 		}
 		
@@ -1856,17 +1854,17 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 	}
 
 	private boolean drawStarWithCalcIndex(int calcIndex, boolean showName) {
-		float x = objectCalcData[calcIndex * 8 + 2];
-		float y = objectCalcData[calcIndex * 8 + 3];
-		if (x > canvasXSquared || y > canvasYSquared) {
+		float xSquared = objectCalcData[calcIndex * NO_OF_CALC_FIELDS + 2];
+		float ySquared = objectCalcData[calcIndex * NO_OF_CALC_FIELDS + 3];
+		if (xSquared > canvasXSquared || ySquared > canvasYSquared) {
 			return false;
 		}
-		float distSq = x+y;
+		float distSq = xSquared+ySquared;
 		int objectIndex = objectIndexOfCalcIndex[calcIndex];
-		float mag = objectCalcData[calcIndex * 8 + 4];
-		float test_y = objectCalcData[calcIndex * 8];
-		float test_x = objectCalcData[calcIndex * 8 + 1];
-		float dist = objectCalcData[calcIndex * 8 + 7];
+		float mag = objectCalcData[calcIndex * NO_OF_CALC_FIELDS + 4];
+		float x = objectCalcData[calcIndex * NO_OF_CALC_FIELDS];
+		float y = objectCalcData[calcIndex * NO_OF_CALC_FIELDS + 1];
+		float score = objectCalcData[calcIndex * NO_OF_CALC_FIELDS + 7];
 		if (objectIndex == 0) {
 			Rlog.d(TAG, String.format(
 					Locale.getDefault(),
@@ -1874,42 +1872,42 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 					calcIndex
 			));
 		}
-		drawStar(objectIndex, test_y, test_x, distSq, dist, mag, showName);
+		drawStar(objectIndex, x, y, distSq, score, mag, showName);
 		return true;
 	}
 
-	private void drawStar(int objectIndex, float rasc, float decl, float dist, float distSq, float mag, boolean showName) {
-		float size;
+	private void drawStar(int objectIndex, float x, float y, float distSq, float score, float mag, boolean showName) {
+		float distance;
 		
-		if (mag > 5.0f) {
-			drawSimplePoint(rasc, decl);
+		if (mag > Constants.kStarDrawAsPointMagnitude) {
+			drawSimplePoint(x, y);
 			totalObjectCount++;
 			return;
 		}
 		
-		size = objectFloatData[objectIndex * 6 + 3];
+		distance = objectFloatData[objectIndex * NO_OF_FIELDS_FLOAT + FIELD_IDX_DIST];
 		
-		if (mag < 4 && (dist < minBrightObjectDistance)) {
-			minBrightObjectDistance = dist;
+		if (mag < 4 && (distSq < minBrightObjectDistance)) {
+			minBrightObjectDistance = distSq;
 		}
 		
-		if (dist < Constants.kCenterCircleRadiusRAD2) {
+		if (distSq < Constants.kCenterCircleRadiusRAD2) {
 			centerObjectCandidates .add(objectIndex);
 		}
 		
-		if (mag < 2.9f && distSq < minAlignmentObjectDistance) {
-			if (activeMode != 12
+		if (mag < Constants.kAlignmentStarsMagnitudeLimit && score < minAlignmentObjectDistance) {
+			if (activeMode != Constants.kModeCalibration
 					|| isValidCalibrationObject(objectIndex)) {
-				minAlignmentObjectDistance = distSq;
+				minAlignmentObjectDistance = score;
 				alignmentObject = objectIndex;
 			}
 		}
 		
 		totalObjectCount++;
 		
-		paintStar(rasc, decl, "A", mag, size);
+		paintStar(x, y, "A", mag, distance);
 		
-		if (activeMode == 12 && isValidCalibrationObject(objectIndex)) {
+		if (activeMode == Constants.kModeCalibration && isValidCalibrationObject(objectIndex)) {
 			markObjectWithCircle(objectIndex, colorHelper.greenColor);
 		}
 		else if (!showName)
@@ -1919,7 +1917,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 		if (!UtilHelper.isBlank(name)) {
 			drawText(
 					name,
-					rasc, decl - MathHelper.toRadians(2.0f), 1.0f,
+					x, y - MathHelper.toRadians(2.0f), 1.0f,
 					textLabelFontSize,
 					textColor
 			);
@@ -1940,7 +1938,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 		float elongation = 0;
 		
 		// stereo mode
-		if (activeMode == 9) {
+		if (activeMode == Constants.kMode3D) {
 			if (stereoBrightStarCount > 0) {
 				stereoBrightStarMedian = (stereoBrightStarMedian * stereoBrightStarCount + dist) / (stereoBrightStarCount + 1);
 			} else {
@@ -1973,29 +1971,27 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 			elongation *= realPixelFactorX;
 		}
 		
-		float x1 = x;
-		float y1 = y;
 		if (size > 1) {
-			drawFilledCircleWithPixelSize(x1, y1, elongation, size, starColor, brightness);
+			drawFilledCircleWithPixelSize(x, y, elongation, size, starColor, brightness);
 		}
 		else
 		{
-			drawPoint(x1, y1, 0, starColor, brightness);
+			drawPoint(x, y, 0, starColor, brightness);
 		}
 	}
 
 	private boolean drawConstellationWithCalcIndex(int calcIndex, boolean showName, boolean fade, boolean highLight) {
-		float x = objectCalcData[calcIndex * 8 + 2];
-		float y = objectCalcData[calcIndex * 8 + 3];
-		if (x > (canvasXSquared * 1.4)|| y > (canvasYSquared*1.4)) {
+		float xSquared = objectCalcData[calcIndex * NO_OF_CALC_FIELDS + 2];
+		float ySquared = objectCalcData[calcIndex * NO_OF_CALC_FIELDS + 3];
+		if (xSquared > (canvasXSquared * 1.4)|| ySquared > (canvasYSquared*1.4)) {
 			return false;
 		}
-		float distSq = x+y;
+		float distSq = xSquared+ySquared;
 		int objectIndex = objectIndexOfCalcIndex[calcIndex];
-		float test_y = objectCalcData[calcIndex * 8];
-		float test_x = objectCalcData[calcIndex * 8 + 1];
+		float x = objectCalcData[calcIndex * NO_OF_CALC_FIELDS];
+		float y = objectCalcData[calcIndex * NO_OF_CALC_FIELDS + 1];
 		
-		drawConstellation(objectIndex, test_y, test_x, distSq, showName, fade, highLight);
+		drawConstellation(objectIndex, x, y, distSq, showName, fade, highLight);
 		return true;
 	}
 
@@ -2032,7 +2028,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             drawText(getConstellationName(constellationObjIndex), centerPixelX, centerPixelY, textLabelFontSize, paintLabelText);
         }
 
-        if(showConstellationArt && ((selectedConstellation == constellationObjIndex) || objectDistanceSquared < 0.019495515f)) {
+        if(showConstellationArt && ((selectedConstellation == constellationObjIndex) || objectDistanceSquared < Constants.kMythologyDisplayRadiusDegrees2)) {
 	        String imageName = AstroDataLoader.getObjectImageName(constellationObjIndex);
 	        if(!UtilHelper.isBlank(imageName))
 	        	drawImageWithAlignmentPoints(imageName, AstroDataLoader.getConstellationImagePoints(constellationObjIndex), alphaConstellationArt);
@@ -2044,7 +2040,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         String constellationName = AstroDataLoader.getLocalizedObjectName(constellationIndex);
         // localized name unless the latin setting is on in mode 2
         boolean showConstellationNameLatin = AppSettings.getSettingBool(Constants.kShowConstellationNameLatin);
-    	if(!showConstellationNameLatin || activeMode != 2) {
+    	if(!showConstellationNameLatin || activeMode != Constants.kModeExpert) {
     		if(!UtilHelper.isBlank(constellationName))
     			return constellationName;
     	}
@@ -2065,7 +2061,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                 s11 = tmpPos1[0] * tmpPos1[0];
                 s12 = tmpPos1[1] * tmpPos1[1];
             } else {
-                int p = calcIndexStar1 * 8;
+                int p = calcIndexStar1 * NO_OF_CALC_FIELDS;
                 tmpPos1[0] = objectCalcData[p++];
                 tmpPos1[1] = objectCalcData[p++];
                 s11 = objectCalcData[p++];
@@ -2078,7 +2074,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                 s21 = tmpPos2[0] * tmpPos2[0];
                 s22 = tmpPos2[1] * tmpPos2[1];
             } else {
-                int p = calcIndexStar2 * 8;
+                int p = calcIndexStar2 * NO_OF_CALC_FIELDS;
                 tmpPos2[0] = objectCalcData[p++];
                 tmpPos2[1] = objectCalcData[p++];
                 s21 = objectCalcData[p++];
@@ -2099,12 +2095,12 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                     colorToUse = linesColor;
                 }
 
-                if (activeMode == 9 && this.stereoSlope != 0) {
-                    float zDiff1 = this.objectFloatData[starIndex1 * 6 + 3];
+                if (activeMode == Constants.kMode3D && this.stereoSlope != 0) {
+                    float zDiff1 = this.objectFloatData[starIndex1 * NO_OF_FIELDS_FLOAT + FIELD_IDX_DIST];
                     float effZDiff1 = MathHelper.MIN(1, MathHelper.MAX(0, this.stereoSlope * zDiff1 + this.stereoStart));
                     zCoord1 = AppSettings.getPreferenceFloat(Constants.kStereoEffect_preference) * effZDiff1 * this.realPixelFactorX;
 
-                    float zDiff2 = this.objectFloatData[starIndex2 * 6 + 3];
+                    float zDiff2 = this.objectFloatData[starIndex2 * NO_OF_FIELDS_FLOAT + FIELD_IDX_DIST];
                     float effZDiff2 = MathHelper.MIN(1, MathHelper.MAX(0, this.stereoSlope * zDiff2 + this.stereoStart));
                     zCoord2 = AppSettings.getPreferenceFloat(Constants.kStereoEffect_preference) * effZDiff2 * this.realPixelFactorX;
                 }
@@ -2112,10 +2108,10 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                 drawLineShort(tmpPos1[0], tmpPos1[1], zCoord1, tmpPos2[0], tmpPos2[1], zCoord2, colorToUse, constellationLineAlpha, 1);
 
                 if (calcIndexStar1 == 0) {
-                    drawStar(starIndex1, tmpPos1[0], tmpPos1[1], s11 + s12, 99, getObjectFloat(starIndex1, 4), false);
+                    drawStar(starIndex1, tmpPos1[0], tmpPos1[1], s11 + s12, 99, getObjectFloat(starIndex1, FIELD_IDX_MAG), false);
                 }
                 if (calcIndexStar2 == 0) {
-                    drawStar(starIndex2, tmpPos2[0], tmpPos2[1], s21 + s22, 99, getObjectFloat(starIndex2, 4), false);
+                    drawStar(starIndex2, tmpPos2[0], tmpPos2[1], s21 + s22, 99, getObjectFloat(starIndex2, FIELD_IDX_MAG), false);
                 }
             }
         }
@@ -2142,11 +2138,11 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 			    		// Constellation point: image alignment points
 			    		tmpPos1[0] = (x - tmpSize[0] * 0.5f);
 			    		tmpPos1[1] = (tmpSize[1] * 0.5f - y);
-			    		int calcIndex = AstroDataLoader.getObjectIndexForStarWithKey(starName);
-			    		if(calcIndex >= 0) {
-				    		tmpVec3[0] = AstroDataLoader.objectFloatData[calcIndex * 6];
-				    		tmpVec3[1] = AstroDataLoader.objectFloatData[calcIndex * 6 + 1];
-				    		tmpVec3[2] = AstroDataLoader.objectFloatData[calcIndex * 6 + 2];
+			    		int objectIndex = AstroDataLoader.getObjectIndexForStarWithKey(starName);
+			    		if(objectIndex >= 0) {
+				    		tmpVec3[0] = AstroDataLoader.objectFloatData[objectIndex * NO_OF_FIELDS_FLOAT];
+				    		tmpVec3[1] = AstroDataLoader.objectFloatData[objectIndex * NO_OF_FIELDS_FLOAT + 1];
+				    		tmpVec3[2] = AstroDataLoader.objectFloatData[objectIndex * NO_OF_FIELDS_FLOAT + 2];
 				    		float h = getPositionForEquatorialCoordinates(tmpVec3, tmpPos);
 				    		if (h < 1.2f) {
 				    			alignmentPoints.add(new float[]{tmpPos1[0], tmpPos1[1], tmpPos[0], tmpPos[1]});
@@ -2202,7 +2198,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     // returns true for on screen
     private boolean drawAstroObjectWithCalcIndex(int calcIndex, boolean isSelected) {
-        int baseIndex = calcIndex * 8;
+        int baseIndex = calcIndex * NO_OF_CALC_FIELDS;
         float pixelDistanceSquaredX = objectCalcData[baseIndex + 2];
         float pixelDistanceSquaredY = objectCalcData[baseIndex + 3];
         if (!(pixelDistanceSquaredX > canvasXSquared || pixelDistanceSquaredY > canvasYSquared)) {
@@ -2213,7 +2209,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
     }
 
 	private void drawAstroObject(int objectIndex, float centerPixelX, float centerPixelY,
-                                 float objectDistanceSquared, float brightness, float centerDistanceSquared, boolean isSelected){
+                                 float objectDistanceSquared, float magnitude, float score, boolean isSelected){
 		
 		char objectType = AstroDataLoader.objectTypeData[objectIndex];
 		boolean showText = (objectIndex == _searchObject) || isSelected;
@@ -2221,28 +2217,28 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             centerObjectCandidates.add(objectIndex);
         }
         // track the closest bright object
-		if(brightness < 4.0f && objectDistanceSquared < minBrightObjectDistance){
+		if(magnitude < 4.0f && objectDistanceSquared < minBrightObjectDistance){
 			minBrightObjectDistance = objectDistanceSquared;
         }
-        if(brightness < 2.9f && centerDistanceSquared < minAlignmentObjectDistance) {
+        if(magnitude < Constants.kAlignmentStarsMagnitudeLimit && score < minAlignmentObjectDistance) {
         	// must check first validity
-        	if((this.activeMode != 12) || isValidCalibrationObject(objectIndex)) {
-                minAlignmentObjectDistance = centerDistanceSquared;
+        	if((this.activeMode != Constants.kModeCalibration) || isValidCalibrationObject(objectIndex)) {
+                minAlignmentObjectDistance = score;
                 alignmentObject = objectIndex;
             }
         }
         // size scaled by pi/10800 (arcminutes to radians)
-        float objectSize = this.getObjectFloat(objectIndex, 5) * 0.00029088822f;
+        float objectSize = this.getObjectFloat(objectIndex, FIELD_IDX_FOV) * Constants.kDEGMIN2RAD;
         float factor = canvasPixelFactorX / realPixelFactorX;
         objectSize *= factor;
-        float zDiff = objectFloatData[objectIndex * 6 + 3];
+        float zDiff = objectFloatData[objectIndex * NO_OF_FIELDS_FLOAT + FIELD_IDX_DIST];
         String imageName = UtilHelper.compare(AstroDataLoader.getObjectID(objectIndex), Constants.kMoon)
                 ? AstroDataLoader.getObjectImageName(objectIndex)
                 : AstroDataLoader.getObjectImageName(objectIndex);
         totalObjectCount++;
         float stereoEffect = 0;
         // stereo offset in mode 9
-        if (this.activeMode == 9 && this.stereoSlope != 0) {
+        if (this.activeMode == Constants.kMode3D && this.stereoSlope != 0) {
             float effZDiff = MathHelper.MIN(1, MathHelper.MAX(0, this.stereoSlope * zDiff + this.stereoStart));
             stereoEffect = AppSettings.getPreferenceFloat(Constants.kStereoEffect_preference) * effZDiff * this.realPixelFactorX;
         }
@@ -2264,7 +2260,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                 drawThumbImage(centerPixelX, centerPixelY, stereoEffect, imageName, (int) (objectSize * realPixelFactorX));
             }
         }
-        if( (this.activeMode == 12) && isValidCalibrationObject(objectIndex)) {
+        if( (this.activeMode == Constants.kModeCalibration) && isValidCalibrationObject(objectIndex)) {
             // mark this as a setting object (the objects representing a selection for calibration)
             markObjectWithCircle(objectIndex, colorHelper.greenColor);
             showText = true;
@@ -2327,7 +2323,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             UtilHelper.convert2Rectangular(MathHelper.toRadians(a), MathHelper.toRadians(altitudeUpper), tmpHORXYZ);
             MatrixUtils.matrix3MultiplyVector3(rotationMatrixH2E, tmpHORXYZ, tmpEQXYZ);
             float s2 = getPositionForEquatorialCoordinates(tmpEQXYZ, tmpPos2);
-            if(s1 < 3.1415927f && s2 < 3.1415927f) {
+            if(s1 < Constants.M_PI && s2 < Constants.M_PI) {
                 drawLineSegment(tmpPos1[0], tmpPos1[1], 0, tmpPos2[0], tmpPos2[1], 0, gridColor, 1.0f);
             }
         }
@@ -2413,7 +2409,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         if(index > 0){
 
 
-            int i = index * 6;
+            int i = index * NO_OF_FIELDS_FLOAT;
 
             tmpVec3[0] = objectFloatData[i];
             tmpVec3[1] = objectFloatData[i+1];
@@ -2436,7 +2432,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         if(index > 0){
 
 
-            int i = index * 6;
+            int i = index * NO_OF_FIELDS_FLOAT;
 
             tmpVec3[0] = objectFloatData[i];
             tmpVec3[1] = objectFloatData[i+1];
@@ -3127,15 +3123,15 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
     }
 
-    private void drawThumbImage(float angleDec, float angleRA, float parallax, String colorPrefix, int imagePixelSize) {
+    private void drawThumbImage(float angleDec, float angleRA, float parallax, String imageName, int imagePixelSize) {
         if (Float.isNaN(angleDec) || Float.isNaN(angleRA) || imagePixelSize < 5) {
             return;
         }
-        final String thumbKey = String.format(Locale.getDefault(), "%s%d", colorPrefix, imagePixelSize);
+        final String thumbKey = String.format(Locale.getDefault(), "%s%d", imageName, imagePixelSize);
         Bitmap drawImage = bitmapCache.getBitmapForKey(thumbKey);
         if (drawImage == null) {
             if (AppDelegate.hasValidMediafiles) {
-                drawImage = bitmapCache.cacheImage(thumbKey, colorPrefix, imagePixelSize);
+                drawImage = bitmapCache.cacheImage(thumbKey, imageName, imagePixelSize);
             }
         }
 
@@ -3200,13 +3196,13 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
     }
 
-    private void drawImage(float angleDec, float angleRA, float parallax, String colorPrefix, int imagePixelSize) {
+    private void drawImage(float angleDec, float angleRA, float parallax, String imageName, int imagePixelSize) {
         if (Float.isNaN(angleDec) || Float.isNaN(angleRA)) {
             return;
         }
         Bitmap drawImage = null;
         if (AppDelegate.hasValidMediafiles) {
-            drawImage = bitmapCache.generateImage(colorPrefix, imagePixelSize);
+            drawImage = bitmapCache.generateImage(imageName, imagePixelSize);
         }
 
         if (drawImage == null) {
@@ -3270,16 +3266,16 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
     }
 
-    private void drawThumbImageSingle(float angleDec, float angleRA, String colorPrefix, int imagePixelSize) {
+    private void drawThumbImageSingle(float angleDec, float angleRA, String imageName, int imagePixelSize) {
         if (Float.isNaN(angleDec) || Float.isNaN(angleRA)) {
             return;
         }
-        final String thumbKey = String.format(Locale.getDefault(), "%s%d", colorPrefix, imagePixelSize);
+        final String thumbKey = String.format(Locale.getDefault(), "%s%d", imageName, imagePixelSize);
         Bitmap drawImage = bitmapCache.getBitmapForKey(thumbKey);
         if (drawImage == null) {
             if (AppDelegate.hasValidMediafiles) {
                 Rlog.d(TAG, String.format(Locale.getDefault(), "drawThumbImage -> CREATE NEW IMAGE %s", thumbKey));
-                drawImage = bitmapCache.cacheImage(thumbKey, colorPrefix, imagePixelSize);
+                drawImage = bitmapCache.cacheImage(thumbKey, imageName, imagePixelSize);
             }
         }
 
@@ -3409,7 +3405,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void showTargetCrossPOV() {
         // show target cross at the center of the point of view
-        if (activeMode == 9) {
+        if (activeMode == Constants.kMode3D) {
             drawThumbImageSingle(0, 0, "TargetCross.png", (int) (Constants.kTargetCrossSize * realPixelFactorX));
         } else {
             drawThumbImage(0, 0, 0, "TargetCross.png", (int) (Constants.kTargetCrossSize * realPixelFactorX));
@@ -3418,7 +3414,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void showTinyCirclePOV() {
         // mark the center of the point of view with a tiny green circle
-        if (activeMode == 9) {
+        if (activeMode == Constants.kMode3D) {
             drawCircleSingle(0, 0, Constants.kTinyCircleSize, true, colorHelper.greenColor, 1.0f);
         } else {
             drawCircle(0, 0, 0, Constants.kTinyCircleSize, true, colorHelper.greenColor, 1.0f);
@@ -3435,9 +3431,9 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             this.zoomObject = objectId;
             this.zoomToObjectZoomFactor = _zoomFactor;
             // object size converted from arc minutes to radians
-            float objSizeRadian = getObjectFloat(objectId, 5) * 0.00029088822f;
+            float objSizeRadian = getObjectFloat(objectId, FIELD_IDX_FOV) * Constants.kDEGMIN2RAD;
             if (objSizeRadian != 0) {
-                zoomToObjectFinalZoomFactor = realCanvasFieldOfView[0] * 0.4f / objSizeRadian;
+                zoomToObjectFinalZoomFactor = realCanvasFieldOfView[0] * Constants.kZoomImageScaleFactor / objSizeRadian;
             } else {
                 zoomToObjectFinalZoomFactor = 100f;
             }
@@ -3460,14 +3456,14 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void zoomToObject() {
         if (zoomToObjectZoomFactor < zoomToObjectFinalZoomFactor) {
-            zoomToObjectZoomFactor = zoomToObjectZoomFactor * MathHelper.pow(zoomToObjectFinalZoomFactor - _zoomFactor, 0.05F);
+            zoomToObjectZoomFactor = zoomToObjectZoomFactor * MathHelper.pow(zoomToObjectFinalZoomFactor - _zoomFactor, Constants.kZoomToObjectSpeed);
             zoomToObjectZoomFactor = MathHelper.MIN(zoomToObjectZoomFactor, zoomToObjectFinalZoomFactor);
             setCanvasFieldOfView(zoomToObjectZoomFactor);
             return;
         }
         // zoomed in: keep the object for a while and play its audio
         zoomToObjectState = 2;
-        zoomToObjectStayCounter = 120L;
+        zoomToObjectStayCounter = Constants.kZoomToObjectStayTimeCycles;
         playAudioForObject(zoomObject);
     }
 
@@ -3481,7 +3477,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void unZoomFromObject() {
         if (zoomToObjectZoomFactor > _zoomFactor) {
-            zoomToObjectZoomFactor = zoomToObjectZoomFactor / MathHelper.pow(zoomToObjectFinalZoomFactor - _zoomFactor, 0.05F);
+            zoomToObjectZoomFactor = zoomToObjectZoomFactor / MathHelper.pow(zoomToObjectFinalZoomFactor - _zoomFactor, Constants.kZoomToObjectSpeed);
             zoomToObjectZoomFactor = MathHelper.MAX(zoomToObjectZoomFactor, _zoomFactor);
             Rlog.d(TAG, String.format(Locale.getDefault(), "unZoomFromObject with Zoom %3.3f", zoomToObjectZoomFactor));
             setCanvasFieldOfView(zoomToObjectZoomFactor);
@@ -3500,7 +3496,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         if (infoFrameObject > 0) {
             this.infoFrameObject = infoFrameObject;
             // six float values per object
-            int index = infoFrameObject * 6;
+            int index = infoFrameObject * NO_OF_FIELDS_FLOAT;
             orientation.setLockPointEquatorialXYZ(objectFloatData[index], objectFloatData[index + 1], objectFloatData[index + 2], true);
             if (infoFrameLeft == null) {
                 infoFrameLeft = new InfoFrame();
@@ -3537,7 +3533,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void zoomObjectInfoFrame() {
         if (infoFrameZoomFactor < 1.0F) {
-            infoFrameZoomFactor = infoFrameZoomFactor * 1.2F;
+            infoFrameZoomFactor = infoFrameZoomFactor * Constants.kInfoFrameSpeed;
         } else {
             zoomInfoFrameState = 2;
         }
@@ -3591,7 +3587,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         if (!UtilHelper.isBlank(infoTextText)) {
             this.infoTextText = infoTextText;
             if (stayCycles == 0) {
-                infoTextStayCycles = 120L;
+                infoTextStayCycles = Constants.kInfoTextStayCycles;
             } else {
                 infoTextStayCycles = stayCycles;
             }
@@ -3617,7 +3613,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                 this.zoomLabelDelayCount = zoomLabelDelayCount;
             }
             if (stayCycles == 0) {
-                zoomLabelStayCycles = 5L;
+                zoomLabelStayCycles = Constants.kZoomLabelStayCycles;
             } else {
                 zoomLabelStayCycles = stayCycles;
             }
@@ -3663,7 +3659,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void zoomZoomLabel() {
         if (zoomLabelZoomFactor < 1.0F) {
-            zoomLabelZoomFactor = zoomLabelZoomFactor * 1.2F;
+            zoomLabelZoomFactor = zoomLabelZoomFactor * Constants.kZoomLabelSpeed;
         } else {
             zoomLabelState = 2;
             zoomLabelStayCounter = 0L;
@@ -3716,31 +3712,31 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     public void setMode(int mode) {
         switch (mode) {
-            case 1:
+            case Constants.kModeDiscovery:
                 activateDiscoveryMode();
                 break;
-            case 2:
+            case Constants.kModeExpert:
                 activateExpertMode();
                 break;
-            case 3:
+            case Constants.kModeMythology:
                 activateMythologyMode();
                 break;
-            case 4:
+            case Constants.kModeDeepSky:
                 activateDeepSkyMode();
                 break;
-            case 5:
+            case Constants.kModeQuiz:
                 activateQuizMode();
                 break;
-            case 9:
+            case Constants.kMode3D:
                 activate3DMode();
                 break;
-            case 10:
+            case Constants.kModeStarmap:
                 activateStarmapMode();
                 break;
-            case 12:
+            case Constants.kModeCalibration:
                 activateCalibrationMode();
                 break;
-            case 13:
+            case Constants.kModeTest:
                 activateTestMode();
                 break;
             default:
@@ -3748,7 +3744,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                 break;
         }
         // remember only the regular viewing modes
-        if (mode == 0 || mode == 1 || mode == 3 || mode == 4 || mode == 9 || mode == 2) {
+        if (mode == Constants.kModeStarter || mode == Constants.kModeDiscovery || mode == Constants.kModeMythology || mode == Constants.kModeDeepSky || mode == Constants.kMode3D || mode == Constants.kModeExpert) {
             AppSettings.setSettingInteger(mode, Constants.kSettingLastActiveMode);
         }
         setEyes();
@@ -3760,7 +3756,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void activateTestMode() {
         Rlog.d(TAG, "activateTestMode");
-        activeMode = 13;
+        activeMode = Constants.kModeTest;
         resetDrawSkyViewParameters();
         showStars = true;
         showPlanets = true;
@@ -3769,7 +3765,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void activateStarmapMode() {
         Rlog.d(TAG, "activateStarmapMode");
-        activeMode = 10;
+        activeMode = Constants.kModeStarmap;
         resetDrawSkyViewParameters();
         orientation.resetCorrections();
         orientation.clearAlignmentPosition();
@@ -3788,7 +3784,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void activateCalibrationMode() {
         Rlog.d(TAG, "activateCalibrationMode");
-        activeMode = 12;
+        activeMode = Constants.kModeCalibration;
         resetDrawSkyViewParameters();
         SkyCalc.starMagMax = 2.9F;
         if (!AppSettings.getSettingBool(Constants.kAltitudeCalibrationHelp)) {
@@ -3815,7 +3811,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void activateStarterMode() {
         Rlog.d(TAG, "activateStarterMode");
-        activeMode = 0;
+        activeMode = Constants.kModeStarter;
         resetDrawSkyViewParameters();
         showStars = true;
         showConstellations = true;
@@ -3831,7 +3827,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void activateDiscoveryMode() {
         Rlog.d(TAG, "activateDiscoveryMode");
-        activeMode = 1;
+        activeMode = Constants.kModeDiscovery;
         resetDrawSkyViewParameters();
         showStars = true;
         showStarInfo = true;
@@ -3848,7 +3844,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void activateExpertMode() {
         Rlog.d(TAG, "activateExpertMode");
-        activeMode = 2;
+        activeMode = Constants.kModeExpert;
         resetDrawSkyViewParameters();
         applyDrawParametersFromSettings();
         showZoomLabelWithText(AstroDataLoader.getLocalizedString("EXPERT-MODE"), 3, 0);
@@ -3856,7 +3852,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void activateMythologyMode() {
         Rlog.d(TAG, "activateMythologyMode");
-        activeMode = 3;
+        activeMode = Constants.kModeMythology;
         resetDrawSkyViewParameters();
         showStars = true;
         showConstellations = true;
@@ -3869,7 +3865,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void activateDeepSkyMode() {
         Rlog.d(TAG, "activateDeepSkyMode");
-        activeMode = 4;
+        activeMode = Constants.kModeDeepSky;
         resetDrawSkyViewParameters();
         showStars = true;
         showStarInfo = true;
@@ -3889,7 +3885,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void activate3DMode() {
         Rlog.d(TAG, "activate3DMode");
-        activeMode = 9;
+        activeMode = Constants.kMode3D;
         resetDrawSkyViewParameters();
         showStars = true;
         showStarInfo = true;
@@ -3903,7 +3899,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void activateQuizMode() {
         Rlog.d(TAG, "activateQuizMode");
-        activeMode = 5;
+        activeMode = Constants.kModeQuiz;
         resetDrawSkyViewParameters();
         showStars = true;
         clearInfoFrame();
@@ -4035,7 +4031,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         int j;
         int idx;
 
-        for (i=0; i < 88; i++) {
+        for (i=0; i < MAX_QUIZ_CONSTELLATIONS; i++) {
             solvedQuizConstellations[i] = 0; // prepare to try all constellations
         }
         quizConstellationCount = 0;
@@ -4043,13 +4039,13 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
         for (j=0; j < AstroDataLoader.constellationDataList.length; j++) {
 
-            idx = AstroDataLoader.constellationDataList[j] * 6;
+            idx = AstroDataLoader.constellationDataList[j] * NO_OF_FIELDS_FLOAT;
             tmpVec3[0] = objectFloatData[idx];
             tmpVec3[1] = objectFloatData[idx + 1];
             tmpVec3[2] = objectFloatData[idx + 2];
             // no quiz for constellations below horizon
             if (Orientation.isEquatorialPositionAboveHorizon(tmpVec3)) {
-                if (quizConstellationCount < 88) {
+                if (quizConstellationCount < MAX_QUIZ_CONSTELLATIONS) {
                     quizConstellations[quizConstellationCount] = AstroDataLoader.constellationDataList[j];  //contains the constellation index
                     quizConstellationCount++;
                 }
@@ -4087,7 +4083,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                 lockPointOfViewToObject(constellationIdx);
                 quizFalseTrys = 0;
                 orientation.resetPositionHoldTime();
-                if (quizLevel == 1) {
+                if (quizLevel == Constants.kQuizLevelEasy) {
                     showZoomLabelWithText(getConstellationName(constellationIdx), 0, 0);
                 }
                 if (delegate != null) {
@@ -4111,28 +4107,28 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     private void checkQuizStatus () {
         int constellationIdx;
-        short idx;
+        short calcIndex;
         float centerObjectTargetAzi;
-        float centerObjectTargetDec;
+        float centerObjectTargetAlt;
         float deltaAzi;
-        float deltaDec;
+        float deltaAlt;
 
         if (!blockQuizCheck) {
 
             if (quizIndex >= 0) {
                 constellationIdx = quizConstellations[quizIndex];
-                idx = calcIndexOfObjectIndex[constellationIdx];
-                if (idx > 0 ) {  // object has calculated data
+                calcIndex = calcIndexOfObjectIndex[constellationIdx];
+                if (calcIndex > 0 ) {  // object has calculated data
 
-                    centerObjectTargetAzi = objectCalcData[idx * 8 + 5];
-                    centerObjectTargetDec = objectCalcData[idx * 8 + 6];
+                    centerObjectTargetAzi = objectCalcData[calcIndex * NO_OF_CALC_FIELDS + 5];
+                    centerObjectTargetAlt = objectCalcData[calcIndex * NO_OF_CALC_FIELDS + 6];
                 } else {
                     centerObjectTargetAzi = 0.0f;
-                    centerObjectTargetDec = 0.0f;
+                    centerObjectTargetAlt = 0.0f;
                 }
                 deltaAzi = UtilHelper.deltaAzimuthRAD(Orientation.getYprMagGrav()[0], centerObjectTargetAzi);
-                deltaDec = Orientation.getYprMagGrav()[1] - centerObjectTargetDec;
-                if (MathHelper.fabs(deltaAzi) < 0.6f && MathHelper.fabs(deltaDec) < 0.1) { // correct
+                deltaAlt = Orientation.getYprMagGrav()[1] - centerObjectTargetAlt;
+                if (MathHelper.fabs(deltaAzi) < 0.6f && MathHelper.fabs(deltaAlt) < 0.1) { // correct
 
                     showZoomLabelWithText(AstroDataLoader.getLocalizedString("CORRECT"), 0, 0);
                     audioManager.playSound("bloopDown.mp3");
@@ -4245,7 +4241,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         getPositionForEquatorialCoordinates(tEQ, tmpPos2);
 
         int white = (int) (meteor.getBrightness() * 255.0);
-        float lumENE = MathHelper.MAX(meteor.getBrightness() * 3f, 1f);
+        float lineWidth = MathHelper.MAX(meteor.getBrightness() * 3f, 1f);
 
         colorHelper.setCustomColor(255, white, white, white);
         drawLine(
@@ -4253,7 +4249,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                 tmpPos2[0], tmpPos2[1], 0f,
                 colorHelper.customColor,
                 1.0f,
-                lumENE
+                lineWidth
         );
 
         return true;
@@ -4301,8 +4297,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
     }
 
     private float getObjectFloat(int object, int offset) {
-        if ((object > 0) && (offset < 6)) {
-            return objectFloatData[object * 6 + offset];
+        if ((object > 0) && (offset < NO_OF_FIELDS_FLOAT)) {
+            return objectFloatData[object * NO_OF_FIELDS_FLOAT + offset];
         } else {
             return 0f;
         }
@@ -4444,9 +4440,9 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             Paint paint = new Paint();
 
             // image
-            int size = (int)(70 * pixelNormFactor);
+            int size = (int)(Constants.kInfoFrameImageWidth * pixelNormFactor);
             if (!UtilHelper.isBlank(getObjectImageName(objectIndex))) {
-                tmpRect.set((int)0, (int)0, (int)(0 + size), (int)(0 + size));
+                tmpRect.set(0, 0, 0 + size, 0 + size);
                 // add a transparent fallback layer
                 infoFrameCanvas.drawColor(colorHelper.transparentColor);
                 if (AppDelegate.hasValidMediafiles) {
@@ -4489,8 +4485,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             //draw multiline String
             String textSplit[] = textStr.split("\\x0A");
             int i = 0;
-            int textLenght = textSplit.length;
-            while (i < textLenght) {
+            int lineCount = textSplit.length;
+            while (i < lineCount) {
                 infoFrameCanvas.drawText(textSplit[i], 0, infoY + (i * 1.5f) * textSize, paint);
                 i++;
             }
@@ -4691,7 +4687,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                     }
                 }
                 else if (AstroDataLoader.isStar(objectId)) {
-                    if (activeMode == 2) {
+                    if (activeMode == Constants.kModeExpert) {
                         // add catalog name of star
                         if (!UtilHelper.isBlank(objectName)) {
                             result = addLineToInfoString(result, String.format(Locale.getDefault(), "HIP %s", AstroDataLoader.getObjectID(objectId)), "");
@@ -4709,14 +4705,14 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                         }
                     }
                 }
-                float distance = getObjectFloat(objectId, 3);
-                float magnitude = getObjectFloat(objectId, 4);
-                float size = getObjectFloat(objectId, 5);
+                float distance = getObjectFloat(objectId, FIELD_IDX_DIST);
+                float magnitude = getObjectFloat(objectId, FIELD_IDX_MAG);
+                float size = getObjectFloat(objectId, FIELD_IDX_FOV);
                 float brightness = magnitude * size;
                 if (AstroDataLoader.isSkyObject(objectId)) {
                     result = addLineToInfoString(result, AstroDataLoader.getSkyObjectTypeLocalizedName(objectId), "");
                     if (expert) {
-                        result = addLineToInfoString(result, getObjectFloatAsString(objectId, 5), AstroDataLoader.getLocalizedString("FOV-SHORT"));
+                        result = addLineToInfoString(result, getObjectFloatAsString(objectId, FIELD_IDX_FOV), AstroDataLoader.getLocalizedString("FOV-SHORT"));
                     }
                     else {
                         float diameter = 0;
@@ -4740,7 +4736,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                     if (distance > 0) {
                         result = addLineToInfoString(result,
                                 (distance < 0.0000001f) ?
-                                        String.format(Locale.getDefault(), "%.0f %s", 9.460731E12f * distance, AstroDataLoader.getLocalizedString("KM")) :
+                                        String.format(Locale.getDefault(), "%.0f %s", Constants.lj2km * distance, AstroDataLoader.getLocalizedString("KM")) :
                                         (distance < 0.001f) ?
                                                 String.format(Locale.getDefault(), "%.1f %s", 9.46073E06f * distance, AstroDataLoader.getLocalizedString("MKM")) :
                                                 (distance < 10.0f) ?
@@ -4748,28 +4744,28 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                                                         (distance < 10000.0f) ?
                                                                 String.format(Locale.getDefault(), "%.0f %s", distance, AstroDataLoader.getLocalizedString("LY")) :
                                                                 (distance < 1000000.0f) ?
-                                                                        String.format(Locale.getDefault(), "%.1f %s", 0.0003066079f * distance, AstroDataLoader.getLocalizedString("KPC")) :
-                                                                        String.format(Locale.getDefault(), "%.1f %s", 3.066079e-07f * distance, AstroDataLoader.getLocalizedString("MPC")),
+                                                                        String.format(Locale.getDefault(), "%.1f %s", Constants.lj2kpc * distance, AstroDataLoader.getLocalizedString("KPC")) :
+                                                                        String.format(Locale.getDefault(), "%.1f %s", Constants.lj2mpc * distance, AstroDataLoader.getLocalizedString("MPC")),
                                 "DISTANCE-SHORT");
                     }
-                    result = addLineToInfoString(result, getObjectFloatAsString(objectId, 4), "MAGNITUDE-SHORT");
+                    result = addLineToInfoString(result, getObjectFloatAsString(objectId, FIELD_IDX_MAG), "MAGNITUDE-SHORT");
                 }
                 else {
                     // distance as light travel time
                     if (distance > 0) {
                         result = addLineToInfoString(result,
                                 (distance < 0.000000001f) ?
-                                        String.format(Locale.getDefault(), "%.0f %s", 3.1536E10f * distance, AstroDataLoader.getLocalizedString("MILLISECONDS")) :
+                                        String.format(Locale.getDefault(), "%.0f %s", Constants.milliSecondsPerYear * distance, AstroDataLoader.getLocalizedString("MILLISECONDS")) :
                                         (distance < 0.0000001f) ?
-                                                String.format(Locale.getDefault(), "%.1f %s", 3.1536E07f * distance, AstroDataLoader.getLocalizedString("SECONDS")) :
+                                                String.format(Locale.getDefault(), "%.1f %s", Constants.secondsPerYear * distance, AstroDataLoader.getLocalizedString("SECONDS")) :
                                                 (distance < 0.0000005f) ?
-                                                        String.format(Locale.getDefault(), "%.0f %s", 3.1536E07f * distance, AstroDataLoader.getLocalizedString("SECONDS")) :
+                                                        String.format(Locale.getDefault(), "%.0f %s", Constants.secondsPerYear * distance, AstroDataLoader.getLocalizedString("SECONDS")) :
                                                         (distance < 0.0001f) ?
-                                                                String.format(Locale.getDefault(), "%.1f %s", 525600.0f * distance, AstroDataLoader.getLocalizedString("MINUTES")) :
+                                                                String.format(Locale.getDefault(), "%.1f %s", Constants.minutesPerYear * distance, AstroDataLoader.getLocalizedString("MINUTES")) :
                                                                 (distance < 0.002f) ?
-                                                                        String.format(Locale.getDefault(), "%.1f %s", 8760.0f * distance, AstroDataLoader.getLocalizedString("HOURS")) :
+                                                                        String.format(Locale.getDefault(), "%.1f %s", Constants.hoursPerYear * distance, AstroDataLoader.getLocalizedString("HOURS")) :
                                                                         (distance < 0.05f) ?
-                                                                                String.format(Locale.getDefault(), "%.1f %s", 365.0f * distance, AstroDataLoader.getLocalizedString("DAYS")) :
+                                                                                String.format(Locale.getDefault(), "%.1f %s", Constants.daysPerYear * distance, AstroDataLoader.getLocalizedString("DAYS")) :
                                                                                 (distance < 10.0f) ?
                                                                                         String.format(Locale.getDefault(), "%.1f %s", distance, AstroDataLoader.getLocalizedString("YEARS")) :
                                                                                         (distance < 50000.0f) ?
@@ -4835,7 +4831,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
                         if (starRadius == 0.0f && temperature > 0.0f) {
                             // estimate radius in solar radii from luminosity and temperature, rounded to one significant digit
-                            float radius = (float)(MathHelper.sqrtf(MathHelper.pow(10, ((4.8f - (magnitude - 5.0f * MathHelper.log10(distance / 32.615f))) / 2.5f)) * 3.85E26f / (MathHelper.pow(temperature, 4.0f) * 7.126389e-07f)) / 6.96E08f);
+                            float radius = (MathHelper.sqrtf(MathHelper.pow(10, ((4.8f - (magnitude - 5.0f * MathHelper.log10(distance / 32.615f))) / 2.5f)) * 3.85E26f / (MathHelper.pow(temperature, 4.0f) * Constants.fourPiSigma)) / 6.96E08f);
                             int exponent2 = (int)MathHelper.floor(MathHelper.log10(radius)) + 1;
                             starRadius = MathHelper.round(10.0f * radius / MathHelper.pow(10, exponent2)) * MathHelper.pow(10, exponent2) * 0.1f;
                         }
