@@ -300,7 +300,7 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
             currentNoOfRASegments = (int) (180 * cosDec / raStep);
 
             raRange[i] = currentNoOfRASegments;
-            float raStepsProDegree = currentNoOfRASegments / (float) Math.PI;
+            float raStepsPerRadian = currentNoOfRASegments / (float) Math.PI;
 
             int raSegments = 2 * currentNoOfRASegments;
             if (raSegments == 0) {
@@ -312,8 +312,8 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
                 arrayIndex = decStartIndices[i] + j;
 
                 double ra = 0;
-                if (raStepsProDegree != 0) {
-                    ra = (j / raStepsProDegree) - (float) Math.PI;
+                if (raStepsPerRadian != 0) {
+                    ra = (j / raStepsPerRadian) - (float) Math.PI;
                 }
                 float[] vectorXYZ = new float[]{0, 0, 0};
 
@@ -335,8 +335,8 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
 
     static public int getHashIndex(float x, float y, float z, float hashDegrees, int[] decStartIndices, int[] raRange) {
         float radAngleRA = MathHelper.atan2f(y, x);
-        float radAngleXY = MathHelper.sqrtf(x * x + y * y);
-        float radAngleDec = MathHelper.atan2f(z, radAngleXY);
+        float radiusXY = MathHelper.sqrtf(x * x + y * y);
+        float radAngleDec = MathHelper.atan2f(z, radiusXY);
         float devDec = MathHelper.toDegrees(radAngleDec) + 90;
 
         int decIndex = MathHelper.round(devDec / hashDegrees);
@@ -354,19 +354,19 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
         return addObjectToIndexListArray(skyObjectName, values, UtilHelper.getFloatFromString(values[1]), UtilHelper.getFloatFromString(values[2]), UtilHelper.getFloatFromString(values[3]), UtilHelper.getFloatFromString(values[4]));
     }
 
-    private static int addObjectToIndexListArray(String skyObjectName, String[] values, float x, float y, float z, float magnitude) {
+    private static int addObjectToIndexListArray(String skyObjectName, String[] values, float x, float y, float z, float distance) {
 
-        int hashIndex;
+        int floatDataIndex;
 
         objectIDData[objectIndexCounter] = skyObjectName;
-        hashIndex = objectIndexCounter * NO_OF_FIELDS_FLOAT;
-        objectFloatData[hashIndex] = x;
-        objectFloatData[hashIndex + 1] = y;
-        objectFloatData[hashIndex + 2] = z;
-        objectFloatData[hashIndex + 3] = magnitude;
+        floatDataIndex = objectIndexCounter * NO_OF_FIELDS_FLOAT;
+        objectFloatData[floatDataIndex] = x;
+        objectFloatData[floatDataIndex + 1] = y;
+        objectFloatData[floatDataIndex + 2] = z;
+        objectFloatData[floatDataIndex + 3] = distance;
 
-        objectFloatData[hashIndex + 4] = UtilHelper.getFloatFromString(values[6]);
-        objectFloatData[hashIndex + 5] = UtilHelper.getFloatFromString(values[5]);
+        objectFloatData[floatDataIndex + 4] = UtilHelper.getFloatFromString(values[6]);
+        objectFloatData[floatDataIndex + 5] = UtilHelper.getFloatFromString(values[5]);
 
         String typeString = values[7];
 
@@ -484,7 +484,7 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
             AstroDataLoader.calibrationObjectCount = 0;
             int calibrationStarIndex;
             for (int i = 0; i < AstroDataLoader.brightStarCount; i++) {
-                if (AstroDataLoader.objectFloatData[brightStarDataList[i] * AstroDataLoader.NO_OF_FIELDS_FLOAT + 4] < 2.2f) {
+                if (AstroDataLoader.objectFloatData[brightStarDataList[i] * AstroDataLoader.NO_OF_FIELDS_FLOAT + 4] < Constants.kCalibrationStarMagnitudeLimit) {
                     calibrationStarIndex = AstroDataLoader.brightStarDataList[i];
                     AstroDataLoader.calibrationObjectDataList[AstroDataLoader.calibrationObjectCount++] = calibrationStarIndex;
                 }
@@ -674,16 +674,16 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
         final int kSEntfernungStart = 42;
         final int kSEntfernungLength = 16;
 
-        final int kSTimeStart = 59;
-        final int kSTimeLength = 15;
+        final int kSSizeStart = 59;
+        final int kSSizeLength = 15;
 
         final int kSMagnitudePlus20Start = 75;
         final int kSMagnitudePlus20Length = 2;
 
-        final int kSMagnitudePlus21Start = 78;
-        final int kSGroesseLength = 3;
+        final int kSTypeStart = 78;
+        final int kSTypeLength = 3;
 
-        final int kSConstellationStart = 82;
+        final int kSStringsStart = 82;
 
 
         String objectName;
@@ -705,39 +705,39 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
             values[3] = line.substring(kSWinkel3Start, kSWinkel3Start + kSWinkel3Length);
             values[4] = line.substring(kSEntfernungStart, kSEntfernungStart + kSEntfernungLength);
 
-            values[5] = line.substring(kSTimeStart, kSTimeStart + kSTimeLength);
+            values[5] = line.substring(kSSizeStart, kSSizeStart + kSSizeLength);
             values[6] = line.substring(kSMagnitudePlus20Start, kSMagnitudePlus20Start + kSMagnitudePlus20Length);
-            values[7] = line.substring(kSMagnitudePlus21Start, kSMagnitudePlus21Start + kSGroesseLength);
-            values[8] = line.substring(kSConstellationStart);
+            values[7] = line.substring(kSTypeStart, kSTypeStart + kSTypeLength);
+            values[8] = line.substring(kSStringsStart);
 
             satelliteObjectIndex = -1;
             if (objectName.equals("Rosetta")) {
 
                 cometObjectIndex = getObjectIndexForCometWithKey("COM_511");
                 if (cometObjectIndex > 0) {
-                    int hashTableIndex = cometObjectIndex * NO_OF_FIELDS_FLOAT;
+                    int floatDataIndex = cometObjectIndex * NO_OF_FIELDS_FLOAT;
 
-                    float x = objectFloatData[hashTableIndex];
-                    float y = objectFloatData[hashTableIndex + 1];
-                    float z = objectFloatData[hashTableIndex + 2];
-                    float magnitude = objectFloatData[hashTableIndex + 3];
+                    float x = objectFloatData[floatDataIndex];
+                    float y = objectFloatData[floatDataIndex + 1];
+                    float z = objectFloatData[floatDataIndex + 2];
+                    float distance = objectFloatData[floatDataIndex + 3];
 
-                    satelliteObjectIndex = addObjectToIndexListArray(objectName, values, x, y, z, magnitude);
+                    satelliteObjectIndex = addObjectToIndexListArray(objectName, values, x, y, z, distance);
                 }
             }
             if (objectName.equals("NewHorizons")) {
                 planetIndex = getObjectIndexForPlanetWithKey("PLUTO");
 
                 if (planetIndex > 0) {
-                    int planetHashTableIndex = planetIndex * NO_OF_FIELDS_FLOAT;
+                    int planetFloatDataIndex = planetIndex * NO_OF_FIELDS_FLOAT;
 
-                    float x = AstroDataLoader.objectFloatData[planetHashTableIndex];
-                    float y = AstroDataLoader.objectFloatData[planetHashTableIndex + 1];
-                    float z = AstroDataLoader.objectFloatData[planetHashTableIndex + 2];
+                    float x = AstroDataLoader.objectFloatData[planetFloatDataIndex];
+                    float y = AstroDataLoader.objectFloatData[planetFloatDataIndex + 1];
+                    float z = AstroDataLoader.objectFloatData[planetFloatDataIndex + 2];
 
-                    float magnitude = AstroDataLoader.objectFloatData[planetHashTableIndex + 3];
+                    float distance = AstroDataLoader.objectFloatData[planetFloatDataIndex + 3];
 
-                    satelliteObjectIndex = addObjectToIndexListArray(objectName, values, x, y, z, magnitude);
+                    satelliteObjectIndex = addObjectToIndexListArray(objectName, values, x, y, z, distance);
                 }
             }
             if (satelliteObjectIndex < 0) {
@@ -862,7 +862,7 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
         float deltaAzimuthRAD;
         float deltaAltitudeRAD;
 
-        int hashTableIndex;
+        int floatDataIndex;
         float x;
         float y;
         float z;
@@ -873,29 +873,29 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
 
         for (int i = 0; i < AstroDataLoader.calibrationObjectCount; i++) {
             int objectIndex = AstroDataLoader.calibrationObjectDataList[i];
-            hashTableIndex = objectIndex * NO_OF_FIELDS_FLOAT;
+            floatDataIndex = objectIndex * NO_OF_FIELDS_FLOAT;
 
-            x = AstroDataLoader.objectFloatData[hashTableIndex];
-            y = AstroDataLoader.objectFloatData[hashTableIndex + 1];
-            z = AstroDataLoader.objectFloatData[hashTableIndex + 2];
+            x = AstroDataLoader.objectFloatData[floatDataIndex];
+            y = AstroDataLoader.objectFloatData[floatDataIndex + 1];
+            z = AstroDataLoader.objectFloatData[floatDataIndex + 2];
             MatrixUtils.matrix3MultiplyVector33(Orientation.getRotationMatrixE2H(), x, y, z, result);
-            float result2[] = new float[2];
-            UtilHelper.convert2PolarFS(result, result2);
-            calibrationAzimuthRAD = result2[0];
-            calibrationAltitudeRAD = result2[1];
+            float calibrationPolar[] = new float[2];
+            UtilHelper.convert2PolarFS(result, calibrationPolar);
+            calibrationAzimuthRAD = calibrationPolar[0];
+            calibrationAltitudeRAD = calibrationPolar[1];
 
             for (int j = i + 1; j < AstroDataLoader.calibrationObjectCount; j++) {
                 objectIndex = AstroDataLoader.calibrationObjectDataList[j];
-                hashTableIndex = objectIndex * NO_OF_FIELDS_FLOAT;
+                floatDataIndex = objectIndex * NO_OF_FIELDS_FLOAT;
 
-                x = AstroDataLoader.objectFloatData[hashTableIndex];
-                y = AstroDataLoader.objectFloatData[hashTableIndex + 1];
-                z = AstroDataLoader.objectFloatData[hashTableIndex + 2];
+                x = AstroDataLoader.objectFloatData[floatDataIndex];
+                y = AstroDataLoader.objectFloatData[floatDataIndex + 1];
+                z = AstroDataLoader.objectFloatData[floatDataIndex + 2];
                 MatrixUtils.matrix3MultiplyVector33(Orientation.getRotationMatrixE2H(), x, y, z, result);
-                float result3[] = new float[2];
-                UtilHelper.convert2PolarFS(result, result3);
-                compAzimuthRAD = result3[0];
-                compAltitudeRAD = result3[1];
+                float compPolar[] = new float[2];
+                UtilHelper.convert2PolarFS(result, compPolar);
+                compAzimuthRAD = compPolar[0];
+                compAltitudeRAD = compPolar[1];
 
 
                 deltaAzimuthRAD = UtilHelper.deltaAzimuthRAD(calibrationAzimuthRAD, compAzimuthRAD);
@@ -981,14 +981,14 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
         int objectIndex = AstroDataLoader.getObjectIndexForPlanetWithKey(planetName);
 
         if (objectIndex > 0) {
-            int hashTableIndex = objectIndex * NO_OF_FIELDS_FLOAT;
+            int floatDataIndex = objectIndex * NO_OF_FIELDS_FLOAT;
 
-            objectFloatData[hashTableIndex] = UtilHelper.getFloatFromString(values[1]);
-            objectFloatData[hashTableIndex + 1] = UtilHelper.getFloatFromString(values[2]);
-            objectFloatData[hashTableIndex + 2] = UtilHelper.getFloatFromString(values[3]);
-            objectFloatData[hashTableIndex + 3] = UtilHelper.getFloatFromString(values[4]);
-            objectFloatData[hashTableIndex + 4] = UtilHelper.getFloatFromString(values[6]);
-            objectFloatData[hashTableIndex + 5] = UtilHelper.getFloatFromString(values[5]);
+            objectFloatData[floatDataIndex] = UtilHelper.getFloatFromString(values[1]);
+            objectFloatData[floatDataIndex + 1] = UtilHelper.getFloatFromString(values[2]);
+            objectFloatData[floatDataIndex + 2] = UtilHelper.getFloatFromString(values[3]);
+            objectFloatData[floatDataIndex + 3] = UtilHelper.getFloatFromString(values[4]);
+            objectFloatData[floatDataIndex + 4] = UtilHelper.getFloatFromString(values[6]);
+            objectFloatData[floatDataIndex + 5] = UtilHelper.getFloatFromString(values[5]);
         }
         else {
             objectIndex = addObjectToIndexListArray(planetName, values);
@@ -1102,12 +1102,12 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
     }
 
     static public String getObjectID(int objectIndex) {
-        String objectStringData = "n.a.";
+        String defaultObjectID = "n.a.";
 
         if ((objectIndex > 0) && (objectIndex < AstroDataLoader.MAX_DATA_OBJECTS)) {
             return AstroDataLoader.objectIDData[objectIndex];
         }
-        return objectStringData;
+        return defaultObjectID;
     }
 
     static public String getObjectStringData(int objectIndex, int dataIndex) {
@@ -1197,8 +1197,7 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
     }
 
     static public int getConstellationIndex (int objectIndex) {
-        int constellationIndex = AstroDataLoader.constellationIndexMap.get(objectIndex);
-        return constellationIndex;
+        return AstroDataLoader.constellationIndexMap.get(objectIndex);
     }
 
     static public String getConstellationConnections (int objectIndex) {
@@ -1285,15 +1284,13 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
     }
 
     static public int getObjectIndexForStarWithKey(String key) {
-        int starIndex = UtilHelper.getIntFromString(key);
-        return starIndex;
+        return UtilHelper.getIntFromString(key);
     }
 
     static public int getObjectIndexForSkyObjectWithKey(String key) {
         if (skyObjectDataMap != null) {
             if (skyObjectDataMap.containsKey(key)) {
-                int objectIndex = skyObjectDataMap.get(key);
-                return objectIndex;
+                return skyObjectDataMap.get(key);
             }
         }
         return 0;
@@ -1301,8 +1298,7 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
     static public int getObjectIndexForNGCObjectWithKey(String key) {
         if (ngcDataMap != null) {
             if (ngcDataMap.containsKey(key)) {
-                int objectIndex = ngcDataMap.get(key);
-                return objectIndex;
+                return ngcDataMap.get(key);
             }
         }
         return 0;
@@ -1311,8 +1307,7 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
     static public int getObjectIndexForPlanetWithKey(String key) {
         if (planetDataMap != null) {
             if (planetDataMap.containsKey(key)) {
-                int objectIndex = planetDataMap.get(key);
-                return objectIndex;
+                return planetDataMap.get(key);
             }
         }
         return 0;
@@ -1320,8 +1315,7 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
     static public int getObjectIndexForCometWithKey(String key) {
         if (cometDataMap != null) {
             if (cometDataMap.containsKey(key)) {
-                int objectIndex = cometDataMap.get(key);
-                return objectIndex;
+                return cometDataMap.get(key);
             }
         }
         return 0;
@@ -1330,8 +1324,7 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
     static public int getObjectIndexForConstellationWithKey(String key) {
         if (constellationDataMap != null) {
             if (constellationDataMap.containsKey(key)) {
-                int objectIndex = constellationDataMap.get(key);
-                return objectIndex;
+                return constellationDataMap.get(key);
             }
         }
         return 0;
@@ -1339,8 +1332,7 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
     static public int getObjectIndexForSatelliteWithKey(String key) {
         if (satelliteDataMap != null) {
             if (satelliteDataMap.containsKey(key)) {
-                int objectIndex = satelliteDataMap.get(key);
-                return objectIndex;
+                return satelliteDataMap.get(key);
             }
         }
         return 0;

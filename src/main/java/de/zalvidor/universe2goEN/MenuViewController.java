@@ -114,8 +114,7 @@ public class MenuViewController extends Activity
         invalidateTimer(timerShakeActivationBlock);
         timerShakeActivationBlock = new Timer();
         FreeShakeBlock timerTask = new FreeShakeBlock();
-        long millis = (long)(seconds * 1000.0f);
-        timerShakeActivationBlock.schedule(timerTask, millis);
+        timerShakeActivationBlock.schedule(timerTask, (long)(seconds * 1000.0f));
     }
 
     public void freeShakeBlock() {
@@ -226,8 +225,7 @@ public class MenuViewController extends Activity
             pointerBlock = true;
             if (useSpeechHelp) {
                 if (speechHelper != null) {
-                    String menuIntro1 = AstroDataLoader.getLocalizedString("SPEECH_MENU_INTRO_1");
-                    speechHelper.speakInfoWithKey(menuIntro1, "SPEECH_MENU_INTRO_1");
+                    speechHelper.speakInfoWithKey(AstroDataLoader.getLocalizedString("SPEECH_MENU_INTRO_1"), "SPEECH_MENU_INTRO_1");
                 }
             } else {
                 audioManager.playInfo(Constants.kMenuIntroduction1Filename);
@@ -245,18 +243,18 @@ public class MenuViewController extends Activity
         float[] canvasSize = ScreenScaler.getCanvasSize();
         float[] fixPoint = new float[]{canvasSize[0] * 0.4f, canvasSize[1] * 0.5f};
         float normFactor = ScreenScaler.getPixelNormFactor();
-        menuLabelWidth = Math.round(110 * normFactor);
-        menuLabelHeight = Math.round(30 * normFactor);
-        menuFrameWidth = Math.round(120 * normFactor);
-        menuFrameHeight = Math.round(50 * normFactor);
-        menuArrowbackSize = Math.round(20 * normFactor);
-        float headerWidth = Math.round(200 * normFactor);
-        float headerHeight = Math.round(30 * normFactor);
+        menuLabelWidth = Math.round(Constants.kMenuLabelWidth * normFactor);
+        menuLabelHeight = Math.round(Constants.kMenuLabelHeight * normFactor);
+        menuFrameWidth = Math.round(Constants.kMenuFrameWidth * normFactor);
+        menuFrameHeight = Math.round(Constants.kMenuFrameHeight * normFactor);
+        menuArrowbackSize = Math.round(Constants.kMenuArrowbackSize * normFactor);
+        float headerWidth = Math.round(Constants.kMenuHeaderWidth * normFactor);
+        float headerHeight = Math.round(Constants.kMenuHeaderHeight * normFactor);
         float headerTextSize = menuArrowbackSize;
-        float pointerWidth = Math.round(30 * normFactor);
-        float pointerHeight = Math.round(30 * normFactor);
-        float headerHeadHeight = Math.round(55 * normFactor);
-        float normTextSize = Math.round(10 * normFactor);
+        float pointerWidth = Math.round(Constants.kMenuPointerWidth * normFactor);
+        float pointerHeight = Math.round(Constants.kMenuPointerHeight * normFactor);
+        float headerTop = Math.round(Constants.kMenuHeaderTop * normFactor);
+        float normTextSize = Math.round(Constants.kMenuEntryFontSize * normFactor);
 
         _labelUpUp = addLabelToView("", normTextSize, new float[]{fixPoint[0] - menuLabelWidth * 0.5f, fixPoint[1] - 3.5f * menuLabelHeight, menuLabelWidth, menuLabelHeight}, menuView);
         _labelUpUp.setVisibility(View.INVISIBLE);
@@ -267,7 +265,7 @@ public class MenuViewController extends Activity
         _labelDownDown.setVisibility(View.INVISIBLE);
         _labelActivate = addLabelToView("", normTextSize, new float[]{fixPoint[0] + menuFrameWidth * 0.5f + 5f, fixPoint[1] - menuLabelHeight * 0.5f, menuLabelWidth * 0.8f, menuLabelHeight}, menuView);
         _labelActivate.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        _labelHeader = addLabelToView("", headerTextSize, new float[]{fixPoint[0] - headerWidth * 0.5f, headerHeadHeight, headerWidth, headerHeight}, menuView);
+        _labelHeader = addLabelToView("", headerTextSize, new float[]{fixPoint[0] - headerWidth * 0.5f, headerTop, headerWidth, headerHeight}, menuView);
 
         addImageToView(R.drawable.menu_backarrow, new float[]{fixPoint[0] - menuFrameWidth * 0.5f - menuArrowbackSize - 3f, fixPoint[1] - menuArrowbackSize * 0.5f, menuArrowbackSize, menuArrowbackSize}, menuView);
         addImageToView(R.drawable.menu_framefull, new float[]{fixPoint[0] - menuFrameWidth * 0.5f, fixPoint[1] - menuFrameHeight * 0.5f, menuFrameWidth, menuFrameHeight}, menuView);
@@ -285,20 +283,20 @@ public class MenuViewController extends Activity
 
     private void activateSkyView(int mode, int calibrationObjectIndex, String settingsKey, int searchObjectIndex) {
         prepareForClosing();
-        Intent checkSkyViewController = new Intent(getApplicationContext(), DrawSkyViewController.class);
-        checkSkyViewController.putExtra("mode", mode);
+        Intent skyViewIntent = new Intent(getApplicationContext(), DrawSkyViewController.class);
+        skyViewIntent.putExtra("mode", mode);
         if (calibrationObjectIndex >= 0) { //start calibration with this object
-            checkSkyViewController.putExtra("action", 1);
-            checkSkyViewController.putExtra("calibrationObjectIndex", calibrationObjectIndex);
+            skyViewIntent.putExtra("action", 1);
+            skyViewIntent.putExtra("calibrationObjectIndex", calibrationObjectIndex);
         } else if (!UtilHelper.isBlank(settingsKey)) { //set this settings
-            checkSkyViewController.putExtra("action", 2);
-            checkSkyViewController.putExtra("settingsKey", settingsKey);
+            skyViewIntent.putExtra("action", 2);
+            skyViewIntent.putExtra("settingsKey", settingsKey);
         } else if (searchObjectIndex >= 0) { //search this object
-            checkSkyViewController.putExtra("action", 3);
-            checkSkyViewController.putExtra("searchObjectIndex", searchObjectIndex);
-        } else checkSkyViewController.putExtra("action", 0); //do nothing
+            skyViewIntent.putExtra("action", 3);
+            skyViewIntent.putExtra("searchObjectIndex", searchObjectIndex);
+        } else skyViewIntent.putExtra("action", 0); //do nothing
 
-        startActivity(checkSkyViewController);
+        startActivity(skyViewIntent);
         finish();
     }
 
@@ -317,7 +315,7 @@ public class MenuViewController extends Activity
 
     public void showMenu(MenuClass menu, int listIndex) {
         //if no animation, show directly, else animate...
-        if (animationDirection == 0) {
+        if (animationDirection == Constants.kMenuAnimationDirectionNone) {
             showMenu3(menu, listIndex);
         } else {
             newMenu = menu;
@@ -333,7 +331,7 @@ public class MenuViewController extends Activity
             _labelHeader.setText(AstroDataLoader.getLocalizedString(currentMenu.getTitle()));
             setListIndex(listIndex);
             refreshMenuView();
-            if (animationDirection != 0) {
+            if (animationDirection != Constants.kMenuAnimationDirectionNone) {
                 startEntriesMoveIn();
             }
         }
@@ -355,7 +353,7 @@ public class MenuViewController extends Activity
         if (!activationBlock) {
             if (currentMenu.getParentMenu() != null) {
                 listIndex = currentMenu.getParentMenu().getParentMenuIndex();
-                animationDirection = 1;
+                animationDirection = Constants.kMenuAnimationDirectionLeftToRight;
                 showMenu(currentMenu.getParentMenu(), currentMenu.getParentMenuIndex());
                 refreshMenuView();
             } else {
@@ -386,7 +384,7 @@ public class MenuViewController extends Activity
     public String getActivationTextForIndex(int index) {
         String text = "";
         if (currentMenu.getItemList().size() > 0 && index >= 0 && index < currentMenu.getItemList().size()) {
-            MenuClass menu = (MenuClass) currentMenu.getItemList().get(index);
+            MenuClass menu = currentMenu.getItemList().get(index);
             text = menu.getActivationText();
             if (UtilHelper.compare(text, "STATE")){
                 if (AppSettings.getSettingBool(menu.getSelectionKey())){
@@ -404,7 +402,7 @@ public class MenuViewController extends Activity
     public String getListEntryTextForIndex(int index) {
         String text = "";
         if (currentMenu.getItemList().size() > 0 && index >= 0 && index < currentMenu.getItemList().size()) {
-            MenuClass menu = (MenuClass) currentMenu.getItemList().get(index);
+            MenuClass menu = currentMenu.getItemList().get(index);
             text = AstroDataLoader.getLocalizedString(menu.getTitle());
         }
         return text;
@@ -413,7 +411,7 @@ public class MenuViewController extends Activity
     private boolean getListEntryVisibilityForIndex(int index) {
         boolean result = false;
         if (currentMenu.getItemList() != null && index >= 0 && index < currentMenu.getItemList().size()) {
-            MenuClass menu = (MenuClass) currentMenu.getItemList().get(index);
+            MenuClass menu = currentMenu.getItemList().get(index);
             result = menu.getVisibility();
         }
         return result;
@@ -422,7 +420,7 @@ public class MenuViewController extends Activity
     public void activateMenuItem(int index) {
         if (!activationBlock) {
             activationBlock = true;
-            MenuClass menu = (MenuClass) currentMenu.getItemList().get(index);
+            MenuClass menu = currentMenu.getItemList().get(index);
 
             Rlog.d(TAG, String.format(Locale.getDefault(), "User selected menu item %s", menu.getSelectionKey()));
 
@@ -430,20 +428,20 @@ public class MenuViewController extends Activity
                 activateSkyView(Integer.parseInt(menu.getSelectionKey()), -1, null, -1);
             } else if (UtilHelper.compare(menu.getType(), "setting")) {
                 if (UtilHelper.compare(menu.getSelectionKey(), Constants.kScreenBrightnessBigCityString)) {
-                    AppSettings.setPreferenceFloat(0.3f, Constants.kScreenBrightness_preference);
-                    ScreenSettings.setScreenBrightness(this, getWindow(), 0.3f, true);
+                    AppSettings.setPreferenceFloat(Constants.kScreenBrightnessBigCityValue, Constants.kScreenBrightness_preference);
+                    ScreenSettings.setScreenBrightness(this, getWindow(), Constants.kScreenBrightnessBigCityValue, true);
                     exitMenu();
                 } else if (UtilHelper.compare(menu.getSelectionKey(), Constants.kScreenBrightnessSmallCityString)) {
-                    AppSettings.setPreferenceFloat(0.2f, Constants.kScreenBrightness_preference);
-                    ScreenSettings.setScreenBrightness(this, getWindow(), 0.2f, true);
+                    AppSettings.setPreferenceFloat(Constants.kScreenBrightnessSmallCityValue, Constants.kScreenBrightness_preference);
+                    ScreenSettings.setScreenBrightness(this, getWindow(), Constants.kScreenBrightnessSmallCityValue, true);
                     exitMenu();
                 } else if (UtilHelper.compare(menu.getSelectionKey(), Constants.kScreenBrightnessRuralString)) {
-                    AppSettings.setPreferenceFloat(0.05f, Constants.kScreenBrightness_preference);
-                    ScreenSettings.setScreenBrightness(this, getWindow(), 0.05f, true);
+                    AppSettings.setPreferenceFloat(Constants.kScreenBrightnessRuralValue, Constants.kScreenBrightness_preference);
+                    ScreenSettings.setScreenBrightness(this, getWindow(), Constants.kScreenBrightnessRuralValue, true);
                     exitMenu();
                 } else if (UtilHelper.compare(menu.getSelectionKey(), Constants.kScreenBrightnessDarkString)) {
-                    AppSettings.setPreferenceFloat(0.01f, Constants.kScreenBrightness_preference);
-                    ScreenSettings.setScreenBrightness(this, getWindow(), 0.01f, true);
+                    AppSettings.setPreferenceFloat(Constants.kScreenBrightnessDarkValue, Constants.kScreenBrightness_preference);
+                    ScreenSettings.setScreenBrightness(this, getWindow(), Constants.kScreenBrightnessDarkValue, true);
                     exitMenu();
                 } else {
                     boolean state = AppSettings.getSettingBool(menu.getSelectionKey());
@@ -456,7 +454,7 @@ public class MenuViewController extends Activity
                     applySettings(menu.getSelectionKey());
                 }
             } else if (UtilHelper.compare(menu.getType(), "menu")) {
-                animationDirection = -1;
+                animationDirection = Constants.kMenuAnimationDirectionRightToLeft;
                 if (isGuidanceAudioOn) {
                     waitForSpeech = true;
                     nextMenu = menu;
@@ -473,7 +471,7 @@ public class MenuViewController extends Activity
                 }
 
                 if (menu.getItemList().size() > 0) {
-                    animationDirection = -1;
+                    animationDirection = Constants.kMenuAnimationDirectionRightToLeft;
                     activationBlock = false;
                     showMenu(menu, 0);
                 }
@@ -481,14 +479,14 @@ public class MenuViewController extends Activity
                 activationBlock = false;
                 menu.setItemList(getModelListForCalibrationList());
                 if (menu.getItemList().size() > 0) {
-                    animationDirection = -1;
+                    animationDirection = Constants.kMenuAnimationDirectionRightToLeft;
                     activationBlock = false;
                     showMenu(menu, 0);
                 }
             } else if (UtilHelper.compare(menu.getType(), Constants.MENU_ITEM_TYPE_SEARCH)) {
                 activateSearchItem(menu.getObjectIndex());
             } else if (UtilHelper.compare(menu.getType(), Constants.MENU_ITEM_TYPE_CALIBRATIONLIST)) {
-                activateSkyView(12, menu.getObjectIndex(), null, -1);
+                activateSkyView(Constants.kModeCalibration, menu.getObjectIndex(), null, -1);
             }
         }
     }
@@ -590,7 +588,7 @@ public class MenuViewController extends Activity
             String objectId = AstroDataLoader.getObjectID(objectIndex);
 
             //check if objectPosition is above horizon (if include all, then take all)
-            int basicPositionBaseIndex = objectIndex * 6;
+            int basicPositionBaseIndex = objectIndex * AstroDataLoader.NO_OF_FIELDS_FLOAT;
             float[] pos = new float[]{AstroDataLoader.objectFloatData[basicPositionBaseIndex],
                                       AstroDataLoader.objectFloatData[basicPositionBaseIndex + 1],
                                       AstroDataLoader.objectFloatData[basicPositionBaseIndex + 2]};
@@ -649,8 +647,7 @@ public class MenuViewController extends Activity
                 activationBlock = true;
                 if (useSpeechHelp) {
                     if (speechHelper != null) {
-                        String menuIntro2 = AstroDataLoader.getLocalizedString("SPEECH_MENU_INTRO_2");
-                        speechHelper.speakInfoWithKey(menuIntro2, "SPEECH_MENU_INTRO_2");
+                        speechHelper.speakInfoWithKey(AstroDataLoader.getLocalizedString("SPEECH_MENU_INTRO_2"), "SPEECH_MENU_INTRO_2");
                     }
                 } else {
                     audioManager.playInfo(Constants.kMenuIntroduction2Filename);
@@ -747,8 +744,8 @@ public class MenuViewController extends Activity
         moveX = 0;
     }
     public void moveEntriesOutCycle(){
-        moveX += 10 * ScreenScaler.getPixelNormFactor();
-        if (moveX > menuLabelWidth * 0.6f){
+        moveX += Constants.kMenuSwitchSpeed * ScreenScaler.getPixelNormFactor();
+        if (moveX > menuLabelWidth * Constants.kMenuAnimationOutBorder){
             movingEntries = 8; //ended
         }
         else{
@@ -768,14 +765,14 @@ public class MenuViewController extends Activity
     public void startEntriesMoveIn(){
         movingEntries = 10;
         moveX = 0;
-        if (animationDirection == 1) {
-            setCenterOffset(_labelUp, - menuLabelWidth * 0.6f, 0, 1);
-            setCenterOffset(_labelSelection, - menuLabelWidth * 0.6f, 0, 0);
-            setCenterOffset(_labelDown, - menuLabelWidth * 0.6f, 0, -1);
+        if (animationDirection == Constants.kMenuAnimationDirectionLeftToRight) {
+            setCenterOffset(_labelUp, - menuLabelWidth * Constants.kMenuAnimationOutBorder, 0, 1);
+            setCenterOffset(_labelSelection, - menuLabelWidth * Constants.kMenuAnimationOutBorder, 0, 0);
+            setCenterOffset(_labelDown, - menuLabelWidth * Constants.kMenuAnimationOutBorder, 0, -1);
         } else {
-            setCenterOffset(_labelUp, menuLabelWidth * 0.6f, 0, 1);
-            setCenterOffset(_labelSelection, menuLabelWidth * 0.6f, 0, 0);
-            setCenterOffset(_labelDown, menuLabelWidth * 0.6f, 0, -1);
+            setCenterOffset(_labelUp, menuLabelWidth * Constants.kMenuAnimationOutBorder, 0, 1);
+            setCenterOffset(_labelSelection, menuLabelWidth * Constants.kMenuAnimationOutBorder, 0, 0);
+            setCenterOffset(_labelDown, menuLabelWidth * Constants.kMenuAnimationOutBorder, 0, -1);
         }
         _labelUp.setVisibility(View.VISIBLE);
         _labelSelection.setVisibility(View.VISIBLE);
@@ -783,9 +780,9 @@ public class MenuViewController extends Activity
         refreshMenuView();
     }
     public void moveEntriesInCycle(){
-        float dx = 10 * ScreenScaler.getPixelNormFactor();
+        float dx = Constants.kMenuSwitchSpeed * ScreenScaler.getPixelNormFactor();
         moveX += dx;
-        if (moveX > menuLabelWidth * 0.6f){
+        if (moveX > menuLabelWidth * Constants.kMenuAnimationOutBorder){
             movingEntries = 11; //ended
         }
         else{
@@ -861,17 +858,17 @@ public class MenuViewController extends Activity
         float phiY;
         boolean verticalFlip = false;
         if (Math.abs(orientation.getPitch()) < 1.5707964f) {
-            phiX = orientation.getRoll() * 400;
-            phiY = orientation.getPitch() * 150;
+            phiX = orientation.getRoll() * Constants.kMenuPointerSensitivityX;
+            phiY = orientation.getPitch() * Constants.kMenuPointerSensitivityY;
         }
         else{
-            phiX = -orientation.getRoll() * 400 * ScreenScaler.getPixelNormFactor();
+            phiX = -orientation.getRoll() * Constants.kMenuPointerSensitivityX * ScreenScaler.getPixelNormFactor();
             verticalFlip = true;
             if (orientation.getPitch() > 0){
-                phiY = (3.1415927f - orientation.getPitch()) * 150;
+                phiY = (3.1415927f - orientation.getPitch()) * Constants.kMenuPointerSensitivityY;
             }
             else{
-                phiY = (-3.1415927f - orientation.getPitch()) * 150;
+                phiY = (-3.1415927f - orientation.getPitch()) * Constants.kMenuPointerSensitivityY;
             }
         }
 
@@ -900,9 +897,9 @@ public class MenuViewController extends Activity
         }
         else{
             float pitchpitch = phiY * phiY;
-            menuMoveSpeed = (int)(9.0f * (1.0f + pitchpitch / 1000.0f));
+            menuMoveSpeed = (int)(Constants.kMenuMoveSpeed * (1.0f + pitchpitch / 1000.0f));
             menuMoveSpeed = (int)Math.min((float)180, menuMoveSpeed);
-            waitCounterCycles = (int)(1500.0f * (1.0f - pitchpitch * 20.0f / 22500.0f));
+            waitCounterCycles = (int)(Constants.kMenuMaxWaitCounterMillis * (1.0f - pitchpitch * 20.0f / Constants.kMenuPointerSensitivityYSquared));
             waitCounterCycles = Math.max(0, waitCounterCycles);
             float x = Math.max(Math.min(phiX, menuFrameWidth * 0.6f), -menuFrameWidth * 0.6f );
             float y = Math.max(Math.min(phiY, menuFrameHeight * 0.6f), -menuFrameHeight * 0.6f );
@@ -987,7 +984,7 @@ public class MenuViewController extends Activity
         setCenterOffset(_labelUp, 0, 0, 1);
         setCenterOffset(_labelSelection, 0, 0, 0);
         setCenterOffset(_labelDown, 0, 0, -1);
-        animationDirection = 0;
+        animationDirection = Constants.kMenuAnimationDirectionNone;
         menuPointerImageView.setRotation(0);
         showMenu(aMenu, listIndex);
         refreshMenuView();
@@ -1021,8 +1018,7 @@ public class MenuViewController extends Activity
     // intro audio finished
     @Override
     public void onDidFinishSpeechOfText(String aText, String aKey) {
-        String message = String.format(Locale.getDefault(), "onDidFinishSpeechOfText: %s", aKey);
-        Rlog.d(TAG, message);
+        Rlog.d(TAG, String.format(Locale.getDefault(), "onDidFinishSpeechOfText: %s", aKey));
         doNotInterruptAudio = false;
         if (UtilHelper.compare(aKey, "SPEECH_MENU_INTRO_1")) {
             AppSettings.setSettingBool(true, Constants.kMenuIntroduction1Help);
