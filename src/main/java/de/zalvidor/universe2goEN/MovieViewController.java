@@ -128,7 +128,7 @@ public class MovieViewController extends Activity
         fParams.setMargins((int) viewAreaMargins[0], (int) viewAreaMargins[1], 0, 0);
 
 
-        inclinationPixel = ScreenScaler.getInclinationPixelForEyeDistance(61.0f);
+        inclinationPixel = ScreenScaler.getInclinationPixelForEyeDistance(Constants.kEyeDistanceDefault);
 
         // init the View
         addMovieFrame();
@@ -154,22 +154,22 @@ public class MovieViewController extends Activity
         mCanvasOffsetRight[0] = (int) (mCanvasOffsetRight[0] + viewAreaMargins[0]);
         mCanvasOffsetRight[1] = vIndentDis + viewAreaMargins[1];
 
-        float[] mLeftCanvasTow = new float[4];
-        mLeftCanvasTow[0] = mCanvasOffsetLeft[0] + 15.0f * normFactor;
-        mLeftCanvasTow[1] = mCanvasOffsetLeft[1];
-        mLeftCanvasTow[2] = 2.0f * canvasSize[0] + 16.0f * normFactor;
-        mLeftCanvasTow[3] = canvasSize[1];
+        float[] videoRect = new float[4];
+        videoRect[0] = mCanvasOffsetLeft[0] + 15.0f * normFactor;
+        videoRect[1] = mCanvasOffsetLeft[1];
+        videoRect[2] = 2.0f * canvasSize[0] + 16.0f * normFactor;
+        videoRect[3] = canvasSize[1];
 
-        theView = addVideoViewToView(mLeftCanvasTow, screenFrame);
+        theView = addVideoViewToView(videoRect, screenFrame);
 
     }
 
-    private VideoView addVideoViewToView(float[] mLeftCanvasTow, FrameLayout screenFrame) {
+    private VideoView addVideoViewToView(float[] videoRect, FrameLayout screenFrame) {
         VideoView view = new VideoView(this);
-        int width = (int) mLeftCanvasTow[2] ;
-        int height = (int)mLeftCanvasTow[3] ;
+        int width = (int) videoRect[2] ;
+        int height = (int)videoRect[3] ;
         FrameLayout.LayoutParams fParams = new FrameLayout.LayoutParams(width, height);
-        fParams.setMargins((int) mLeftCanvasTow[0], (int) mLeftCanvasTow[1], 0, 0);
+        fParams.setMargins((int) videoRect[0], (int) videoRect[1], 0, 0);
         screenFrame.addView(view,fParams);
         return view;
     }
@@ -276,8 +276,8 @@ public class MovieViewController extends Activity
     }
 
     @Override
-    public void onDidFinishSpeechOfText(String aID, String aString) {
-        Rlog.d(TAG, String.format(Locale.getDefault(),"onDidFinishSpeechOfText: %s",aString));
+    public void onDidFinishSpeechOfText(String text, String speechKey) {
+        Rlog.d(TAG, String.format(Locale.getDefault(),"onDidFinishSpeechOfText: %s",speechKey));
         doNotInterruptAudio =false;
     }
 

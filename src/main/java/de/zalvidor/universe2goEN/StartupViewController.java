@@ -68,7 +68,7 @@ public class StartupViewController
 
     private Orientation orientation;
 
-    private FrameLayout mView;
+    private FrameLayout mainLayout;
     private AudioManager audioManager;
 
     private boolean isGuidanceAudioOn;
@@ -156,8 +156,8 @@ public class StartupViewController
     private static final float[] shiftData = new float[3];
 
     private static final MediaFile[] mediaFiles = new MediaFile[]{
-            new MediaFile(true, 22, 238525748L),	// Main
-            new MediaFile(false, 32, 77977324L)	// Patch
+            new MediaFile(true, Constants.MAIN_APK_VERSION, Constants.MAIN_APK_BYTES),	// Main
+            new MediaFile(false, Constants.PATCH_APK_VERSION, Constants.PATCH_APK_BYTES)	// Patch
     };
 
 	@Override
@@ -278,9 +278,9 @@ public class StartupViewController
 
         AppSettings.initSettings();
 
-		String tempStr = AppSettings.getSetting(Constants.kSettingNews);
+		String newsKey = AppSettings.getSetting(Constants.kSettingNews);
 
-        if (tempStr != null) {
+        if (newsKey != null) {
 			newsText = AstroDataLoader.getLocalizedString(AppSettings.getSetting(Constants.kSettingNews));
 		}
 		
@@ -365,17 +365,17 @@ public class StartupViewController
             }
     }
 
-    private boolean checkMediafiles(String filepath) {
+    private boolean checkMediafiles(String dirPath) {
         Rlog.d( TAG, "check Media Files");
         boolean filesAreValid = true;
 
-        for (MediaFile f : mediaFiles) {
-            if (f.mFileSize > 0) {
-                String fileName = Helpers.getExpansionAPKFileName(this, f.mIsMain, f.mFileVersion);
-                String filePath = filepath + File.separator + fileName;
+        for (MediaFile mediaFile : mediaFiles) {
+            if (mediaFile.mFileSize > 0) {
+                String fileName = Helpers.getExpansionAPKFileName(this, mediaFile.mIsMain, mediaFile.mFileVersion);
+                String filePath = dirPath + File.separator + fileName;
 
                 File file = new File(filePath);
-                if (!(file.exists() && file.length() == f.mFileSize)) {
+                if (!(file.exists() && file.length() == mediaFile.mFileSize)) {
                     filesAreValid = false;
                 }
                 }
@@ -388,10 +388,10 @@ public class StartupViewController
 
         boolean hasUpdatedFiles = false;
 
-        for (MediaFile f : mediaFiles) {
-            if (f.mFileSize > 0) {
+        for (MediaFile mediaFile : mediaFiles) {
+            if (mediaFile.mFileSize > 0) {
 
-                String fileName = Helpers.getExpansionAPKFileName(this, f.mIsMain, f.mFileVersion);
+                String fileName = Helpers.getExpansionAPKFileName(this, mediaFile.mIsMain, mediaFile.mFileVersion);
                 String copyPath = Helpers.getObbSaveFilePath(AppDelegate.dataFilePath)+ File.separator + fileName;
                 String filePath = Helpers.getLegacyObbSaveFilePath(this) + File.separator + fileName;
 
@@ -399,14 +399,14 @@ public class StartupViewController
 
                 if (legacyFile.exists()) {
 
-                    if (legacyFile.length() == f.mFileSize) {
+                    if (legacyFile.length() == mediaFile.mFileSize) {
 
                         File fCopy = new File(copyPath);
 
                         if (fCopy.exists()) {
                             // copy already has the expected length
 
-                            if (fCopy.length() == f.mFileSize) {
+                            if (fCopy.length() == mediaFile.mFileSize) {
                                 Log.d(TAG, String.format("copy of expansion file %s length %d already exists - will delete the legacy file", filePath, legacyFile.length()));
                                 legacyFile.delete();
 
@@ -433,13 +433,13 @@ public class StartupViewController
                         Log.d(TAG, String.format("WARNING: expansion file %s Expansion File length %d maybe corrupted - will delete the file", filePath, legacyFile.length()));
                         legacyFile.delete();
 
-                        if (checkMediaFileUpdates(fileName, f)) {
+                        if (checkMediaFileUpdates(fileName, mediaFile)) {
                             hasUpdatedFiles = true;
                         }
                     }
                 }
                 else {
-                    if (checkMediaFileUpdates(fileName, f)) {
+                    if (checkMediaFileUpdates(fileName, mediaFile)) {
                         hasUpdatedFiles = true;
                     }
                 }
@@ -467,7 +467,7 @@ public class StartupViewController
         }
     }
 
-    private boolean checkMediaFileUpdates(String fileName, MediaFile f) {
+    private boolean checkMediaFileUpdates(String fileName, MediaFile mediaFile) {
         String fileNameCopy = Helpers.getObbSaveFilePath(AppDelegate.dataFilePath)+ File.separator + fileName;
         File fCopy = new File(fileNameCopy);
 
@@ -475,7 +475,7 @@ public class StartupViewController
 
             // copy already has the expected length
 
-            if (fCopy.length() == f.mFileSize) {
+            if (fCopy.length() == mediaFile.mFileSize) {
                 Log.d(TAG, String.format( Locale.getDefault(), "copy of expansion file %s length %d already exists - no update needed", fileName, fCopy.length()));
                 return false;
             }
@@ -485,17 +485,17 @@ public class StartupViewController
             else {
                 Log.d(TAG, String.format( Locale.getDefault(), "copy of expansion file %s has wrong length %d - will delete the copy file", fileName, fCopy.length()));
                 fCopy.delete();
-                addMediaFileToDownloadQueue(f);
+                addMediaFileToDownloadQueue(mediaFile);
                 return  true;
             }
         }
         else {
-            addMediaFileToDownloadQueue(f);
+            addMediaFileToDownloadQueue(mediaFile);
             return  true;
         }
     }
 
-    private void addMediaFileToDownloadQueue(MediaFile f) {
+    private void addMediaFileToDownloadQueue(MediaFile mediaFile) {
 
         String dir = Helpers.getObbSaveFilePath(AppDelegate.dataFilePath);
 
@@ -504,14 +504,14 @@ public class StartupViewController
             dirFile.mkdirs();
         }
 
-        String mediaFile = Helpers.getExpansionFileName( this, f.mIsMain, f.mFileVersion);
-        Rlog.d(TAG, "Add data file to download queue:" + mediaFile);
+        String mediaFileName = Helpers.getExpansionFileName( this, mediaFile.mIsMain, mediaFile.mFileVersion);
+        Rlog.d(TAG, "Add data file to download queue:" + mediaFileName);
 
-        String url = AppSettings.getPreference(Constants.kMediaServer_preference, "https://media-host.example/downloads") + File.separator + mediaFile + ".zip";
-        String filepath = dir + File.separator + mediaFile + ".obb";
+        String url = AppSettings.getPreference(Constants.kMediaServer_preference, "https://media-host.example/downloads") + File.separator + mediaFileName + ".zip";
+        String filepath = dir + File.separator + mediaFileName + ".obb";
 
         if (AppDelegate.downloadHelper != null) {
-            AppDelegate.downloadHelper.addFileToDownloadQueue( url, filepath, f.mFileSize, f.mFileVersion);
+            AppDelegate.downloadHelper.addFileToDownloadQueue( url, filepath, mediaFile.mFileSize, mediaFile.mFileVersion);
         }
         else {
             Rlog.d( TAG, "WARNING: download helper not initialized!!!");
@@ -702,8 +702,7 @@ public class StartupViewController
         infoTextLabel.setVisibility(View.INVISIBLE);
         helpButtonImageView.setVisibility(View.INVISIBLE);
 
-        String str = AstroDataLoader.getLocalizedString("HELP_TEXT").replace( "|", "\n");
-        helpTextField.setText(str);
+        helpTextField.setText(AstroDataLoader.getLocalizedString("HELP_TEXT").replace( "|", "\n"));
         helpTextField.setVisibility(View.VISIBLE);
         copyrightCloseButtonImageView.setVisibility(View.VISIBLE);
     }
@@ -713,8 +712,7 @@ public class StartupViewController
         hideUIElements();
 
         initializeLabel.setVisibility(View.VISIBLE);
-        String str = AstroDataLoader.getLocalizedString("INITIALIZE_TEXT");
-        initializeLabel.setText(str);
+        initializeLabel.setText(AstroDataLoader.getLocalizedString("INITIALIZE_TEXT"));
 
         if (!AppSettings.getPreferenceBool(Constants.kLefteye_preference))
             initializeLabel.setTranslationX(200.f *  ScreenScaler.getPixelNormFactor());
@@ -919,16 +917,16 @@ public class StartupViewController
     }
 
     private ImageView addImageToView(int resId, float[] pos, FrameLayout view) {
-        ImageView lb = new ImageView(this);
+        ImageView imageView = new ImageView(this);
 
-        lb.setImageResource(resId);
-        lb.setAdjustViewBounds(true);
+        imageView.setImageResource(resId);
+        imageView.setAdjustViewBounds(true);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) pos[2], (int) pos[3]);
         lp.setMargins((int) pos[0], (int) pos[1], 0, 0);
-        view.addView(lb, lp);
+        view.addView(imageView, lp);
 
-        return lb;
+        return imageView;
     }
 
     private void addListenerToView(final View v) {
@@ -1056,10 +1054,10 @@ public class StartupViewController
         float displayHeight = displaySize[1];
 
         // General
-        mView = new FrameLayout(this);
-        mView.setBackgroundColor(Color.BLACK);
+        mainLayout = new FrameLayout(this);
+        mainLayout.setBackgroundColor(Color.BLACK);
 
-        logoImageView = addImageToView(R.drawable.universe2go_white_with_slogan_1136x640, new float[]{0.f, 0.f, displayWidth, displayHeight}, mView);
+        logoImageView = addImageToView(R.drawable.universe2go_white_with_slogan_1136x640, new float[]{0.f, 0.f, displayWidth, displayHeight}, mainLayout);
         addListenerToView(logoImageView);
 
         float switchButtonSize = 24.f * normFactor;
@@ -1068,7 +1066,7 @@ public class StartupViewController
 
         // settings button
 
-        settingsButtonImageView = addImageToView(R.drawable.settings, new float[]{displayWidth - switchPos - switchButtonSize, displayHeight - switchPos - switchButtonSize, switchButtonSize, switchButtonSize}, mView);
+        settingsButtonImageView = addImageToView(R.drawable.settings, new float[]{displayWidth - switchPos - switchButtonSize, displayHeight - switchPos - switchButtonSize, switchButtonSize, switchButtonSize}, mainLayout);
  		addListenerToView( settingsButtonImageView);
  		
  		float labelWidth = 0.8f * displayWidth;
@@ -1077,7 +1075,7 @@ public class StartupViewController
  		
  		float smallTextSize = 14.f * normFactor;
 
- 		copyrightTextField = addLabelToView("copyright", new float[]{0.f, 0.f, displayWidth, displayHeight}, mView);
+ 		copyrightTextField = addLabelToView("copyright", new float[]{0.f, 0.f, displayWidth, displayHeight}, mainLayout);
  		copyrightTextField.setBackgroundColor(Color.BLACK);
  		copyrightTextField.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize );
         copyrightTextField.setTextColor(Color.LTGRAY);
@@ -1087,19 +1085,19 @@ public class StartupViewController
  		
  		// show copyright button
 
-        copyrightButtonImageView = addImageToView(R.drawable.copyright, new float[]{switchPos, displayHeight - switchPos - switchButtonSize, switchButtonSize, switchButtonSize}, mView);
+        copyrightButtonImageView = addImageToView(R.drawable.copyright, new float[]{switchPos, displayHeight - switchPos - switchButtonSize, switchButtonSize, switchButtonSize}, mainLayout);
   		addListenerToView(copyrightButtonImageView);
 
- 		copyrightCloseButtonImageView = addImageToView( R.drawable.close, new float[]{displayWidth - switchPos - switchButtonSize, displayHeight - switchPos - switchButtonSize, switchButtonSize, switchButtonSize}, mView);
+ 		copyrightCloseButtonImageView = addImageToView( R.drawable.close, new float[]{displayWidth - switchPos - switchButtonSize, displayHeight - switchPos - switchButtonSize, switchButtonSize, switchButtonSize}, mainLayout);
  		addListenerToView( copyrightCloseButtonImageView);
 
-        helpButtonImageView = addImageToView(R.drawable.question_mark, new float[]{displayWidth - switchPos - switchButtonSize, displayHeight - switchPos - switchButtonSize, switchButtonSize, switchButtonSize}, mView);
+        helpButtonImageView = addImageToView(R.drawable.question_mark, new float[]{displayWidth - switchPos - switchButtonSize, displayHeight - switchPos - switchButtonSize, switchButtonSize, switchButtonSize}, mainLayout);
 
         helpButtonImageView.setVisibility(View.INVISIBLE);
 
         float fontSizeHelp = 26.f * normFactor;
 
-        helpTextField = addLabelToView("help", new float[]{0.f, (displayHeight - 3.f * fontSizeHelp) * 0.5f,  displayWidth, displayHeight}, mView);
+        helpTextField = addLabelToView("help", new float[]{0.f, (displayHeight - 3.f * fontSizeHelp) * 0.5f,  displayWidth, displayHeight}, mainLayout);
         helpTextField.setBackgroundColor(Color.BLACK);
         helpTextField.setGravity(Gravity.CENTER);
         helpTextField.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeHelp );
@@ -1109,7 +1107,7 @@ public class StartupViewController
  		float initializeHeight = 2.f * smallTextSize;
  		float initializeWidth = 100.f * normFactor;
 
- 		initializeLabel = addLabelToView("help", new float[]{ (displayWidth - initializeWidth) * 0.5f - initializeWidth, (displayHeight - initializeHeight) * 0.5f, initializeWidth, initializeHeight}, mView);
+ 		initializeLabel = addLabelToView("help", new float[]{ (displayWidth - initializeWidth) * 0.5f - initializeWidth, (displayHeight - initializeHeight) * 0.5f, initializeWidth, initializeHeight}, mainLayout);
  		initializeLabel.setBackgroundColor(Color.argb(0, 0, 0, 0));
  		initializeLabel.setTextColor(Color.RED);
 
@@ -1124,12 +1122,12 @@ public class StartupViewController
         labelHeight = 80.f * normFactor;
         labelPos = 15.f * normFactor;
 
-        infoTextLabel = addLabelToView("", new float[]{0.5f * (displayWidth - labelWidth), displayHeight - labelHeight - labelPos, labelWidth, labelHeight}, mView);
+        infoTextLabel = addLabelToView("", new float[]{0.5f * (displayWidth - labelWidth), displayHeight - labelHeight - labelPos, labelWidth, labelHeight}, mainLayout);
  		infoTextLabel.setBackgroundColor(Color.argb(0, 0, 0, 0));
  		infoTextLabel.setTextColor(Color.LTGRAY);
         infoTextLabel.setGravity(Gravity.CENTER);
 
-        float infoTextSize = 22.f * normFactor;
+        float infoTextSize = Constants.kScreenInfoLabelFontSize * normFactor;
 
         infoTextLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, infoTextSize);
         infoTextLabel.setMaxLines(3);
@@ -1137,12 +1135,12 @@ public class StartupViewController
         // news screen
         labelHeight = 0.7f * displayHeight;
 
-        newsTextLabel = addLabelToView("", new float[]{0.5f * (displayWidth - labelWidth), 0.5f * (displayHeight - labelHeight), labelWidth, labelHeight}, mView);
+        newsTextLabel = addLabelToView("", new float[]{0.5f * (displayWidth - labelWidth), 0.5f * (displayHeight - labelHeight), labelWidth, labelHeight}, mainLayout);
         newsTextLabel.setBackgroundColor(Color.argb(0, 0, 0, 0));
         newsTextLabel.setTextColor(Color.LTGRAY);
 
         newsTextLabel.setGravity(Gravity.CENTER);
-        infoTextSize = 25.f * normFactor;
+        infoTextSize = Constants.kScreenNewsLabelFontSize * normFactor;
 
         newsTextLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, infoTextSize);
         newsTextLabel.setMaxLines(10);
@@ -1153,14 +1151,14 @@ public class StartupViewController
         float labelHeight2 = 0.6f * labelHeight;
         labelPos = 0.3f * displayWidth;
 
-        button1Label = addLabelToView(AstroDataLoader.getLocalizedString("STARMAP"), new float[]{labelPos, displayHeight * 0.5f - labelHeight - 40.f * normFactor, labelWidth, labelHeight}, mView);
+        button1Label = addLabelToView(AstroDataLoader.getLocalizedString("STARMAP"), new float[]{labelPos, displayHeight * 0.5f - labelHeight - 40.f * normFactor, labelWidth, labelHeight}, mainLayout);
  		button1Label.setBackgroundColor(Color.argb(0, 0, 0, 0));
  		button1Label.setTextColor(Color.BLUE);
         button1Label.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         button1Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, bigTextSize);
         button1Label.setMaxLines(1);
 
-        button1aLabel = addLabelToView(AstroDataLoader.getLocalizedString("STARMAP-MODE-EXPLANATION"), new float[]{labelPos, displayHeight * 0.5f - 40.f * normFactor, labelWidth, labelHeight2}, mView);
+        button1aLabel = addLabelToView(AstroDataLoader.getLocalizedString("STARMAP-MODE-EXPLANATION"), new float[]{labelPos, displayHeight * 0.5f - 40.f * normFactor, labelWidth, labelHeight2}, mainLayout);
         button1aLabel.setBackgroundColor(Color.argb(0, 0, 0, 0));
         button1aLabel.setTextColor(Color.LTGRAY);
         button1aLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -1170,7 +1168,7 @@ public class StartupViewController
         button1aLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallFontSize );
         button1aLabel.setMaxLines(1);
 
-        button2Label = addLabelToView(AstroDataLoader.getLocalizedString("PLANETARIUM"), new float[]{labelPos, displayHeight * 0.5f + 20.f * normFactor, labelWidth, labelHeight}, mView);
+        button2Label = addLabelToView(AstroDataLoader.getLocalizedString("PLANETARIUM"), new float[]{labelPos, displayHeight * 0.5f + 20.f * normFactor, labelWidth, labelHeight}, mainLayout);
  		button2Label.setBackgroundColor(Color.argb(0, 0, 0, 0));
  		button2Label.setTextColor(Color.BLUE);
 
@@ -1178,7 +1176,7 @@ public class StartupViewController
         button2Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, bigTextSize);
         button2Label.setMaxLines(1);
 
-        button2aLabel = addLabelToView(AstroDataLoader.getLocalizedString("PLANETARIUM-MODE-EXPLANATION"), new float[]{labelPos, displayHeight * 0.5f + labelHeight + 20.f * normFactor, labelWidth, labelHeight2}, mView);
+        button2aLabel = addLabelToView(AstroDataLoader.getLocalizedString("PLANETARIUM-MODE-EXPLANATION"), new float[]{labelPos, displayHeight * 0.5f + labelHeight + 20.f * normFactor, labelWidth, labelHeight2}, mainLayout);
         button2aLabel.setBackgroundColor(Color.argb(0, 0, 0, 0));
         button2aLabel.setTextColor(Color.LTGRAY);
 
@@ -1187,16 +1185,16 @@ public class StartupViewController
         button2aLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallFontSize );
         button2aLabel.setMaxLines(1);
 
-        icon1 = addImageToView(R.drawable.select_icon, new float[]{labelPos - labelHeight - 15.f * normFactor, displayHeight * 0.5f - labelHeight - 40.f * normFactor, labelHeight, labelHeight}, mView);
+        icon1 = addImageToView(R.drawable.select_icon, new float[]{labelPos - labelHeight - 15.f * normFactor, displayHeight * 0.5f - labelHeight - 40.f * normFactor, labelHeight, labelHeight}, mainLayout);
 
-        icon2 = addImageToView(R.drawable.select_icon, new float[]{labelPos - labelHeight - 15.f * normFactor, displayHeight * 0.5f + 20.f * normFactor, labelHeight, labelHeight}, mView);
+        icon2 = addImageToView(R.drawable.select_icon, new float[]{labelPos - labelHeight - 15.f * normFactor, displayHeight * 0.5f + 20.f * normFactor, labelHeight, labelHeight}, mainLayout);
  		
  		// labels eye selection
  		
         labelWidth = 0.4f * displayWidth;
         labelPos = displayWidth * 0.5f - labelWidth - 20.f * normFactor;
 
- 		button3Label =  addLabelToView(AstroDataLoader.getLocalizedString("LEFT-EYE"), new float[]{labelPos, 0.5f * (displayHeight - labelHeight), labelWidth, labelHeight}, mView);
+ 		button3Label =  addLabelToView(AstroDataLoader.getLocalizedString("LEFT-EYE"), new float[]{labelPos, 0.5f * (displayHeight - labelHeight), labelWidth, labelHeight}, mainLayout);
 
         button3Label.setBackgroundColor(Color.argb(0, 0, 0, 0));
  		button3Label.setTextColor(Color.LTGRAY);
@@ -1204,7 +1202,7 @@ public class StartupViewController
  		button3Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, bigTextSize );
         button3Label.setMaxLines(1);
 
- 		button4Label = addLabelToView(AstroDataLoader.getLocalizedString("RIGHT-EYE"), new float[]{displayWidth * 0.5f + 20.f * normFactor, 0.5f * (displayHeight - labelHeight), labelWidth, labelHeight}, mView);
+ 		button4Label = addLabelToView(AstroDataLoader.getLocalizedString("RIGHT-EYE"), new float[]{displayWidth * 0.5f + 20.f * normFactor, 0.5f * (displayHeight - labelHeight), labelWidth, labelHeight}, mainLayout);
  		button4Label.setBackgroundColor(Color.argb(0, 0, 0, 0));
  		button4Label.setTextColor(Color.LTGRAY);
  		button4Label.setGravity(Gravity.CENTER);
@@ -1227,7 +1225,7 @@ public class StartupViewController
         addListenerToView(helpButtonImageView);
         addListenerToView(helpTextField);
 
-        setContentView( mView);
+        setContentView( mainLayout);
 	}
 
     private void showGyroSensorHint() {
@@ -1247,7 +1245,7 @@ public class StartupViewController
     }
 
     private void refreshView() {
-        mView.invalidate();
+        mainLayout.invalidate();
     }
 
     private void hideUIElements() {
@@ -1348,7 +1346,7 @@ public class StartupViewController
 
         hideUIElements();
 
-        mView.setBackgroundColor(Color.BLACK);
+        mainLayout.setBackgroundColor(Color.BLACK);
 		infoTextLabel.setVisibility(View.VISIBLE);
 		removeListenerFromView( infoTextLabel);
 		
@@ -1729,7 +1727,7 @@ public class StartupViewController
 	// MARK: - SpeechHelper Delegate
 
 	@Override
-	public void onDidEndAudio(String message, String ID, boolean finished) {
+	public void onDidEndAudio(String filename, String audioType, boolean completed) {
 
 	}
 
