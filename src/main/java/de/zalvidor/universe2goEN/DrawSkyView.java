@@ -557,7 +557,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
 		constellationCenterTime = 0.0f;
 
-		zoomToObjectState = 0;
+		zoomToObjectState = Constants.kZoomToObjectPhaseStop;
 
 		quaternionIsValid = false;
 		cycleCounter = 0;
@@ -799,7 +799,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                 speechHelper.stopSpeakSequence();
             }
         }
-        if(zoomToObjectState > 0) {
+        if(zoomToObjectState > Constants.kZoomToObjectPhaseStop) {
             startUnZoomFromObject();
         }
         _searchObject = 0; // cancel search
@@ -936,7 +936,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                     constellationCenterTime = 0.0f;
                 }
                 if(didStartNewConstellation && !doNotInterruptAudio) {
-                    if(showConstellationName && zoomLabelState == 0) {
+                    if(showConstellationName && zoomLabelState == Constants.kZoomLabelPhaseStop) {
                         showZoomLabelWithText(getConstellationName(objectIndex), 0,0);
                     }
                     speakName(getConstellationName(objectIndex));
@@ -1003,10 +1003,10 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             handleCalibrationObject(nearestObject,deltaSec);
         } else {
             if (nearestObject <= 0) {
-                if (zoomInfoFrameState == 1 || zoomInfoFrameState == 2) {
+                if (zoomInfoFrameState == Constants.kZoomInfoFramePhaseForward || zoomInfoFrameState == Constants.kZoomInfoFramePhaseZoomed) {
                     startUnZoomObjectInfoFrame();
                 }
-                if (zoomLabelState == 0) {
+                if (zoomLabelState == Constants.kZoomLabelPhaseStop) {
                     showTinyCirclePOV();
                 }
                 centerObject = 0;
@@ -1038,7 +1038,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                         objectCenterTime = 0.0f;
                     }
                     if(centerObject != infoFrameObject) {
-                        if(zoomToObjectState == 0) {
+                        if(zoomToObjectState == Constants.kZoomToObjectPhaseStop) {
                             if (objectCenterTime > 0.5f) {
                                 showInfoFrameForObject(centerObject);
                             }
@@ -1394,8 +1394,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                     }
 
                     // zoom stay -> zoom out
-                    if (zoomToObjectState == 2) {
-                        zoomToObjectState = 3;
+                    if (zoomToObjectState == Constants.kZoomToObjectPhaseFinished) {
+                        zoomToObjectState = Constants.kZoomToObjectPhaseFinishedAudio;
                     }
                     if (zoomToObjectStayCounter <= 0) {
                         startUnZoomFromObject();
@@ -1404,8 +1404,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             }
         } else {
             // zoom stay -> zoom out
-            if (zoomToObjectState == 2) {
-                zoomToObjectState = 3;
+            if (zoomToObjectState == Constants.kZoomToObjectPhaseFinished) {
+                zoomToObjectState = Constants.kZoomToObjectPhaseFinishedAudio;
             }
             if (zoomToObjectStayCounter <= 0) {
                 startUnZoomFromObject();
@@ -1538,7 +1538,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 		
 		totalObjectCount = 0;
 		
-		int zoom = (zoomToObjectState != 0 || zoomInfoFrameState != 0 || zoomLabelState != 0) ? 1 : 0;
+		int zoom = (zoomToObjectState != Constants.kZoomToObjectPhaseStop || zoomInfoFrameState != Constants.kZoomInfoFramePhaseStop || zoomLabelState != Constants.kZoomLabelPhaseStop) ? 1 : 0;
 		if (zoom != 0 && !isScreenBrightened && delegate != null) {
 			isScreenBrightened = true;
 			delegate.onSetMinimumScreenBrightnessForReadability();
@@ -1580,7 +1580,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 			orientation.clearAlignmentPosition();
 		
 			updateZoomLabel();
-			if (zoomLabelState == 0) {
+			if (zoomLabelState == Constants.kZoomLabelPhaseStop) {
 				if (quizIndex >= 0) {
 					int constellationIndex = quizConstellations[quizIndex];
 					short searchCalcIndex = calcIndexOfObjectIndex[constellationIndex];
@@ -1603,7 +1603,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 			return;
 		}
 		
-		if (zoomToObjectState != 0) {
+		if (zoomToObjectState != Constants.kZoomToObjectPhaseStop) {
 			float pixelNormFactor = ScreenScaler.getPixelNormFactor();
 			String text = String.format(
 					Locale.getDefault(),
@@ -1619,18 +1619,18 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 					textColor
 			);
 			
-			if (zoomToObjectState == 1) {
+			if (zoomToObjectState == Constants.kZoomToObjectPhaseForward) {
 				zoomToObject();
 			}
-			else if (zoomToObjectState == 4) {
+			else if (zoomToObjectState == Constants.kZoomToObjectPhaseBackward) {
 				unZoomFromObject();
 			}
-			else if (zoomToObjectState == 2 || zoomToObjectState == 3) {
+			else if (zoomToObjectState == Constants.kZoomToObjectPhaseFinished || zoomToObjectState == Constants.kZoomToObjectPhaseFinishedAudio) {
 				
 				if (zoomToObjectStayCounter > 0)
 					zoomToObjectStayCounter--;
 				
-				if (zoomToObjectStayCounter <= 0 && zoomToObjectState == 3) {
+				if (zoomToObjectStayCounter <= 0 && zoomToObjectState == Constants.kZoomToObjectPhaseFinishedAudio) {
 					startUnZoomFromObject();
 				}
 				else
@@ -1749,10 +1749,10 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 		}
 		
 		boolean zoomedInAndfast =
-				(orientation.getMoveStatus() <= 0 && zoom == 0) ? true : false;
+				(orientation.getMoveStatus() <= Constants.kMoveStatusHold && zoom == 0) ? true : false;
 		
 		boolean fade =
-				(orientation.getMoveStatus() > 1 && zoomToObjectState == 0 && !zoomedInAndfast) ? true : false;
+				(orientation.getMoveStatus() > Constants.kMoveStatusSlow && zoomToObjectState == Constants.kZoomToObjectPhaseStop && !zoomedInAndfast) ? true : false;
 		if (Orientation.isEquatorialPositionAboveHorizon(
 				AstroDataLoader.sunPosition)) {
 			fade = false;
@@ -1835,13 +1835,13 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 				checkAlignment();
 		}
 		
-		if (zoomInfoFrameState == 1) {
+		if (zoomInfoFrameState == Constants.kZoomInfoFramePhaseForward) {
 			zoomObjectInfoFrame();
 		}
-		else if (zoomInfoFrameState == 3) {
+		else if (zoomInfoFrameState == Constants.kZoomInfoFramePhaseBackward) {
 			unZoomObjectInfoFrame();
 		}
-		else if (zoomInfoFrameState == 2) {
+		else if (zoomInfoFrameState == Constants.kZoomInfoFramePhaseZoomed) {
 			if (leftEye)
 				infoFrameLeft.draw(mCanvas);
 			if (rightEye)
@@ -1927,7 +1927,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 	private void paintStar(float x, float y, String kind, float mag, float dist) {
 		float brightness = alphaStars;
 		
-		if (orientation.getMoveStatus() > 1) {
+		if (orientation.getMoveStatus() > Constants.kMoveStatusSlow) {
 			brightness = MathHelper.MIN(1, brightness * 1.5f);
 		}
 		
@@ -3422,12 +3422,12 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
     }
 
     private void initZoomToObject(int objectId) {
-        if (zoomInfoFrameState > 0) {
+        if (zoomInfoFrameState > Constants.kZoomInfoFramePhaseStop) {
             startUnZoomObjectInfoFrame();
         }
 
-        if (objectId > 0 && zoomToObjectState == 0) {
-            this.zoomToObjectState = 1;
+        if (objectId > 0 && zoomToObjectState == Constants.kZoomToObjectPhaseStop) {
+            this.zoomToObjectState = Constants.kZoomToObjectPhaseForward;
             this.zoomObject = objectId;
             this.zoomToObjectZoomFactor = _zoomFactor;
             // object size converted from arc minutes to radians
@@ -3438,7 +3438,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
                 zoomToObjectFinalZoomFactor = 100f;
             }
             startZoomToObject(objectId);
-        } else if (zoomToObjectState > 0) {
+        } else if (zoomToObjectState > Constants.kZoomToObjectPhaseStop) {
             startUnZoomFromObject();
         }
     }
@@ -3451,7 +3451,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         lockPointOfViewToObject(objectId);
 
         zoomObject = objectId;
-        zoomToObjectState = 1;
+        zoomToObjectState = Constants.kZoomToObjectPhaseForward;
     }
 
     private void zoomToObject() {
@@ -3462,15 +3462,15 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             return;
         }
         // zoomed in: keep the object for a while and play its audio
-        zoomToObjectState = 2;
+        zoomToObjectState = Constants.kZoomToObjectPhaseFinished;
         zoomToObjectStayCounter = Constants.kZoomToObjectStayTimeCycles;
         playAudioForObject(zoomObject);
     }
 
     private void startUnZoomFromObject() {
-        if (zoomToObjectState > 0) {
+        if (zoomToObjectState > Constants.kZoomToObjectPhaseStop) {
             Rlog.d(TAG, "startUnZoomFromObject");
-            zoomToObjectState = 4;
+            zoomToObjectState = Constants.kZoomToObjectPhaseBackward;
             zoomToObjectStayCounter = 0L;
         }
     }
@@ -3485,7 +3485,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
         Rlog.d(TAG, "unZoomFromObjectFinished");
         zoomObject = 0;
-        zoomToObjectState = 0;
+        zoomToObjectState = Constants.kZoomToObjectPhaseStop;
         zoomToObjectZoomFactor = _zoomFactor;
         selectionDisableTimeCounter = 50L;
         unlockPointOfView();
@@ -3518,12 +3518,12 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
     }
 
     private void startZoomObjectInfoFrame() {
-        if (zoomInfoFrameState == 0 && zoomToObjectState == 0) {
+        if (zoomInfoFrameState == Constants.kZoomInfoFramePhaseStop && zoomToObjectState == Constants.kZoomToObjectPhaseStop) {
             if (delegate != null) {
                 delegate.onDidCenterObject(true);
             }
             Rlog.d(TAG, "startZoomObjectInfoFrame");
-            zoomInfoFrameState = 1;
+            zoomInfoFrameState = Constants.kZoomInfoFramePhaseForward;
             if (infoFrameZoomFactor == 1.0F) {
                 infoFrameZoomFactor = 0.2F;
                 setInfoFrameSizeAndPosition();
@@ -3535,16 +3535,16 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         if (infoFrameZoomFactor < 1.0F) {
             infoFrameZoomFactor = infoFrameZoomFactor * Constants.kInfoFrameSpeed;
         } else {
-            zoomInfoFrameState = 2;
+            zoomInfoFrameState = Constants.kZoomInfoFramePhaseZoomed;
         }
         infoFrameZoomFactor = MathHelper.MIN(infoFrameZoomFactor, 1.0F);
         setInfoFrameSizeAndPosition();
     }
 
     private void startUnZoomObjectInfoFrame() {
-        if (zoomInfoFrameState == 1 || zoomInfoFrameState == 2) {
+        if (zoomInfoFrameState == Constants.kZoomInfoFramePhaseForward || zoomInfoFrameState == Constants.kZoomInfoFramePhaseZoomed) {
             Rlog.d(TAG, "startUnZoomObjectInfoFrame");
-            zoomInfoFrameState = 3;
+            zoomInfoFrameState = Constants.kZoomInfoFramePhaseBackward;
         }
         unlockPointOfView();
         if (delegate != null) {
@@ -3568,7 +3568,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
     }
 
     private void clearInfoFrame() {
-        zoomInfoFrameState = 0;
+        zoomInfoFrameState = Constants.kZoomInfoFramePhaseStop;
         infoFrameObject = 0;
         infoFrameLeft = null;
         infoFrameRight = null;
@@ -3627,12 +3627,12 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
     }
 
     private void startZoomZoomLabel() {
-        if (zoomLabelState == 0) {
+        if (zoomLabelState == Constants.kZoomLabelPhaseStop) {
             Rlog.d(TAG, "startZoomZoomLabel");
             zoomLabelStayCounter = 0L;
             zoomLabelZoomFactor = 0.125F;
             setZoomLabelSizeAndPosition();
-            zoomLabelState = 1;
+            zoomLabelState = Constants.kZoomLabelPhaseForward;
         }
     }
 
@@ -3643,16 +3643,16 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             if (zoomLabelDelayCount == 0) {
                 activateZoomLabel();
             }
-        } else if (zoomLabelState == 1) {
+        } else if (zoomLabelState == Constants.kZoomLabelPhaseForward) {
             zoomZoomLabel();
-        } else if (zoomLabelState == 2) {
+        } else if (zoomLabelState == Constants.kZoomLabelPhaseZoomed) {
             zoomLabelStayCounter++;
             setZoomLabelSizeAndPosition();
             if (zoomLabelStayCounter > zoomLabelStayCycles) {
                 zoomLabelStayCounter = 0L;
                 startUnZoomZoomLabel();
             }
-        } else if (zoomLabelState == 3) {
+        } else if (zoomLabelState == Constants.kZoomLabelPhaseBackward) {
             unZoomZoomLabel();
         }
     }
@@ -3661,7 +3661,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         if (zoomLabelZoomFactor < 1.0F) {
             zoomLabelZoomFactor = zoomLabelZoomFactor * Constants.kZoomLabelSpeed;
         } else {
-            zoomLabelState = 2;
+            zoomLabelState = Constants.kZoomLabelPhaseZoomed;
             zoomLabelStayCounter = 0L;
         }
         zoomLabelZoomFactor = MathHelper.MIN(zoomLabelZoomFactor, 1.0F);
@@ -3694,9 +3694,9 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
     }
 
     private void startUnZoomZoomLabel() {
-        if (zoomLabelState == 1 || zoomLabelState == 2) {
+        if (zoomLabelState == Constants.kZoomLabelPhaseForward || zoomLabelState == Constants.kZoomLabelPhaseZoomed) {
             Rlog.d(TAG, "startUnZoomZoomLabel");
-            zoomLabelState = 3;
+            zoomLabelState = Constants.kZoomLabelPhaseBackward;
         }
     }
 
@@ -3704,7 +3704,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         if (zoomLabelZoomFactor >= 0.125F) {
             zoomLabelZoomFactor = zoomLabelZoomFactor * 0.8333333F;
         } else {
-            zoomLabelState = 0;
+            zoomLabelState = Constants.kZoomLabelPhaseStop;
             zoomLabelText = null;
         }
         setZoomLabelSizeAndPosition();
@@ -4256,7 +4256,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
     }
 
     public boolean mediaIsPlaying() {
-        return ((zoomToObjectState > 0) || audioManager.infoIsPlaying());
+        return ((zoomToObjectState > Constants.kZoomToObjectPhaseStop) || audioManager.infoIsPlaying());
     }
 
     public boolean audioIsPlaying() {
@@ -4267,8 +4267,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
     public void onDidEndAudio(final String filename, String audioType, boolean completed) {
         Rlog.d(TAG, String.format(Locale.getDefault(), "onDidEndAudio  filename %s  completed  %b", filename, completed));
 
-        if (zoomToObjectState == 2) {
-            zoomToObjectState = 3;
+        if (zoomToObjectState == Constants.kZoomToObjectPhaseFinished) {
+            zoomToObjectState = Constants.kZoomToObjectPhaseFinishedAudio;
         }
         if (zoomToObjectStayCounter <= 0) {
             startUnZoomFromObject(); // must follow the setting of zoomToObjectState=3
