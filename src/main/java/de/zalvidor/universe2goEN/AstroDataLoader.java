@@ -158,7 +158,7 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
     public static float[] sunPosition                = new float[3];
     private static String tleString;
     public static final double[] obs_geodetic             = new double[4];
-    public static final double[] rd                        = new double[2];
+    public static final double[] issRaDec                  = new double[2];
 
     private static HashMap<String, String> localizedNamesList;
 
@@ -1015,19 +1015,19 @@ public class AstroDataLoader implements LoadFiles.LoadFilesCallback {
         obs_geodetic[2] = 0;
         obs_geodetic[3] = 0;
 
-        rd[0] = 0;
-        rd[1] = 0;
+        issRaDec[0] = 0;
+        issRaDec[1] = 0;
 
         SatelliteCalculations satelliteCalculations = new SatelliteCalculations();
 
-        boolean result = satelliteCalculations.getISSPositionRaDec(obs_geodetic, rd, tle);
+        boolean result = satelliteCalculations.getISSPositionRaDec(obs_geodetic, issRaDec, tle);
 
-        raDec[0] = (float)rd[0];
-        raDec[1] = (float)rd[1];
+        raDec[0] = (float)issRaDec[0];
+        raDec[1] = (float)issRaDec[1];
         return result;
     }
 
-    static public boolean hasLocaliedNamesList()
+    static public boolean hasLocalizedNamesList()
     {
         return localizedNamesList != null;
     }

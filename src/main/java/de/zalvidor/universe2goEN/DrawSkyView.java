@@ -729,17 +729,17 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
 
         if(MatrixUtils.vector3LengthSquared(Orientation.getAlignmentPointEquatorialXYZ()) > 0.0f) {
-            float courseDeltaAlign = UtilHelper.deltaAzimuthRAD(Orientation.getAlignemtPointHorizontalPolar()[0],Orientation.getViewPointHorizontalPolar()[0]);
-            float altDeltaAlign = Orientation.getAlignemtPointHorizontalPolar()[1] - Orientation.getYprMagGrav()[1];
-            float courseDeltaGravAlign = UtilHelper.deltaAzimuthRAD(Orientation.getAlignemtPointHorizontalPolar()[0],Orientation.getYprMagGrav()[0]);
-            float altDeltaGravAlign = Orientation.getAlignemtPointHorizontalPolar()[1] - Orientation.getYprMagGrav()[1];
+            float courseDeltaAlign = UtilHelper.deltaAzimuthRAD(Orientation.getAlignmentPointHorizontalPolar()[0],Orientation.getViewPointHorizontalPolar()[0]);
+            float altDeltaAlign = Orientation.getAlignmentPointHorizontalPolar()[1] - Orientation.getYprMagGrav()[1];
+            float courseDeltaGravAlign = UtilHelper.deltaAzimuthRAD(Orientation.getAlignmentPointHorizontalPolar()[0],Orientation.getYprMagGrav()[0]);
+            float altDeltaGravAlign = Orientation.getAlignmentPointHorizontalPolar()[1] - Orientation.getYprMagGrav()[1];
 
             alignmentObjectName = AstroDataLoader.getLocalizedObjectName(alignmentObject);
             drawText(alignmentObjectName, 0.0f, MathHelper.toRadians(-10.0f), 1.0f, sizeFac, textColor);
 
             textLine = String.format(Locale.getDefault(),"Az: %3.1f      Alt: %3.1f",
-                    MathHelper.toDegrees(UtilHelper.truncAngleRAD(Orientation.getAlignemtPointHorizontalPolar()[0])),
-                    MathHelper.toDegrees(Orientation.getAlignemtPointHorizontalPolar()[1]));
+                    MathHelper.toDegrees(UtilHelper.truncAngleRAD(Orientation.getAlignmentPointHorizontalPolar()[0])),
+                    MathHelper.toDegrees(Orientation.getAlignmentPointHorizontalPolar()[1]));
             drawText(textLine, 0.0f, MathHelper.toRadians(-12.0f), 1.0f, sizeFac, textColor);
 
             drawLine(0.0f, MathHelper.toRadians(-1.0f),0.0f,
@@ -3750,7 +3750,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         setEyes();
     }
 
-    public int getActivateMode() {
+    public int getActiveMode() {
         return activeMode;
     }
 

@@ -130,8 +130,8 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 	ImageView rightCenterImageView;
 	ImageView leftTargetImageView;
 	ImageView rightTargetImageView;
-	TextView leftPanaromaInfoLabel;
-	TextView rightPanaromaInfoLabel;
+	TextView leftPanoramaInfoLabel;
+	TextView rightPanoramaInfoLabel;
 	TextView leftSpecialLabel;
 	TextView rightSpecialLabel;
 
@@ -610,8 +610,8 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 			boolean longTimeIsExpired = menuActivationTimestamp.getMillisSinceLastTimeStamp() > 5000;
 			boolean validAngle =  Math.abs(elevation) > Constants.kMenuActivationAngle; // elevation at compass, which may be inclined to horizon
 			
-			if(longTimeIsExpired && validAngle && !drawSkyView.mediaIsPlaying() && drawSkyView.getActivateMode() != Constants.kModeCalibration && 
-				drawSkyView.getActivateMode() != Constants.kModeStarmap && !ScreenScaler.isSimulationMode() && !drawSkyView.searchIsActivated()){
+			if(longTimeIsExpired && validAngle && !drawSkyView.mediaIsPlaying() && drawSkyView.getActiveMode() != Constants.kModeCalibration && 
+				drawSkyView.getActiveMode() != Constants.kModeStarmap && !ScreenScaler.isSimulationMode() && !drawSkyView.searchIsActivated()){
 				Rlog.d(TAG, "onViewBelowHorizon");
 				menuBlock = true;				
 				menuActivationTimestamp = null;
@@ -642,7 +642,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 	}
 	
 	@Override
-	public void onShakeDetected(boolean shakeDetected) {
+	public void onShakeDetected(boolean isLongerPause) {
 	
 		if(shakeBlock)
 			return;
@@ -699,7 +699,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 		if(index < 0)
 			return;
 		
-		int mode = drawSkyView.getActivateMode();
+		int mode = drawSkyView.getActiveMode();
 		if(mode == Constants.kMode3D || mode == Constants.kModeQuiz)
 			drawSkyView.setMode(Constants.kModeDiscovery);
 		drawSkyView.setSearchObject(index);
@@ -726,7 +726,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 			return;
 		}
 				
-		if(drawSkyView.getActivateMode() == Constants.kModeExpert)
+		if(drawSkyView.getActiveMode() == Constants.kModeExpert)
 			drawSkyView.applyDrawParametersFromSettings();
 		else
 			drawSkyView.setMode(Constants.kModeExpert);
@@ -1362,19 +1362,19 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 		float x = w + inclination;
 		float y = screenHeight * 0.5f + 70 * pixelNormFactor;
 		rect = new float[] {x, y, screenWidth * 0.5f, inclination};
-		leftPanaromaInfoLabel = addLabelToView("Search Rescue Base", rect, leftView);
+		leftPanoramaInfoLabel = addLabelToView("Search Rescue Base", rect, leftView);
 		
 		x = w - inclination;
 		rect = new float[]{x, y, screenWidth * 0.5f, inclination};
-		rightPanaromaInfoLabel = addLabelToView("Search Rescue Base", rect, rightView);
+		rightPanoramaInfoLabel = addLabelToView("Search Rescue Base", rect, rightView);
 
-		leftPanaromaInfoLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 9f * pixelNormFactor); 
-		leftPanaromaInfoLabel.setTextColor(Color.GREEN);			
-		leftPanaromaInfoLabel.setGravity(Gravity.CENTER);
+		leftPanoramaInfoLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 9f * pixelNormFactor); 
+		leftPanoramaInfoLabel.setTextColor(Color.GREEN);			
+		leftPanoramaInfoLabel.setGravity(Gravity.CENTER);
 		
-		rightPanaromaInfoLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 9f * pixelNormFactor); 	
-		rightPanaromaInfoLabel.setTextColor(Color.GREEN);			
-		rightPanaromaInfoLabel.setGravity(Gravity.CENTER);
+		rightPanoramaInfoLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 9f * pixelNormFactor); 	
+		rightPanoramaInfoLabel.setTextColor(Color.GREEN);			
+		rightPanoramaInfoLabel.setGravity(Gravity.CENTER);
 		
 		orientation.resetPositionHoldTime();
 		invalidateTimer(timerSpecial);
@@ -1405,13 +1405,13 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 		boolean searchedDirectionIsCentered = Math.abs(azimuth - 2.5) < tolerance  &&  Math.abs(zenith - 0.3) < tolerance;
 		if(searchedDirectionIsCentered)
 		{
-			leftPanaromaInfoLabel.setText(AstroDataLoader.getLocalizedString("ARES"));
-			rightPanaromaInfoLabel.setText(AstroDataLoader.getLocalizedString("ARES"));
+			leftPanoramaInfoLabel.setText(AstroDataLoader.getLocalizedString("ARES"));
+			rightPanoramaInfoLabel.setText(AstroDataLoader.getLocalizedString("ARES"));
 		}
 		else
 		{
-			leftPanaromaInfoLabel.setText(AstroDataLoader.getLocalizedString("SEARCH_RESCUE_BASE"));
-			rightPanaromaInfoLabel.setText(AstroDataLoader.getLocalizedString("SEARCH_RESCUE_BASE"));
+			leftPanoramaInfoLabel.setText(AstroDataLoader.getLocalizedString("SEARCH_RESCUE_BASE"));
+			rightPanoramaInfoLabel.setText(AstroDataLoader.getLocalizedString("SEARCH_RESCUE_BASE"));
 		}
 		
 		if(orientation.getPositionHoldTime() > 3 && searchedDirectionIsCentered)
@@ -1672,7 +1672,7 @@ public class DrawSkyViewController extends Activity implements Orientation.Orien
 	
 		
 	private void showEyeCalibrationHint(){	
-		if(doNotInterruptAudio || (drawSkyView.getActivateMode() == Constants.kModeCalibration))
+		if(doNotInterruptAudio || (drawSkyView.getActiveMode() == Constants.kModeCalibration))
 		{
 			invalidateTimer(timerHelpAudio);
 			timerHelpAudio = new Timer();

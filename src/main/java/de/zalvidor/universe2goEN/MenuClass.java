@@ -20,7 +20,7 @@ public class MenuClass {
 	private ArrayList<MenuClass> itemList = new ArrayList<MenuClass>();
 	private String stringData;
 	private int objectIndex;
-	private boolean visibility;
+	private boolean belowHorizon;
 
 	public String getId() { return id; }
 	public void setId(String id) { this.id = id; }
@@ -55,6 +55,6 @@ public class MenuClass {
 	public int getObjectIndex() { return objectIndex; }
 	public void setObjectIndex(int objectIndex) { this.objectIndex = objectIndex; }
 
-	public boolean getVisibility() { return visibility; }
-	public void setVisibility(boolean visibility) { this.visibility = visibility; }
+	public boolean isBelowHorizon() { return belowHorizon; }
+	public void setBelowHorizon(boolean belowHorizon) { this.belowHorizon = belowHorizon; }
 }

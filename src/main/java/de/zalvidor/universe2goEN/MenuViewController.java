@@ -316,7 +316,7 @@ public class MenuViewController extends Activity
     public void showMenu(MenuClass menu, int listIndex) {
         //if no animation, show directly, else animate...
         if (animationDirection == Constants.kMenuAnimationDirectionNone) {
-            showMenu3(menu, listIndex);
+            switchToMenu(menu, listIndex);
         } else {
             newMenu = menu;
             newListIndex = listIndex;
@@ -324,7 +324,7 @@ public class MenuViewController extends Activity
         }
     }
 
-    public void showMenu3(MenuClass menu, int listIndex) {
+    public void switchToMenu(MenuClass menu, int listIndex) {
         if (menu != null) {
             menu.setParentMenuIndex(this.listIndex);
             currentMenu = menu;
@@ -408,11 +408,11 @@ public class MenuViewController extends Activity
         return text;
     }
 
-    private boolean getListEntryVisibilityForIndex(int index) {
+    private boolean isListEntryBelowHorizonAtIndex(int index) {
         boolean result = false;
         if (currentMenu.getItemList() != null && index >= 0 && index < currentMenu.getItemList().size()) {
             MenuClass menu = currentMenu.getItemList().get(index);
-            result = menu.getVisibility();
+            result = menu.isBelowHorizon();
         }
         return result;
     }
@@ -619,7 +619,7 @@ public class MenuViewController extends Activity
                 menuItem.setSelectionKey(objectId);
                 menuItem.setStringData(AstroDataLoader.objectStringData[objectIndex]);
                 menuItem.setObjectIndex(objectIndex);
-                menuItem.setVisibility(!isAboveHorizon);
+                menuItem.setBelowHorizon(!isAboveHorizon);
                 itemList.add(menuItem);
             }
         }
@@ -824,7 +824,7 @@ public class MenuViewController extends Activity
             if (waitCounter > waitCounterCycles){
                 waitCounter = 0;
                 movingEntries = 0;
-                if (getListEntryVisibilityForIndex(listIndex)){
+                if (isListEntryBelowHorizonAtIndex(listIndex)){
                     _labelSelection.setTextColor(Color.DKGRAY);
                 }
                 else{
@@ -845,7 +845,7 @@ public class MenuViewController extends Activity
             moveEntriesOutEnded();
         }
         else if (movingEntries == 9){
-            showMenu3(newMenu, newListIndex);
+            switchToMenu(newMenu, newListIndex);
         }
         else if (movingEntries == 10){
             moveEntriesInCycle();
@@ -857,7 +857,7 @@ public class MenuViewController extends Activity
         float phiX;
         float phiY;
         boolean verticalFlip = false;
-        if (Math.abs(orientation.getPitch()) < 1.5707964f) {
+        if (Math.abs(orientation.getPitch()) < Constants.M_PI_2) {
             phiX = orientation.getRoll() * Constants.kMenuPointerSensitivityX;
             phiY = orientation.getPitch() * Constants.kMenuPointerSensitivityY;
         }
@@ -865,10 +865,10 @@ public class MenuViewController extends Activity
             phiX = -orientation.getRoll() * Constants.kMenuPointerSensitivityX * ScreenScaler.getPixelNormFactor();
             verticalFlip = true;
             if (orientation.getPitch() > 0){
-                phiY = (3.1415927f - orientation.getPitch()) * Constants.kMenuPointerSensitivityY;
+                phiY = (Constants.M_PI - orientation.getPitch()) * Constants.kMenuPointerSensitivityY;
             }
             else{
-                phiY = (-3.1415927f - orientation.getPitch()) * Constants.kMenuPointerSensitivityY;
+                phiY = (-Constants.M_PI - orientation.getPitch()) * Constants.kMenuPointerSensitivityY;
             }
         }
 
@@ -878,12 +878,12 @@ public class MenuViewController extends Activity
                 rotation = orientation.getRoll() * -10.0f;
             }
             else {
-                rotation = 3.1415927f + orientation.getRoll() * 10.0f;
+                rotation = Constants.M_PI + orientation.getRoll() * 10.0f;
             }
         }
         else {
             if (phiY < 0) {
-                rotation = 3.1415927f - orientation.getRoll() * 10.0f;
+                rotation = Constants.M_PI - orientation.getRoll() * 10.0f;
             }
             else {
                 rotation = orientation.getRoll() * 10.0f;
@@ -1092,7 +1092,7 @@ public class MenuViewController extends Activity
     }
 
     @Override
-    public void onShakeDetected(boolean isStarmapMode) {
+    public void onShakeDetected(boolean isLongerPause) {
         if (shakeBlock) return;
         Rlog.d(TAG, "DrawSkyViewController onShakeDetected");
         blockShakeForShortTime(3.0f);

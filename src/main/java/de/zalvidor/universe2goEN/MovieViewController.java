@@ -307,7 +307,7 @@ public class MovieViewController extends Activity
     }
 
     @Override
-    public void onShakeDetected(boolean deviceFlat) {
+    public void onShakeDetected(boolean isLongerPause) {
         if (shakeBlock) {
             return;
         }

@@ -146,7 +146,7 @@ public class Orientation implements SensorEventListener {
     private static final float[] viewPointHorizontalPolar = new float[2];
     private static final float[] viewPointHorizontalPolar_Corrected = new float[2];
     private static final float[] alignmentPointEquatorialXYZ = new float[3];
-    private static final float[] alignemtPointHorizontalPolar = new float[2];
+    private static final float[] alignmentPointHorizontalPolar = new float[2];
     private static final float[] lockPointEquatorialXYZ = new float[3];
     private int moveStatus;
     private long moveStatusTime;
@@ -321,8 +321,8 @@ public class Orientation implements SensorEventListener {
         alignmentPointEquatorialXYZ[2] = z;
     }
 
-    public static float[] getAlignemtPointHorizontalPolar() {
-        return alignemtPointHorizontalPolar;
+    public static float[] getAlignmentPointHorizontalPolar() {
+        return alignmentPointHorizontalPolar;
     }
 
     public static float[] getYprMagGrav() {
@@ -597,17 +597,17 @@ public class Orientation implements SensorEventListener {
         }
 
         if ( MatrixUtils.vector3LengthSquared( alignmentPointEquatorialXYZ) == 0) {
-            alignemtPointHorizontalPolar[0] = viewPointHorizontalPolar[0];
-            alignemtPointHorizontalPolar[1] = viewPointHorizontalPolar[1];
+            alignmentPointHorizontalPolar[0] = viewPointHorizontalPolar[0];
+            alignmentPointHorizontalPolar[1] = viewPointHorizontalPolar[1];
             setAzimuthCorrection(staticAzimuthCorrection,0.1f);
             setAltitudeCorrection( 0, staticAltitudeCorrectionAz, 0.1f);
             return;
         }
 
         MatrixUtils.matrix3MultiplyVector3(rotationMatrixE2H,alignmentPointEquatorialXYZ,tmpVec3);
-        UtilHelper.convert2PolarFS(tmpVec3, alignemtPointHorizontalPolar);
-        float azimuthDelta = UtilHelper.deltaAzimuthRAD(yprMagGrav[0], alignemtPointHorizontalPolar[0]);
-        float altitudeDelta = yprMagGrav[1] - alignemtPointHorizontalPolar[1] - getStaticAltitudeCorrectionAtAz(yprMagGrav[0]);
+        UtilHelper.convert2PolarFS(tmpVec3, alignmentPointHorizontalPolar);
+        float azimuthDelta = UtilHelper.deltaAzimuthRAD(yprMagGrav[0], alignmentPointHorizontalPolar[0]);
+        float altitudeDelta = yprMagGrav[1] - alignmentPointHorizontalPolar[1] - getStaticAltitudeCorrectionAtAz(yprMagGrav[0]);
 
         if (isCalibrationMode
                 ? MathHelper.fabs(azimuthDelta) > Constants.kMaxCalibrationAzimuthCorrection || MathHelper.fabs(altitudeDelta) > Constants.kMaxcalibrationAltitudeCorrection
@@ -788,7 +788,7 @@ public class Orientation implements SensorEventListener {
         float altitudeCorrection0 = 0f;
         float azimuthCorrection0 = 0f;
 
-        for (float azimuthCorrection = -3.1415927f ; azimuthCorrection < 3.1415927f ; azimuthCorrection += 0.08726646f) {
+        for (float azimuthCorrection = -Constants.M_PI ; azimuthCorrection < Constants.M_PI ; azimuthCorrection += 0.08726646f) {
             for (float altitudeCorrection = -0.034906585f ; altitudeCorrection <= 0.034906585f ; altitudeCorrection += 0.0017453292f) {
                 MatrixUtils.rotationMatrix4YAxisAtYawFrameARotated2FrameB(altitudeCorrection, azimuthCorrection, cA2CA2_Corrected);
 
@@ -1118,34 +1118,34 @@ public class Orientation implements SensorEventListener {
                     MathHelper.toDegrees(orientationAngles[0]), MathHelper.toDegrees(orientationAngles[1]), MathHelper.toDegrees(orientationAngles[2])));
 
 
-            float az = orientationAngles[0] + 1.5707964f;
+            float az = orientationAngles[0] + Constants.M_PI_2;
             float pitchAngle = orientationAngles[1];
             float roll = -pitchAngle;
             float rollAngle = orientationAngles[2];
             float alt;
 
             if (rollAngle > 0) {
-                alt = rollAngle - 1.5707964f;
-                az = az + 3.1415927f;
-                roll = pitchAngle + 3.1415927f;
+                alt = rollAngle - Constants.M_PI_2;
+                az = az + Constants.M_PI;
+                roll = pitchAngle + Constants.M_PI;
             } else {
-                alt = -1.5707964f - rollAngle;
+                alt = -Constants.M_PI_2 - rollAngle;
             }
 
 
 
-            if (az > 3.1415927f) {
-                az -= 6.2831855f;
+            if (az > Constants.M_PI) {
+                az -= Constants.M_2PI;
             }
-            if (az < -3.1415927f) {
-                az += 6.2831855f;
+            if (az < -Constants.M_PI) {
+                az += Constants.M_2PI;
             }
 
-            if (roll > 3.1415927f) {
-                roll -= 6.2831855f;
+            if (roll > Constants.M_PI) {
+                roll -= Constants.M_2PI;
             }
-            if (roll < -3.1415927f) {
-                roll += 6.2831855f;
+            if (roll < -Constants.M_PI) {
+                roll += Constants.M_2PI;
             }
 
             Rlog.d(TAG, String.format(Locale.getDefault(), "ypr %.1f %.1f %.1f",
@@ -1191,41 +1191,41 @@ public class Orientation implements SensorEventListener {
         } else {
 
         
-            float yawPolar = orientationAngles[0] + 1.5707964f;
+            float yawPolar = orientationAngles[0] + Constants.M_PI_2;
             float roll = orientationAngles[2];
             if (roll > 0.0f) {
-                roll = 3.1415927f - roll;
+                roll = Constants.M_PI - roll;
             } else {
-                 roll = -3.1415927f - roll;
+                 roll = -Constants.M_PI - roll;
             }
 
             float pitch = -orientationAngles[1];
 
 
-            if (roll > 1.5707964f) {
-                yawPolar = yawPolar + 3.1415927f;
-                roll = 3.1415927f - roll;
-                pitch = pitch + 3.1415927f;
+            if (roll > Constants.M_PI_2) {
+                yawPolar = yawPolar + Constants.M_PI;
+                roll = Constants.M_PI - roll;
+                pitch = pitch + Constants.M_PI;
             }
 
-            if (roll < -1.5707964f) {
-                yawPolar = yawPolar + 3.1415927f;
-                roll = -3.1415927f - roll;
-                pitch = pitch + 3.1415927f;
+            if (roll < -Constants.M_PI_2) {
+                yawPolar = yawPolar + Constants.M_PI;
+                roll = -Constants.M_PI - roll;
+                pitch = pitch + Constants.M_PI;
             }
 
-            if (yawPolar > 3.1415927f) {
-                yawPolar -= 6.2831855f;
+            if (yawPolar > Constants.M_PI) {
+                yawPolar -= Constants.M_2PI;
             }
-            if (yawPolar < -3.1415927f) {
-                yawPolar += 6.2831855f;
+            if (yawPolar < -Constants.M_PI) {
+                yawPolar += Constants.M_2PI;
             }
 
-            if (pitch > 3.1415927f) {
-                pitch -= 6.2831855f;
+            if (pitch > Constants.M_PI) {
+                pitch -= Constants.M_2PI;
             }
-            if (pitch < -3.1415927f) {
-                pitch += 6.2831855f;
+            if (pitch < -Constants.M_PI) {
+                pitch += Constants.M_2PI;
             }
 
             float rotationRate = getRotationRate();
@@ -2103,7 +2103,7 @@ public class Orientation implements SensorEventListener {
 
     private static void setRotationMatrixH2E() {
         float latitude  = Orientation._geoPosition[1];
-        float yAxisAngle = latitude + 1.5707964f;
+        float yAxisAngle = latitude + Constants.M_PI_2;
 
         MatrixUtils.rotationMatrixYAxisFrameARotated2FrameB(yAxisAngle,tmpMat1);
         MatrixUtils.rotationMatrixZAxisFrameARotated2FrameB(-_siderealTime, tmpMat2);
@@ -2134,7 +2134,7 @@ public class Orientation implements SensorEventListener {
 
 
         long offset = (cal.get(Calendar.ZONE_OFFSET)+ cal.get(Calendar.DST_OFFSET))/ 1000;
-        _siderealTime = greenWichMeanSiderealTimeRAD(cal)
+        _siderealTime = greenwichMeanSiderealTimeRAD(cal)
                 - offset /3600.0f * 15.0f * 1.0027379f / 57.29578f + longitude;
 
         _siderealTime = UtilHelper.truncAngleRAD(_siderealTime);
@@ -2145,7 +2145,7 @@ public class Orientation implements SensorEventListener {
 
 
 
-    public static float greenWichMeanSiderealTimeRAD(Calendar calendar ) {
+    public static float greenwichMeanSiderealTimeRAD(Calendar calendar ) {
 
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
@@ -2192,7 +2192,7 @@ public class Orientation implements SensorEventListener {
 
         int altIndex = (int)  ((MathHelper.toDegrees(hashPoint[1]) + 90f)/ELLIPSOIDFIT_SEGMENTS_HASH_DEGREES);
         int azimuthRange = azRange[altIndex];
-        int azIndex = (int)  ((hashPoint[0] + 3.1415927f) * (azimuthRange / 3.1415927f));
+        int azIndex = (int)  ((hashPoint[0] + Constants.M_PI) * (azimuthRange / Constants.M_PI));
         return altStartIndices[altIndex] + azIndex;
     }
 
@@ -2200,7 +2200,7 @@ public class Orientation implements SensorEventListener {
 
 
 
-    public void startElliposidFit() {
+    public void startEllipsoidFit() {
         Rlog.d("TAG", "Starting collection of calibration points");
         ellipsoidFitPointsCount = 0;
         for (int i = 0 ; i < NO_OF_ELLIPSOIDFIT_SEGMENTS; i++) {

@@ -1714,7 +1714,7 @@ public class StartupViewController
     }
 
     @Override
-    public void onShakeDetected(boolean phoneHasBeenShaked) {
+    public void onShakeDetected(boolean isLongerPause) {
 	}
 
 	// MARK: - InternetHelperDelegate

@@ -74,6 +74,6 @@ public class AstroCalculationsTest {
     @Test
     public void siderealTimeUsesJulianDays() {
         // 1987 April 10, 0h UT: mean sidereal time at Greenwich 13h10m46.3668s
-        assertEquals(197.693195, Math.toDegrees(Orientation.greenWichMeanSiderealTimeRAD(utc(1987, 4, 10))), 0.01);
+        assertEquals(197.693195, Math.toDegrees(Orientation.greenwichMeanSiderealTimeRAD(utc(1987, 4, 10))), 0.01);
     }
 }

@@ -119,7 +119,7 @@ public class JobsTest {
 		for (int k = 0; k < 3; k++) gesture(menu, -10, 0);
 		gesture(menu, 0, 40);  // Mythology
 		DrawSkyView view = Phone.find(Phone.next(DrawSkyViewController.class).getWindow().getDecorView(), DrawSkyView.class);
-		assertEquals(3, view.getActivateMode());
+		assertEquals(3, view.getActiveMode());
 		assertTrue(AppSettings.getSettingBool(Constants.kShowConstellationLines));
 
 		menu = openMenu();
@@ -176,7 +176,7 @@ public class JobsTest {
 		Phone.run(2500);
 		assertEquals(-1.5, drawnOffset(star)[1], 0.1);
 		DrawSkyView view = skyViewFromMenu(12, 1, "calibrationObjectIndex", star);
-		for (int i = 0; i < 100 && view.getActivateMode() == 12; i++) Phone.run(100);
+		for (int i = 0; i < 100 && view.getActiveMode() == 12; i++) Phone.run(100);
 		Phone.run(2000);
 		double[] offset = drawnOffset(star);
 		assertEquals(0, offset[0], 0.3);

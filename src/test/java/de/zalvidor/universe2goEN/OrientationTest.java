@@ -103,7 +103,7 @@ public class OrientationTest {
 	@Test
 	public void ellipsoidFitCountsAHighSouthernPointInItsRing() throws Exception {
 		startOrientation();
-		orientation.startElliposidFit();
+		orientation.startEllipsoidFit();
 		hold(180, 80, 60);
 		int[] start = (int[]) field("altStartIndices"), range = (int[]) field("azRange"), counts = (int[]) field("ellipsoidFitSegmentCount");
 		int ring = (80 + 90) / 15;

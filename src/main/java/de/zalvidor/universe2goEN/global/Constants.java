@@ -259,8 +259,8 @@ public class Constants {
     public static final float M_PI_2 = (float) Math.PI / 2.0f;
     public static final float M_PI_4 = (float) Math.PI / 4.0f;
     public static final float M_2PI = (float) Math.PI * 2.0f;
-    public static final float dDEG2RAD = 180.0f / M_PI;
-    public static final float dDEG2RAD2 = 180.0f / (M_PI * 2);
+    public static final float dRAD2DEG = 180.0f / M_PI;
+    public static final float dRAD2DEG2 = 180.0f / (M_PI * 2);
     public static final float kDEGMIN2RAD = ((M_PI / 180.0f) / 60.0f);
 
 

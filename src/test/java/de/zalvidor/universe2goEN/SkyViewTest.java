@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1136dp-h640dp-land")
-public class SlipsTest {
+public class SkyViewTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -146,7 +146,7 @@ public class SlipsTest {
 		}
 		call(view, "initQuizConstellation");
 		assertEquals("YOU ARE A HERO!", field(DrawSkyView.class, "zoomLabelText").get(view));
-		assertEquals(5, view.getActivateMode());
+		assertEquals(5, view.getActiveMode());
 		view.initQuizArrays();  // as the controller's timer does
 		call(view, "initQuizConstellation");
 		assertTrue(field(DrawSkyView.class, "quizIndex").getInt(view) >= 0);
@@ -159,7 +159,7 @@ public class SlipsTest {
 		Arrays.fill(solved, 1);  // every constellation solved, while the solved count says none
 		field(DrawSkyView.class, "quizSolvedCount").setInt(view, 0);
 		call(view, "initQuizConstellation");
-		assertEquals(1, view.getActivateMode());
+		assertEquals(1, view.getActiveMode());
 	}
 
 	@Test
