@@ -2886,8 +2886,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
 
     }
 
-    private void drawArc(float angleDec, float angleRA, float parallax, float startAngle, float endAngle, float halfArcWidthDegree, boolean adaptSize, int colorIndex, float alpha) {
-        if (Float.isNaN(angleDec) || Float.isNaN(angleRA)) {
+    private void drawArc(float angleX, float angleY, float parallax, float startAngle, float endAngle, float halfArcWidthDegree, boolean adaptSize, int colorIndex, float alpha) {
+        if (Float.isNaN(angleX) || Float.isNaN(angleY)) {
             return;
         }
 
@@ -2907,14 +2907,14 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
 
         if (leftEye) {
-            float posX = canvasCenterLeft[0] + canvasPixelFactorX * angleDec + leftRef;
+            float posX = canvasCenterLeft[0] + canvasPixelFactorX * angleX + leftRef;
 
             if (posX < canvasBorderLeft) {
                 rectF = new RectF(
                         (posX - (arcWidthPixel / 2)),
-                        (canvasCenterLeft[1] + (canvasPixelFactorY * angleRA) - (arcWidthPixel / 2)),
+                        (canvasCenterLeft[1] + (canvasPixelFactorY * angleY) - (arcWidthPixel / 2)),
                         (posX + (arcWidthPixel / 2)),
-                        (canvasCenterLeft[1] - (canvasPixelFactorY * angleRA) + (arcWidthPixel / 2)));
+                        (canvasCenterLeft[1] - (canvasPixelFactorY * angleY) + (arcWidthPixel / 2)));
                 mCanvas.drawArc(rectF, MathHelper.toDegrees(startAngle), MathHelper.toDegrees(endAngle), false, paintArc);
             }
         }
@@ -2925,21 +2925,21 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
 
         if (rightEye) {
-            float posX = canvasCenterRight[0] + (angleDec * canvasPixelFactorX) - rightRef ;
+            float posX = canvasCenterRight[0] + (angleX * canvasPixelFactorX) - rightRef ;
 
             if (posX > canvasBorderRight) {
                 rectF = new RectF(
                         (posX - (arcWidthPixel / 2)),
-                        (canvasCenterRight[1] + (canvasPixelFactorY * angleRA) - (arcWidthPixel / 2)),
+                        (canvasCenterRight[1] + (canvasPixelFactorY * angleY) - (arcWidthPixel / 2)),
                         (posX + (arcWidthPixel / 2)),
-                        (canvasCenterRight[1] - (canvasPixelFactorY * angleRA) + (arcWidthPixel / 2)));
+                        (canvasCenterRight[1] - (canvasPixelFactorY * angleY) + (arcWidthPixel / 2)));
                 mCanvas.drawArc(rectF, MathHelper.toDegrees(startAngle), MathHelper.toDegrees(endAngle), false, paintArc);
             }
         }
     }
 
-    private void drawFilledCircleWithPixelSize(float angleDec, float angleRA, float parallax, float circlePixelSize, int colorIndex, float alpha) {
-        if (Float.isNaN(angleDec) || Float.isNaN(angleRA)) {
+    private void drawFilledCircleWithPixelSize(float angleX, float angleY, float parallax, float circlePixelSize, int colorIndex, float alpha) {
+        if (Float.isNaN(angleX) || Float.isNaN(angleY)) {
             return;
         }
 
@@ -2951,12 +2951,12 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
 
         if (leftEye) {
-            float posX = canvasCenterLeft[0] + canvasPixelFactorX * angleDec + leftRef;
+            float posX = canvasCenterLeft[0] + canvasPixelFactorX * angleX + leftRef;
 
             if (posX < canvasBorderLeft) {
                 mCanvas.drawCircle(
                         posX,
-                        canvasCenterLeft[1] - (canvasPixelFactorY * angleRA),
+                        canvasCenterLeft[1] - (canvasPixelFactorY * angleY),
                         circlePixelSize / 2,
                         paintFilledCircle
                 );
@@ -2969,12 +2969,12 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
 
         if (rightEye) {
-            float posX = canvasCenterRight[0] + (angleDec * canvasPixelFactorX) - rightRef;
+            float posX = canvasCenterRight[0] + (angleX * canvasPixelFactorX) - rightRef;
 
             if (posX > canvasBorderRight) {
                 mCanvas.drawCircle(
                         posX,
-                        canvasCenterRight[1] - (angleRA * canvasPixelFactorY),
+                        canvasCenterRight[1] - (angleY * canvasPixelFactorY),
                         circlePixelSize / 2,
                         paintFilledCircle
                 );
@@ -2982,8 +2982,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
     }
 
-    private void drawCircleSingle(float angleDec, float angleRA, float circlePixelSize, boolean adaptSize, int colorIndex, float alpha) {
-        if (Float.isNaN(angleDec) || Float.isNaN(angleRA)) {
+    private void drawCircleSingle(float angleX, float angleY, float circlePixelSize, boolean adaptSize, int colorIndex, float alpha) {
+        if (Float.isNaN(angleX) || Float.isNaN(angleY)) {
             return;
         }
 
@@ -2997,31 +2997,31 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         paintCircle.setColor(colorHelper.getColorObjectWithIndex(colorIndex));
         paintCircle.setAlpha((int) (alpha * 255.0f));
         if (dominantEyeLeft) {
-            float posX = canvasCenterLeft[0] + (canvasPixelFactorX * angleDec);
+            float posX = canvasCenterLeft[0] + (canvasPixelFactorX * angleX);
 
             if (posX < canvasBorderLeft) {
                 mCanvas.drawCircle(
                         posX,
-                        canvasCenterLeft[1] - (angleRA * canvasPixelFactorY),
+                        canvasCenterLeft[1] - (angleY * canvasPixelFactorY),
                         circlePixelRadius / 2, paintCircle
                 );
             }
         }
 
         if (!dominantEyeLeft) {
-            float posX = canvasCenterRight[0] + (angleDec * canvasPixelFactorX);
+            float posX = canvasCenterRight[0] + (angleX * canvasPixelFactorX);
             if (posX > canvasBorderRight) {
                 mCanvas.drawCircle(
                         posX,
-                        canvasCenterRight[1] - (angleRA * canvasPixelFactorY),
+                        canvasCenterRight[1] - (angleY * canvasPixelFactorY),
                         circlePixelRadius / 2, paintCircle
                 );
             }
         }
     }
 
-    private void drawText(String text, float angleDec, float angleRA, float alpha, float textSize, int colorIndex) {
-        if (Float.isNaN(angleDec) || Float.isNaN(angleRA) || UtilHelper.isBlank(text)) {
+    private void drawText(String text, float angleX, float angleY, float alpha, float textSize, int colorIndex) {
+        if (Float.isNaN(angleX) || Float.isNaN(angleY) || UtilHelper.isBlank(text)) {
             return;
         }
         paintText.setColor(colorHelper.getColorObjectWithIndex(colorIndex));
@@ -3029,67 +3029,67 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         paintText.setTextSize(textSize);
         final float lengthText = paintText.measureText(text);
         if (leftEye) {
-            float posX = canvasCenterLeft[0] + (angleDec * canvasPixelFactorX);
+            float posX = canvasCenterLeft[0] + (angleX * canvasPixelFactorX);
 
             if ((posX + (lengthText / 2)) < canvasBorderLeft) {
                 mCanvas.drawText(
                         text,
                         posX - (lengthText / 2),
-                        canvasCenterLeft[1] - (angleRA * canvasPixelFactorY) - (textSize / 2),
+                        canvasCenterLeft[1] - (angleY * canvasPixelFactorY) - (textSize / 2),
                         paintText
                 );
             }
         }
 
         if (rightEye) {
-            float posX = canvasCenterRight[0] + (angleDec * canvasPixelFactorX);
+            float posX = canvasCenterRight[0] + (angleX * canvasPixelFactorX);
 
             if ((posX - (lengthText / 2)) > canvasBorderRight) {
                 mCanvas.drawText(
                         text,
                         posX - (lengthText / 2),
-                        canvasCenterRight[1] - (angleRA * canvasPixelFactorY) - (textSize / 2),
+                        canvasCenterRight[1] - (angleY * canvasPixelFactorY) - (textSize / 2),
                         paintText
                 );
             }
         }
     }
 
-    private void drawText(String text, float angleDec, float angleRA, float textHeight, Paint paintFont) {
-        if (Float.isNaN(angleDec) || Float.isNaN(angleRA) || UtilHelper.isBlank(text)) {
+    private void drawText(String text, float angleX, float angleY, float textHeight, Paint paintFont) {
+        if (Float.isNaN(angleX) || Float.isNaN(angleY) || UtilHelper.isBlank(text)) {
             return;
         }
         final float lengthText = paintFont.measureText(text);
 
         if (leftEye) {
-            float posX = canvasCenterLeft[0] + (angleDec * canvasPixelFactorX);
+            float posX = canvasCenterLeft[0] + (angleX * canvasPixelFactorX);
 
             if ((posX + (lengthText / 2)) < canvasBorderLeft) {
                 mCanvas.drawText(
                         text,
                         posX - (lengthText / 2),
-                        canvasCenterLeft[1] - (angleRA * canvasPixelFactorY) - (textHeight / 2),
+                        canvasCenterLeft[1] - (angleY * canvasPixelFactorY) - (textHeight / 2),
                         paintFont
                 );
             }
         }
 
         if (rightEye) {
-            float posX = canvasCenterRight[0] + (angleDec * canvasPixelFactorX);
+            float posX = canvasCenterRight[0] + (angleX * canvasPixelFactorX);
 
             if ((posX - (lengthText / 2)) > canvasBorderRight) {
                 mCanvas.drawText(
                         text,
                         posX - (lengthText / 2),
-                        canvasCenterRight[1] - (angleRA * canvasPixelFactorY) - (textHeight / 2),
+                        canvasCenterRight[1] - (angleY * canvasPixelFactorY) - (textHeight / 2),
                         paintFont
                 );
             }
         }
     }
 
-    private void drawTextSingle(String text, float angleDec, float angleRA, float alpha, float textSize, int colorIndex) {
-        if (Float.isNaN(angleDec) || Float.isNaN(angleRA) || UtilHelper.isBlank(text)) {
+    private void drawTextSingle(String text, float angleX, float angleY, float alpha, float textSize, int colorIndex) {
+        if (Float.isNaN(angleX) || Float.isNaN(angleY) || UtilHelper.isBlank(text)) {
             return;
         }
         paintText.setColor(colorHelper.getColorObjectWithIndex(colorIndex));
@@ -3097,34 +3097,34 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         paintText.setTextSize(textSize);
         final float lengthText = paintText.measureText(text);
         if (dominantEyeLeft) {
-            float posX = canvasCenterLeft[0] + (angleDec * canvasPixelFactorX);
+            float posX = canvasCenterLeft[0] + (angleX * canvasPixelFactorX);
 
             if ((posX + (lengthText / 2)) < canvasBorderLeft) {
                 mCanvas.drawText(
                         text,
                         posX - (lengthText / 2),
-                        canvasCenterLeft[1] - (angleRA * canvasPixelFactorY) - (textSize / 2),
+                        canvasCenterLeft[1] - (angleY * canvasPixelFactorY) - (textSize / 2),
                         paintText
                 );
             }
         }
 
         if (!dominantEyeLeft) {
-            float posX = canvasCenterRight[0] + (angleDec * canvasPixelFactorX);
+            float posX = canvasCenterRight[0] + (angleX * canvasPixelFactorX);
 
             if ((posX - (lengthText / 2)) > canvasBorderRight) {
                 mCanvas.drawText(
                         text,
                         posX - (lengthText / 2),
-                        canvasCenterRight[1] - (angleRA * canvasPixelFactorY) - (textSize / 2),
+                        canvasCenterRight[1] - (angleY * canvasPixelFactorY) - (textSize / 2),
                         paintText
                 );
             }
         }
     }
 
-    private void drawThumbImage(float angleDec, float angleRA, float parallax, String imageName, int imagePixelSize) {
-        if (Float.isNaN(angleDec) || Float.isNaN(angleRA) || imagePixelSize < 5) {
+    private void drawThumbImage(float angleX, float angleY, float parallax, String imageName, int imagePixelSize) {
+        if (Float.isNaN(angleX) || Float.isNaN(angleY) || imagePixelSize < 5) {
             return;
         }
         final String thumbKey = String.format(Locale.getDefault(), "%s%d", imageName, imagePixelSize);
@@ -3146,11 +3146,11 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
 
         if (leftEye) {
-            posX = canvasCenterLeft[0] + canvasPixelFactorX * angleDec + refX;
+            posX = canvasCenterLeft[0] + canvasPixelFactorX * angleX + refX;
 
             if (posX + (imagePixelSize * 0.5f) < canvasBorderLeft) {
                 tmpPosInt[0] = (int) (posX - (imagePixelSize * 0.5f));
-                tmpPosInt[1] = (int) (canvasCenterLeft[1] - (canvasPixelFactorY * angleRA) - (imagePixelSize * 0.5f));
+                tmpPosInt[1] = (int) (canvasCenterLeft[1] - (canvasPixelFactorY * angleY) - (imagePixelSize * 0.5f));
 
                 tmpRect.set(
                         tmpPosInt[0],
@@ -3173,11 +3173,11 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             refX = parallax;
         }
         if (rightEye) {
-            posX = canvasCenterRight[0] + (angleDec * canvasPixelFactorX) - refX;
+            posX = canvasCenterRight[0] + (angleX * canvasPixelFactorX) - refX;
 
             if ((posX - (imagePixelSize * 0.5f)) > canvasBorderRight) {
                 tmpPosInt[0] = (int) (posX - (imagePixelSize * 0.5f));
-                tmpPosInt[1] = (int) (canvasCenterRight[1] - (canvasPixelFactorY * angleRA) - (imagePixelSize * 0.5f));
+                tmpPosInt[1] = (int) (canvasCenterRight[1] - (canvasPixelFactorY * angleY) - (imagePixelSize * 0.5f));
                 tmpRect.set(
                         tmpPosInt[0],
                         tmpPosInt[1],
@@ -3196,8 +3196,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
     }
 
-    private void drawImage(float angleDec, float angleRA, float parallax, String imageName, int imagePixelSize) {
-        if (Float.isNaN(angleDec) || Float.isNaN(angleRA)) {
+    private void drawImage(float angleX, float angleY, float parallax, String imageName, int imagePixelSize) {
+        if (Float.isNaN(angleX) || Float.isNaN(angleY)) {
             return;
         }
         Bitmap drawImage = null;
@@ -3216,11 +3216,11 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
 
         if (leftEye) {
-            posX = canvasCenterLeft[0] + canvasPixelFactorX * angleDec + refX;
+            posX = canvasCenterLeft[0] + canvasPixelFactorX * angleX + refX;
 
             if (posX + (imagePixelSize * 0.5f) < canvasBorderLeft) {
                 tmpPosInt[0] = (int) (posX - (imagePixelSize * 0.5f));
-                tmpPosInt[1] = (int) (canvasCenterLeft[1] - (canvasPixelFactorY * angleRA) - (imagePixelSize * 0.5f));
+                tmpPosInt[1] = (int) (canvasCenterLeft[1] - (canvasPixelFactorY * angleY) - (imagePixelSize * 0.5f));
 
                 tmpRect.set(
                         tmpPosInt[0],
@@ -3243,11 +3243,11 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             refX = parallax;
         }
         if (rightEye) {
-            posX = canvasCenterRight[0] + (angleDec * canvasPixelFactorX) - refX;
+            posX = canvasCenterRight[0] + (angleX * canvasPixelFactorX) - refX;
 
             if ((posX - (imagePixelSize * 0.5f)) > canvasBorderRight) {
                 tmpPosInt[0] = (int) (posX - (imagePixelSize * 0.5f));
-                tmpPosInt[1] = (int) (canvasCenterRight[1] - (canvasPixelFactorY * angleRA) - (imagePixelSize * 0.5f));
+                tmpPosInt[1] = (int) (canvasCenterRight[1] - (canvasPixelFactorY * angleY) - (imagePixelSize * 0.5f));
                 tmpRect.set(
                         tmpPosInt[0],
                         tmpPosInt[1],
@@ -3266,8 +3266,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
     }
 
-    private void drawThumbImageSingle(float angleDec, float angleRA, String imageName, int imagePixelSize) {
-        if (Float.isNaN(angleDec) || Float.isNaN(angleRA)) {
+    private void drawThumbImageSingle(float angleX, float angleY, String imageName, int imagePixelSize) {
+        if (Float.isNaN(angleX) || Float.isNaN(angleY)) {
             return;
         }
         final String thumbKey = String.format(Locale.getDefault(), "%s%d", imageName, imagePixelSize);
@@ -3284,11 +3284,11 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
         float posX;
         if (dominantEyeLeft) {
-            posX = canvasCenterLeft[0] + (canvasPixelFactorX * angleDec);
+            posX = canvasCenterLeft[0] + (canvasPixelFactorX * angleX);
 
             if (posX + (imagePixelSize * 0.5f) < canvasBorderLeft) {
                 tmpPosInt[0] = (int) (posX - (imagePixelSize * 0.5f));
-                tmpPosInt[1] = (int) (canvasCenterLeft[1] - (canvasPixelFactorY * angleRA) - (imagePixelSize * 0.5f));
+                tmpPosInt[1] = (int) (canvasCenterLeft[1] - (canvasPixelFactorY * angleY) - (imagePixelSize * 0.5f));
                 tmpRect.set(
                         tmpPosInt[0],
                         tmpPosInt[1],
@@ -3306,11 +3306,11 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
 
         if (!dominantEyeLeft) {
-            posX = canvasCenterRight[0] + (angleDec * canvasPixelFactorX);
+            posX = canvasCenterRight[0] + (angleX * canvasPixelFactorX);
 
             if ((posX - (imagePixelSize * 0.5f)) > canvasBorderRight) {
                 tmpPosInt[0] = (int) (posX - (imagePixelSize * 0.5f));
-                tmpPosInt[1] = (int) (canvasCenterRight[1] - (angleRA * canvasPixelFactorY) - (imagePixelSize * 0.5f));
+                tmpPosInt[1] = (int) (canvasCenterRight[1] - (angleY * canvasPixelFactorY) - (imagePixelSize * 0.5f));
                 tmpRect.set(
                         tmpPosInt[0],
                         tmpPosInt[1],
@@ -3328,8 +3328,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
     }
 
-    private void drawMythologyImage(float angleDec, float angleRA, Bitmap bitmap, float imageWidth, float imageHeight, boolean adaptSize, float rotation, float alpha) {
-        if (Float.isNaN(angleDec) || Float.isNaN(angleRA) || bitmap == null) {
+    private void drawMythologyImage(float angleX, float angleY, Bitmap bitmap, float imageWidth, float imageHeight, boolean adaptSize, float rotation, float alpha) {
+        if (Float.isNaN(angleX) || Float.isNaN(angleY) || bitmap == null) {
             return;
         }
 
@@ -3360,8 +3360,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         int drawWidthRotated = (int) (drawWidth * scaleFactor);
         int drawHeightRotated = (int) (drawHeight * scaleFactor);
         if (leftEye) {
-            tmpPosInt[0] = (int) (canvasCenterLeft[0] + (canvasPixelFactorX * angleDec) - ((drawWidthRotated) * 0.5f));
-            tmpPosInt[1] = (int) (canvasCenterLeft[1] - (canvasPixelFactorY * angleRA) - ((drawHeightRotated) * 0.5f));
+            tmpPosInt[0] = (int) (canvasCenterLeft[0] + (canvasPixelFactorX * angleX) - ((drawWidthRotated) * 0.5f));
+            tmpPosInt[1] = (int) (canvasCenterLeft[1] - (canvasPixelFactorY * angleY) - ((drawHeightRotated) * 0.5f));
             tmpRect.set(
                     tmpPosInt[0],
                     tmpPosInt[1],
@@ -3380,8 +3380,8 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
         }
 
         if (rightEye) {
-            tmpPosInt[0] = (int) (canvasCenterRight[0] + (canvasPixelFactorX * angleDec) - ((drawWidthRotated) * 0.5f));
-            tmpPosInt[1] = (int) (canvasCenterRight[1] - (canvasPixelFactorY * angleRA) - ((drawHeightRotated) * 0.5f));
+            tmpPosInt[0] = (int) (canvasCenterRight[0] + (canvasPixelFactorX * angleX) - ((drawWidthRotated) * 0.5f));
+            tmpPosInt[1] = (int) (canvasCenterRight[1] - (canvasPixelFactorY * angleY) - ((drawHeightRotated) * 0.5f));
 
             tmpRect.set(
                     tmpPosInt[0],
