@@ -4442,7 +4442,7 @@ public class DrawSkyView extends View implements AudioManager.AudioManagerCallba
             // image
             int size = (int)(Constants.kInfoFrameImageWidth * pixelNormFactor);
             if (!UtilHelper.isBlank(getObjectImageName(objectIndex))) {
-                tmpRect.set(0, 0, 0 + size, 0 + size);
+                tmpRect.set(0, 0, size, size);
                 // add a transparent fallback layer
                 infoFrameCanvas.drawColor(colorHelper.transparentColor);
                 if (AppDelegate.hasValidMediafiles) {

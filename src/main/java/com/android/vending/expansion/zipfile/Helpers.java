@@ -127,7 +127,6 @@ public class Helpers {
     public static String getLegacyObbSaveFilePath(Context c)
     {
         File externalStorage = Environment.getExternalStorageDirectory();
-        externalStorage.toString();
 
         return externalStorage.toString() + File.separator + "Android" + File.separator + Constants.EXP_PATH + File.separator + c.getPackageName();
     }
