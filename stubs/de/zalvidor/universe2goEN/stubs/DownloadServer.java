@@ -1,6 +1,6 @@
 // Stand-in for the three servers the app downloads from (media host, comet data server, Celestrak),
 // written for this project from the app's calls: a small HTTP server on 127.0.0.1 that serves
-// the expansion zips main.22/patch.32 (blank images, silent clips, stored, padded to the sizes
+// the expansion zips main.22/patch.32 (images of one solid shape, silent clips, stored, padded to the sizes
 // StartupViewController checks), comets.txt and stations.txt. Run: main(port, assetsDir).
 package de.zalvidor.universe2goEN.stubs;
 
@@ -10,6 +10,10 @@ import com.sun.net.httpserver.HttpServer;
 import de.zalvidor.universe2goEN.AppSettings;
 import de.zalvidor.universe2goEN.global.Constants;
 
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,8 +39,11 @@ public class DownloadServer {
     static final long MAIN_SIZE = 238525748L, PATCH_SIZE = 77977324L;
 
     static final String PLANETS = "MOON MARS JUPITER SATURN VENUS MERCURY URANUS NEPTUNE PLUTO SUN";
-    static final String IMAGES = PLANETS + " Comet Planet Neb PlNeb DkNeb"
-            + " Star redStar redStar2 yellowStar whiteStar blueStar orangeStar MulStr Knot TargetCross Mars360PanoramaFlag1Small";
+    // one colour an image, so that its object can be told apart: bodies and symbols are discs
+    static final String COLOURS = "MOON:d8d8d0 MARS:d0502a JUPITER:d8a868 SATURN:e8cc78 VENUS:f0e0a0 MERCURY:a09890"
+            + " URANUS:8fd8e0 NEPTUNE:4070e0 PLUTO:b08870 SUN:ffd020 Comet:a0f0ff Planet:c8a060 Neb:40c070 PlNeb:30d0c0"
+            + " DkNeb:806050 MulStr:ff90c0 Knot:e0e070 Star:c8c8c8 redStar:ff4030 redStar2:b02818 yellowStar:fff060"
+            + " whiteStar:f4f8ff blueStar:7090ff orangeStar:ffa040 TargetCross:ffeb3b Mars360PanoramaFlag1Small:6a3a20";
     static final String AUDIO = "Aliens Introduction1 Introduction2 MenuIntroduction1 MenuIntroduction2 QuizModus QuizSuccess"
             + " Quiz1Try Quiz2Try QuizFinalFailure QuizFinalFailure2 CancelAudio CalibrationFinished AltitudeCalibration"
             + " InclinationCalibration ScreenCalibration ScreenCalibrationConfirmation Electric background_music1 bloopDown"
@@ -96,8 +103,6 @@ public class DownloadServer {
 
     static Map<String, byte[]> mediaEntries(String assetsDir) throws IOException {
         Map<String, byte[]> m = new TreeMap<>();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", png);
         byte[] mp3 = new byte[96 * 20];  // 20 silent MPEG-1 layer III frames, 32 kbit/s, 48 kHz, mono
         for (int i = 0; i < mp3.length; i += 96) {
             mp3[i] = (byte) 0xFF; mp3[i + 1] = (byte) 0xFB; mp3[i + 2] = 0x14; mp3[i + 3] = (byte) 0xC4;
@@ -108,23 +113,51 @@ public class DownloadServer {
                 .put("data".getBytes()).putInt(800);
         while (wav.hasRemaining()) wav.put((byte) 0x80);
 
-        for (String s : IMAGES.split(" ")) m.put("images/" + s + ".png", png.toByteArray());
-        for (int i = 1; i <= 142; i++) m.put("images/Mars" + i + ".png", png.toByteArray());
-        for (int i = 1; i <= 127; i++) m.put("images/MarsPath" + i + ".png", png.toByteArray());
-        for (int i = 0; i < 5; i++) m.put("images/MarsPanoramaFlag" + i + ".png", png.toByteArray());
+        for (String s : COLOURS.split(" ")) {
+            String[] c = s.split(":");
+            int rgb = Integer.parseInt(c[1], 16);
+            m.put("images/" + c[0] + ".png", c[0].equals("TargetCross") ? png(64, 64, rgb, "ring")  // the view's centre stays clear
+                    : c[0].startsWith("Mars") ? png(116, 70, rgb, "rect") : png(64, 64, rgb, "disc"));
+        }
+        // light, as the blue labels of the Mars flight lie on them
+        byte[] mars = png(64, 64, 0xf8c090, "disc"), path = png(64, 64, 0xc8d8f0, "disc");
+        for (int i = 1; i <= 142; i++) m.put("images/Mars" + i + ".png", mars);
+        for (int i = 1; i <= 127; i++) m.put("images/MarsPath" + i + ".png", path);
+        // the five slices of the 11520 x 1390 panorama, each of its own dark shade under the green label
+        for (int i = 0; i < 5; i++) m.put("images/MarsPanoramaFlag" + i + ".png", png(116, 70, 0x5a2e18 + i * 0x0a0604, "rect"));
         for (String s : (AUDIO + " " + PLANETS).split(" ")) m.put(s + ".mp3", mp3);
         m.put("bloop.wav", wav.array());
 
         File strings = new File(assetsDir, "data/string.dat");
         if (strings.exists()) {
+            // constellation art is drawn over its names, its alignment points (field 8) lie within 512 x 512
+            byte[] art = png(512, 512, 0xb070ff, "ring"), deepSky = png(64, 64, 0x60a0d0, "disc");
             for (String line : new String(Files.readAllBytes(strings.toPath()), StandardCharsets.UTF_8).split("\n")) {
                 String[] f = line.split("\\|");
-                for (int i : new int[]{2, 5}) if (f.length > i && !f[i].trim().isEmpty()) m.put("images/" + f[i].trim(), png.toByteArray());
+                byte[] image = f.length > 8 && !f[8].trim().isEmpty() ? art : deepSky;
+                for (int i : new int[]{2, 5}) if (f.length > i && !f[i].trim().isEmpty()) m.put("images/" + f[i].trim(), image);
                 if (f.length > 3 && !f[3].trim().isEmpty()) m.put(f[3].trim(), mp3);
                 if (f.length > 6 && f[6].trim().endsWith(".mp3")) m.put(f[6].trim(), mp3);
             }
         }
         return m;
+    }
+
+    // an image of one solid shape on a clear ground: a disc, a ring open inside, or a filled rectangle
+    static byte[] png(int width, int height, int rgb, String shape) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(new Color(rgb));
+        int line = Math.max(4, width / 64);
+        g.setStroke(new BasicStroke(line));
+        if (shape.equals("disc")) g.fillOval(1, 1, width - 2, height - 2);
+        else if (shape.equals("ring")) g.drawOval(line, line, width - 2 * line, height - 2 * line);
+        else g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     static void send(HttpExchange exchange, byte[] body) throws IOException {
