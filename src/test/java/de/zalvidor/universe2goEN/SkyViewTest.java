@@ -99,7 +99,6 @@ public class SkyViewTest {
 
 	@Test
 	public void failedCalibrationShowsTheLocalizedText() throws Exception {
-		Orientation.setStarmapMode(false);  // star calibration is done in the viewer
 		SkyCalc.getInstance();
 		DrawSkyView view = skyView();
 		view.setMode(12);
