@@ -43,7 +43,7 @@ public class DownloadServer {
     static final String COLOURS = "MOON:d8d8d0 MARS:d0502a JUPITER:d8a868 SATURN:e8cc78 VENUS:f0e0a0 MERCURY:a09890"
             + " URANUS:8fd8e0 NEPTUNE:4070e0 PLUTO:b08870 SUN:ffd020 Comet:a0f0ff Planet:c8a060 Neb:40c070 PlNeb:30d0c0"
             + " DkNeb:806050 MulStr:ff90c0 Knot:e0e070 Star:c8c8c8 redStar:ff4030 redStar2:b02818 yellowStar:fff060"
-            + " whiteStar:f4f8ff blueStar:7090ff orangeStar:ffa040 TargetCross:ffeb3b Mars360PanoramaFlag1Small:6a3a20";
+            + " whiteStar:f4f8ff blueStar:7090ff orangeStar:ffa040 TargetCross:ffeb3b";
     static final String AUDIO = "Aliens Introduction1 Introduction2 MenuIntroduction1 MenuIntroduction2 QuizModus QuizSuccess"
             + " Quiz1Try Quiz2Try QuizFinalFailure QuizFinalFailure2 CancelAudio CalibrationFinished AltitudeCalibration"
             + " InclinationCalibration ScreenCalibration ScreenCalibrationConfirmation Electric background_music1 bloopDown"
@@ -116,8 +116,8 @@ public class DownloadServer {
         for (String s : COLOURS.split(" ")) {
             String[] c = s.split(":");
             int rgb = Integer.parseInt(c[1], 16);
-            m.put("images/" + c[0] + ".png", c[0].equals("TargetCross") ? png(64, 64, rgb, "ring")  // the view's centre stays clear
-                    : c[0].startsWith("Mars") ? png(116, 70, rgb, "rect") : png(64, 64, rgb, "disc"));
+            // the target cross leaves the view's centre clear
+            m.put("images/" + c[0] + ".png", png(64, 64, rgb, c[0].equals("TargetCross") ? "ring" : "disc"));
         }
         // light, as the blue labels of the Mars flight lie on them
         byte[] mars = png(64, 64, 0xf8c090, "disc"), path = png(64, 64, 0xc8d8f0, "disc");
@@ -125,6 +125,7 @@ public class DownloadServer {
         for (int i = 1; i <= 127; i++) m.put("images/MarsPath" + i + ".png", path);
         // the five slices of the 11520 x 1390 panorama, each of its own dark shade under the green label
         for (int i = 0; i < 5; i++) m.put("images/MarsPanoramaFlag" + i + ".png", png(116, 70, 0x5a2e18 + i * 0x0a0604, "rect"));
+        m.put("images/Mars360PanoramaFlag1Small.png", png(116, 70, 0x6a3a20, "rect"));
         for (String s : (AUDIO + " " + PLANETS).split(" ")) m.put(s + ".mp3", mp3);
         m.put("bloop.wav", wav.array());
 
